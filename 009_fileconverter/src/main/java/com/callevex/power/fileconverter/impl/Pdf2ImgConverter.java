@@ -1,0 +1,8 @@
+package com.callevex.power.fileconverter.impl;
+
+/**
+ * Holds no members; only the deprecated type name remains.
+ */
+@Deprecated
+public class Pdf2ImgConverter{
+}
