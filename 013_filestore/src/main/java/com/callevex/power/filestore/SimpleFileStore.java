@@ -155,7 +155,7 @@ public class SimpleFileStore extends AbstractFileStore implements FileStore {
         FileInfo info = new FileInfo();
         info.setKey(key);
         info.setFileSize(file.length());
-        info.setFileName(keyStrategy.extractOriginalFileName(key, file.getName()));
+        info.setFileName(keyStrategy.extractOriginalFileName(file.getName(), key));
         info.setFilePath(file.getAbsolutePath());
 
         logger.info("结束获取文件：{}", key);

@@ -206,7 +206,7 @@ abstract class BaseJackRabbitFileStore extends AbstractFileStore implements File
             //存储文件大小
             info.setFileSize((contNode.getProperty("jcr:data").getLength()));
             //原始文件名
-            String fileName = keyStrategy.extractOriginalFileName(key, fileNode.getName());
+            String fileName = keyStrategy.extractOriginalFileName(fileNode.getName(), key);
             info.setFileName(fileName);
             return info;
 		} catch (RepositoryException e1) {
