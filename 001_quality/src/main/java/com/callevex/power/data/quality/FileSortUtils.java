@@ -253,6 +253,7 @@ public class FileSortUtils {
             CSVPrinter deleteRecordParse = new CSVPrinter(new OutputStreamWriter
                     (new FileOutputStream(deleteRecordFile), charset)
                     , CSVFormat.DEFAULT);
+            deleteRecordParse.printRecord(head);
             {
                 // This always removes duplicates, so deleteRecordParse must not be null here.
                 return reduceSortedFiles(stepId, printer, cmp, bfbs, true, deleteRecordParse);

@@ -161,7 +161,6 @@ public class DistinctComponent extends Component implements IExecuter {
             sr.setFileSize(target.length());
             sr.setCount(cc[0]-cc[1]);
             sr.setCutCount(cc[1]);
-            return sr;
         } else {
             // The header comes from the first file only and is used for all files, so every input
             // must share it.

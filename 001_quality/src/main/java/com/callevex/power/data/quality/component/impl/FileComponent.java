@@ -15,6 +15,8 @@ public class FileComponent extends DataInComponent implements IExecuter {
 
     @Override
     public ExecuteResult execute() {
-        return null;
+        ExecuteResult result = new ExecuteResult();
+        result.setFilePath(filePath);
+        return result;
     }
 }

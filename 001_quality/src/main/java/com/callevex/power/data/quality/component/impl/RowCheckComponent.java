@@ -44,6 +44,10 @@ public class RowCheckComponent implements IExecuter{
         this.charset=charset;
     }
 
+    public void setFilePath(String filePath) {
+        this.filePath = filePath;
+    }
+
     public void addRowComponent(RowComponent rc) {
         rowComponents.add(rc);
     }

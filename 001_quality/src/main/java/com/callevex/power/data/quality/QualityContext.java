@@ -1,0 +1,15 @@
+package com.callevex.power.data.quality;
+
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * 数据质量引擎的公共设置
+ */
+public class QualityContext {
+
+    /**
+     * 未指定字符集时使用的字符集
+     */
+    public static final Charset UTF8Charset = StandardCharsets.UTF_8;
+}
