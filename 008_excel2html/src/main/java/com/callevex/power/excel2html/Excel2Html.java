@@ -391,13 +391,18 @@ public class Excel2Html {
 
                         Cell mergedStartCell = sheet.getRow(firstRow).getCell(firstColumn);
                         CellStyle startCellStyle = mergedStartCell.getCellStyle();
-                        CellStyle lastCellStyle = sheet.getRow(lastRow).getCell(lastColumn).getCellStyle();
+                        // 终止单元格或其所在行不存在时，使用起始单元格的样式
+                        Row lastCellRow = sheet.getRow(lastRow);
+                        Cell lastCell = lastCellRow == null ? null : lastCellRow.getCell(lastColumn);
+                        CellStyle lastCellStyle = lastCell == null ? startCellStyle : lastCell.getCellStyle();
 
                         // merged region style = 合并区域起始单元格的样式 + 终止单元格的右边框、下边框、背景色和字体。
                         CellStyle mergedRegionCellStyle = workbook.createCellStyle();
                         mergedRegionCellStyle.cloneStyleFrom(startCellStyle);// 合并区域起始的单元格全部样式
                         mergedRegionCellStyle.setBorderRight(lastCellStyle.getBorderRightEnum());// 终止单元格的右边框样式
                         mergedRegionCellStyle.setBorderBottom(lastCellStyle.getBorderBottomEnum());// 终止单元格的底边框样式
+                        helper.copyRightBorderColor(lastCellStyle, mergedRegionCellStyle); // 终止单元格的右边框颜色
+                        helper.copyBottomBorderColor(lastCellStyle, mergedRegionCellStyle); // 终止单元格的底边框颜色
                         helper.copyFillColor(lastCellStyle, mergedRegionCellStyle); // 终止单元格的背景色部分样式
                         helper.copyFont(lastCellStyle, mergedRegionCellStyle); // 终止单元格的字体样式
                         // Lookup is by CellStyle.hashCode. A hit reuses that StyleInfo for the
@@ -428,8 +433,14 @@ public class Excel2Html {
                 }
 
                 public void renderHideTabStyle() throws IOException {
-                    // sheetCount counts every sheet, hidden ones included.
-                    if (hideSheetTabIfOnlyOne && sheetCount <= 1) {
+                    // 只统计会输出页签的sheet，与printSheetTabs的条件一致
+                    int shownSheets = 0;
+                    for (int i = 0; i < sheetCount; i++) {
+                        if (showHiddenContent || !workbook.isSheetHidden(i) && !workbook.isSheetVeryHidden(i)) {
+                            shownSheets++;
+                        }
+                    }
+                    if (hideSheetTabIfOnlyOne && shownSheets <= 1) {
                         output.append(".tabClass{display:none;}\n");
                     }
                 }
@@ -778,15 +789,18 @@ public class Excel2Html {
      * 输出sheet页签
      */
     private void printSheetTabs() throws IOException {
+        boolean first = true;
         for (int i = 0; i < sheetCount; i++) {
             if (showHiddenContent || !workbook.isSheetHidden(i) && !workbook.isSheetVeryHidden(i)) {
                 // The tab id and the content id share the 1-based sheet index i+1. printSheets
                 // must use the same numbering for showThisTap to find the content.
                 String tabId = "tabName" + String.valueOf(i + 1);
                 output.append("<div id=\"").append(tabId).append("\"").append(" class=\"tabClass")
-                        .append(i == 0 ? "  active" : "").append("\"").append(" onClick=\"showThisTap('").append(tabId)
+                        .append(first ? "  active" : "").append("\"").append(" onClick=\"showThisTap('").append(tabId)
                         .append("', 'tabs-").append(String.valueOf(i + 1)).append("')\">").append(escapeHtml(sheetNames[i]))
                         .append("</div>\n");
+                // 与printSheets一致，第一个输出的页签是当前页签
+                first = false;
             }
         }
     }

@@ -9,17 +9,20 @@ import org.apache.poi.ss.usermodel.Font;
 final class FontStyle {
 	String css;
 	int charWidth;
+	/** 字号，单位为磅 */
+	int size;
 
-	public FontStyle(AbstractHtmlConverter converter, CellStyle style) {
+	public FontStyle(ExcelHelper converter, CellStyle style) {
 		initialize(converter, converter.getFont(style.getFontIndex()), style.getFontIndex());
 	}
 
-	public FontStyle(AbstractHtmlConverter converter, short fontIndex) {
+	public FontStyle(ExcelHelper converter, short fontIndex) {
 		initialize(converter, converter.getFont(fontIndex), fontIndex);
 	}
 
-	private void initialize(AbstractHtmlConverter converter, Font font, short fontIndex) {
+	private void initialize(ExcelHelper converter, Font font, short fontIndex) {
 		this.charWidth = converter.getCharWidth(fontIndex);
+		this.size = font.getFontHeightInPoints();
 		this.css = buildCss(converter, font);
 	}
 
@@ -27,7 +30,7 @@ final class FontStyle {
 	 * Emits bold, italic, underline and colour only when set, then always size and family, e.g.
 	 * "font-weight:bold;font-size:11pt;font-family:Arial;".
 	 */
-	public static final String buildCss(AbstractHtmlConverter converter, Font font) {
+	public static final String buildCss(ExcelHelper converter, Font font) {
 		StringBuffer buffer = new StringBuffer();
 
 		if (font.getBold()) {

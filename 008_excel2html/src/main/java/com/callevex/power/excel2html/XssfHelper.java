@@ -18,14 +18,14 @@ import org.openxmlformats.schemas.spreadsheetml.x2006.main.CTCol;
 /**
  * XSSF版适配器
  */
-final class XssfExcelAdapter extends BaseExcelAdapter {
+final class XssfHelper extends ExcelHelper {
 
-  public XssfExcelAdapter(Workbook workbook) {
+  public XssfHelper(Workbook workbook) {
     super(workbook);
   }
 
   @Override
-  public final void evaluateFormulas() {
+  public final void recalculateFormulas() {
     XSSFFormulaEvaluator.evaluateAllFormulaCells((XSSFWorkbook) workbook);
   }
 
@@ -63,14 +63,25 @@ final class XssfExcelAdapter extends BaseExcelAdapter {
   public final void copyRightBorderColor(CellStyle src, CellStyle dst) {
     XSSFCellStyle right = (XSSFCellStyle) src;
     XSSFCellStyle left = (XSSFCellStyle) dst;
-    left.setRightBorderColor(right.getRightBorderXSSFColor());
+    // 源样式没有边框颜色时，只有目标样式有颜色才需清除（清除不存在的颜色会抛IndexOutOfBoundsException）
+    if (right.getRightBorderXSSFColor() != null || left.getRightBorderXSSFColor() != null) {
+      left.setRightBorderColor(right.getRightBorderXSSFColor());
+    }
   }
 
   @Override
   public final void copyBottomBorderColor(CellStyle src, CellStyle dst) {
     XSSFCellStyle bottom = (XSSFCellStyle) src;
     XSSFCellStyle top = (XSSFCellStyle) dst;
-    top.setBottomBorderColor(bottom.getBottomBorderXSSFColor());
+    if (bottom.getBottomBorderXSSFColor() != null || top.getBottomBorderXSSFColor() != null) {
+      top.setBottomBorderColor(bottom.getBottomBorderXSSFColor());
+    }
+  }
+
+  @Override
+  public final void copyFillColor(CellStyle src, CellStyle dst) {
+    dst.setFillPattern(src.getFillPatternEnum());
+    ((XSSFCellStyle) dst).setFillForegroundColor(((XSSFCellStyle) src).getFillForegroundXSSFColor());
   }
 
   private static String colorToHex(XSSFColor color) {
@@ -91,10 +102,10 @@ final class XssfExcelAdapter extends BaseExcelAdapter {
   }
 
   @Override
-  public final CharSequence convertRichText(RichTextString obj) {
+  public final CharSequence toHtml(RichTextString obj) {
     XSSFRichTextString r = (XSSFRichTextString) obj;
     if (r.numFormattingRuns() == 0) {
-      return escapeHtml(r.getString());
+      return toHtml(r.getString());
     }
 
     StringBuffer buf = new StringBuffer();
@@ -116,13 +127,13 @@ final class XssfExcelAdapter extends BaseExcelAdapter {
       // A run without a font is written as plain escaped text.
       if (font == null) {
         end = start + r.getLengthOfFormattingRun(i);
-        buf.append(escapeHtml(text.subSequence(start, end)));
+        buf.append(toHtml(text.subSequence(start, end)));
       } else {
         // Fonts here are not cached, so the CSS is rebuilt for every run.
         buf.append("<font style=\"display:inline-block;").append(FontStyle.buildCss(this, font))
             .append("\">");
         end = start + r.getLengthOfFormattingRun(i);
-        buf.append(escapeHtml(text.subSequence(start, end)));
+        buf.append(toHtml(text.subSequence(start, end)));
         buf.append("</font>");
       }
       start = end;
@@ -133,14 +144,14 @@ final class XssfExcelAdapter extends BaseExcelAdapter {
 
   // 获得列宽，像素单位
   @Override
-  public final int getColumnWidthPx(Sheet sheet, int idx) {
+  public final int columnWidth(Sheet sheet, int idx) {
     ColumnHelper columnHelper = ((XSSFSheet) sheet).getColumnHelper();
     CTCol col = columnHelper.getColumn(idx, false);
     // A column with no entry or no explicit width uses defaultColumnWidth.
     if (col != null && col.isSetWidth()) {
       // The width is in characters; times 256 gives the unit of Sheet.getColumnWidth. For example,
       // 10.0 becomes 2560, which is 80 px at char width 8. The cast drops fractional 1/256 units.
-      return toPixels((int) (col.getWidth() * 256));
+      return columnWidthToPixels((int) (col.getWidth() * 256));
     } else {
       // 默认列宽
       return this.defaultColumnWidth;

@@ -5,37 +5,37 @@ import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.util.CellRangeAddress;
 
 /**记录某个单元格合并其他单元格的数据*/
-public class MergeBlock
+public class MergedRegion
 {
-	private int firstColumn;
-	private int lastColumn;
-	private int firstRow;
-	private int lastRow;
+	int firstColumn;
+	int lastColumn;
+	int firstRow;
+	int lastRow;
 	
 	// hidden rows
 	// 转成Html时，某个合并单元格的起始位置，和nums属性
-	private int htmlFirstRow;
-	private int htmlFirstColumn;
-	private int htmlRowSpan;
-	private int htmlColSpan;
+	int anchorRow;
+	int anchorColumn;
+	int rowSpan;
+	int colSpan;
 	
 	/**
 	 * 在Html中不显示隐藏的行或列时，根据参数计算合并单元格的属性
 	 * @param showHiddenContent 是否显示隐藏的内容
 	 * */
-	public MergeBlock(Sheet sheet, CellRangeAddress cra, boolean showHiddenContent)
+	public MergedRegion(Sheet sheet, CellRangeAddress cra, boolean showHiddenContent)
 	{
 		firstColumn = cra.getFirstColumn();
 		lastColumn = cra.getLastColumn();
 		firstRow = cra.getFirstRow();
 		lastRow = cra.getLastRow();
 		
-		htmlFirstRow = firstRow;
-		htmlFirstColumn = firstColumn;
-		htmlRowSpan = 0;
-		htmlColSpan = 0;
+		anchorRow = firstRow;
+		anchorColumn = firstColumn;
+		rowSpan = 0;
+		colSpan = 0;
 		
-		// Example: rows 3..6 with row 3 hidden give htmlFirstRow 4 and htmlRowSpan 3. If every row
+		// Example: rows 3..6 with row 3 hidden give anchorRow 4 and rowSpan 3. If every row
 		// is hidden, the span is 0 and the first row stays firstRow.
 		if (!showHiddenContent)
 		{
@@ -46,10 +46,10 @@ public class MergeBlock
 				Row sheetRow = sheet.getRow(row);
 				if (sheetRow == null || !sheetRow.getZeroHeight())
 				{
-					htmlRowSpan++;
+					rowSpan++;
 					if (!visibleStart)
 					{
-						htmlFirstRow = row;
+						anchorRow = row;
 						visibleStart = true;
 					}
 				}
@@ -59,10 +59,10 @@ public class MergeBlock
 			{
 				if (!sheet.isColumnHidden(col))
 				{
-					htmlColSpan++;
+					colSpan++;
 					if (!visibleStart)
 					{
-						htmlFirstColumn = col;
+						anchorColumn = col;
 						visibleStart = true;
 					}
 				}
@@ -70,9 +70,9 @@ public class MergeBlock
 		}
 		else
 		{
-			// htmlFirstRow still equals firstRow here, so this is the full range height.
-			htmlRowSpan = lastRow - htmlFirstRow + 1;
-			htmlColSpan = lastColumn - htmlFirstColumn + 1;
+			// anchorRow still equals firstRow here, so this is the full range height.
+			rowSpan = lastRow - anchorRow + 1;
+			colSpan = lastColumn - anchorColumn + 1;
 		}
 	}
 
@@ -98,35 +98,35 @@ public class MergeBlock
 
 	public int getHtmlFirstRow()
 	{
-		return htmlFirstRow;
+		return anchorRow;
 	}
 
 	public int getHtmlFirstColumn()
 	{
-		return htmlFirstColumn;
+		return anchorColumn;
 	}
 
 	public int getHtmlRowSpan()
 	{
-		return htmlRowSpan;
+		return rowSpan;
 	}
 
 	public int getHtmlColSpan()
 	{
-		return htmlColSpan;
+		return colSpan;
 	}
 
 	@Override
 	public String toString()
 	{
-		return new StringBuilder("MergeBlock [firstColumn=")
+		return new StringBuilder("MergedRegion [firstColumn=")
 				.append(firstColumn).append(", lastColumn=")
 				.append(lastColumn).append(", firstRow=")
 				.append(firstRow).append(", lastRow=")
-				.append(lastRow).append(", htmlFirstRow=")
-				.append(htmlFirstRow).append(", htmlFirstColumn=")
-				.append(htmlFirstColumn).append(", htmlRowSpan=")
-				.append(htmlRowSpan).append(", htmlColSpan=")
-				.append(htmlColSpan).append("]").toString();
+				.append(lastRow).append(", anchorRow=")
+				.append(anchorRow).append(", anchorColumn=")
+				.append(anchorColumn).append(", rowSpan=")
+				.append(rowSpan).append(", colSpan=")
+				.append(colSpan).append("]").toString();
 	}
 }

@@ -17,8 +17,8 @@ import org.slf4j.LoggerFactory;
  * Shared workbook-to-HTML logic. Subclasses supply format-specific colour lookup, rich text and
  * formula evaluation.
  */
-abstract class AbstractHtmlConverter {
-	private static final Logger LOG = LoggerFactory.getLogger(AbstractHtmlConverter.class);
+abstract class ExcelHelper {
+	private static final Logger LOG = LoggerFactory.getLogger(ExcelHelper.class);
 	private static final FontRenderContext FONT_RENDER_CONTEXT = new FontRenderContext(null, true, true);
 
 	protected Workbook workbook;
@@ -32,7 +32,7 @@ abstract class AbstractHtmlConverter {
 	 */
 	FontStyle[] fontStyles = null;
 
-	public AbstractHtmlConverter(Workbook workbook) {
+	public ExcelHelper(Workbook workbook) {
 		this.workbook = workbook;
 		this.fontStyles = new FontStyle[workbook.getNumberOfFonts() + 1];
 		// If font 0 cannot be measured, defaultCharWidth keeps 8 and the column width below
@@ -69,7 +69,7 @@ abstract class AbstractHtmlConverter {
 
 	abstract String getRightBorderColor(CellStyle paramCellStyle);
 
-	abstract CharSequence formatRichText(RichTextString paramRichTextString);
+	abstract CharSequence toHtml(RichTextString paramRichTextString);
 
 	public void copyRightBorderColor(CellStyle source, CellStyle target) {
 		target.setRightBorderColor(source.getRightBorderColor());
@@ -79,7 +79,16 @@ abstract class AbstractHtmlConverter {
 		target.setBottomBorderColor(source.getBottomBorderColor());
 	}
 
-	public int getColumnPixelWidth(Sheet sheet, int column) {
+	public void copyFillColor(CellStyle source, CellStyle target) {
+		target.setFillPattern(source.getFillPatternEnum());
+		target.setFillForegroundColor(source.getFillForegroundColor());
+	}
+
+	public void copyFont(CellStyle source, CellStyle target) {
+		target.setFont(this.workbook.getFontAt(source.getFontIndex()));
+	}
+
+	public int columnWidth(Sheet sheet, int column) {
 		int width = sheet.getColumnWidth(column);
 		// 2048 is eight characters in 1/256-character units, and it is replaced by the computed
 		// default width.
@@ -117,12 +126,12 @@ abstract class AbstractHtmlConverter {
 	private static final char[] ESCAPE_CHARS = { ' ', '<', '>', '\n', '&', '"' };
 	private static final String[] ESCAPE_REPLACEMENTS = { "&nbsp;", "&lt;", "&gt;", "<br>", "&amp;", "&quot;" };
 	/**
-	 * escapeHtml reuses this buffer on every call, so one converter must not escape from two
+	 * toHtml reuses this buffer on every call, so one converter must not escape from two
 	 * threads at once. Each result is copied out with toString.
 	 */
 	private StringBuffer escapeBuffer = new StringBuffer(1024);
 
-	public final CharSequence escapeHtml(CharSequence input) {
+	public final CharSequence toHtml(CharSequence input) {
 		if ((input == null) || (input.length() == 0)) return "";
 		boolean requiresEscaping = false;
 		for (int i = 0; i < input.length(); i++) {

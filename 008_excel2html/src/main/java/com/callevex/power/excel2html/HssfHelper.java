@@ -14,11 +14,11 @@ import org.apache.poi.ss.usermodel.RichTextString;
  * Binds the converter to HSSF (.xls) workbooks. Colour indices are resolved through this
  * workbook's custom palette, so each index maps to that workbook's RGB values.
  */
-final class PoiHtmlConverter extends AbstractHtmlConverter {
+final class HssfHelper extends ExcelHelper {
 	private final HSSFPalette palette;
 	private static final HSSFColor.HSSFColorPredefined automaticColor = HSSFColor.HSSFColorPredefined.AUTOMATIC;
 
-	public PoiHtmlConverter(HSSFWorkbook workbook) {
+	public HssfHelper(HSSFWorkbook workbook) {
 		super(workbook);
 		this.palette = workbook.getCustomPalette();
 	}
@@ -72,25 +72,25 @@ final class PoiHtmlConverter extends AbstractHtmlConverter {
 	}
 
 	@Override
-	public final CharSequence formatRichText(RichTextString string) {
+	public final CharSequence toHtml(RichTextString string) {
 		HSSFRichTextString richText = (HSSFRichTextString) string;
-		if (richText.numFormattingRuns() == 0) { return escapeHtml(richText.getString()); }
+		if (richText.numFormattingRuns() == 0) { return toHtml(richText.getString()); }
 		StringBuffer buffer = new StringBuffer();
 		String textString = string.getString();
 		// Text before the first run has no run font, so it is emitted escaped but unwrapped.
 		int strPos = richText.getIndexOfFormattingRun(0);
-		buffer.append(escapeHtml(textString.subSequence(0, strPos)));
+		buffer.append(toHtml(textString.subSequence(0, strPos)));
 		// Run i covers [start of run i, start of run i+1), and the last run extends to the end of
 		// the text.
 		for (int i = 0; i < richText.numFormattingRuns(); i++) {
 			short fontIndex = richText.getFontOfFormattingRun(i);
 			// A FontStyle is built once per font index and cached in fontStyles for later runs.
-			String css = (fontStyles[fontIndex] == null ? fontStyles[fontIndex] = new FontStyle((AbstractHtmlConverter) this, fontIndex) : fontStyles[fontIndex]).css;
+			String css = (fontStyles[fontIndex] == null ? fontStyles[fontIndex] = new FontStyle((ExcelHelper) this, fontIndex) : fontStyles[fontIndex]).css;
 			buffer.append("<font style=\"display:inline-block;").append(css).append("\">");
 			if (i == richText.numFormattingRuns() - 1) {
-				buffer.append(escapeHtml(textString.substring(strPos)));
+				buffer.append(toHtml(textString.substring(strPos)));
 			} else {
-				buffer.append(escapeHtml(textString.subSequence(strPos, richText.getIndexOfFormattingRun(i + 1))));
+				buffer.append(toHtml(textString.subSequence(strPos, richText.getIndexOfFormattingRun(i + 1))));
 				strPos = richText.getIndexOfFormattingRun(i + 1);
 			}
 			buffer.append("</font>");

@@ -17,12 +17,12 @@ public class HtmlTemplate {
       {{"${excelStyle}", false}, {"${hideTabStyle}", false}, {"${sheetList}", true},
           {"${excelBody}", true}};
 
-  String templateStr;
+  String content;
   /**
    * Keyed by position in the template, so iteration yields placeholders in the order they appear.
    * Only the first occurrence of each placeholder is recorded.
    */
-  SortedMap<Integer, String> placeholderIndex = new TreeMap<>();
+  SortedMap<Integer, String> placeholders = new TreeMap<>();
 
   /**
    * 创建HTML模板，检查模板中是否有必须的占位符。
@@ -42,75 +42,44 @@ public class HtmlTemplate {
       boolean required = (boolean) objects[1];
 
       if ((index = template.indexOf(holder)) >= 0) {
-        placeholderIndex.put(index, holder);
+        placeholders.put(index, holder);
       } else if (required) {
         throw new IllegalArgumentException("模板中必须有" + holder + "占位符");
       }
     }
 
-    this.templateStr = template;
+    this.content = template;
   }
 
 
-  static class TemplateWriter {
+  /**
+   * 在模板的占位符处输出对应的内容
+   */
+  interface Renderer {
     /**
-     * 刷新缓冲区
+     * 写入excel样式
      */
-    public void flushIfNeeded() throws IOException {
-      if (excel.autoFlush) {
-        excel.flush();
-      }
-    }
+    void renderStyle() throws IOException;
 
     /**
      * 如果只显示一个sheet页则隐藏标签
      */
-    public void hideTabIfSingleSheet() throws IOException {
-      // Hidden and very hidden sheets are counted only when showHiddenSheets is set.
-      int visibledSheets = 0;
-      for (int sheetNo = 0; sheetNo < excel.sheetCount; sheetNo++) {
-        if (excel.showHiddenSheets) {
-          visibledSheets++;
-        } else {
-          if (excel.workbook.isSheetHidden(sheetNo) || excel.workbook.isSheetVeryHidden(sheetNo)) {
-            continue;
-          }
-          visibledSheets++;
-        }
-      }
-
-      if (visibledSheets == 1 && excel.hideSingleTab) {
-        // This writes a bare attribute, so it must be called while an opening tag is still being
-        // written.
-        excel.out.append("style=\"display:none\"");
-      }
-    }
+    void renderHideTabStyle() throws IOException;
 
     /**
      * 写入sheet列表
      */
-    public void writeSheetList() throws IOException {
-      excel.writeSheetList();
-    }
+    void renderSheetList() throws IOException;
 
     /**
      * 写入正文
      */
-    public void writeBody() throws IOException {
-      excel.writeBody();
-    }
-
-    Excel2Html excel;
-
-    TemplateWriter(Excel2Html obj) {
-      this.excel = obj;
-    }
-
+    void renderExcelBody() throws IOException;
   }
 
   @Override
   public String toString() {
-    return "HtmlTemplate [templateStr=" + templateStr + "]";
+    return "HtmlTemplate [content=" + content + "]";
   }
 
 }

@@ -1,12 +1,12 @@
 package com.callevex.power.excel2html;
 
 /**一个单元格的位置*/
-public class Position {
+public class RegionKey {
 	private int sheetNo;
 	private int rowNo;
 	private int colNo;
 
-	public Position(int sheetNo, int rowNo, int colNo) {
+	public RegionKey(int sheetNo, int rowNo, int colNo) {
 		this.sheetNo = sheetNo;
 		this.rowNo = rowNo;
 		this.colNo = colNo;
@@ -47,7 +47,7 @@ public class Position {
 			return false;
 		if (getClass() != obj.getClass())
 			return false;
-		Position other = (Position) obj;
+		RegionKey other = (RegionKey) obj;
 		if (colNo != other.colNo)
 			return false;
 		if (rowNo != other.rowNo)
