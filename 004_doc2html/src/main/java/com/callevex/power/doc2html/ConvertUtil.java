@@ -89,9 +89,10 @@ public class ConvertUtil {
         String extName = getExtName(fileName);
         if (extName != null) {
             try {
-                // The upper-cased extension must equal a POI PictureType name. Otherwise valueOf
-                // throws, which is swallowed, and "" is returned.
-                PictureData.PictureType type = PictureData.PictureType.valueOf(extName.toUpperCase());
+                // The upper-cased extension must equal a POI PictureType name ("jpg" is JPEG).
+                // Otherwise valueOf throws, which is swallowed, and "" is returned.
+                String typeName = extName.toUpperCase();
+                PictureData.PictureType type = PictureData.PictureType.valueOf("JPG".equals(typeName) ? "JPEG" : typeName);
                 return type.contentType;
             }
             catch (Exception e) {

@@ -1,4 +1,4 @@
-package com.callevex.power.doc2html;
+package com.callevex.power.wmfconverter;
 
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
@@ -39,8 +39,8 @@ import org.w3c.dom.Document;
  * 图片转换工具
  *
  */
-public class ImageUtils {
-    private final static Logger logger = LoggerFactory.getLogger(ImageUtils.class);
+public class WmfConverter {
+    private final static Logger logger = LoggerFactory.getLogger(WmfConverter.class);
 
     public static void emf2PngStream(final InputStream is, OutputStream outPngStream, int width)
             throws IOException {
