@@ -329,7 +329,7 @@ abstract class BaseJackRabbitFileStore extends AbstractFileStore implements File
 		return result;
 	}
 	
-	public List<String> searchFullText(String keyword) throws FileStoreException {
+	public List<FileInfo> searchFullText(String keyword) throws FileStoreException {
 
 		logger.info("启动全文检索功能...");
 
@@ -337,12 +337,12 @@ abstract class BaseJackRabbitFileStore extends AbstractFileStore implements File
         Session session = CreateSession();
         try {
         	
-           List<Node> list = JackrabbitHelper.fullTextSearchForNode(session, keyword);
-           List<String> listIds = new ArrayList<String>();
+           List<Node> list = JackrabbitHelper.fullTextSearchForNode(session, rootNodeName, keyword);
+           List<FileInfo> listIds = new ArrayList<FileInfo>();
            for (Node n : list) {
         	   // Node names are the stored names made by generateStoreFileName, and extractKey
         	   // turns them back into keys.
-        	   listIds.add(keyStrategy.extractKey(n.getName()));
+        	   listIds.add(getFileInfo(keyStrategy.extractKey(n.getName())));
            }
            logger.info("关键字:{}，检索到的Key为：{}", keyword, listIds);
            return listIds;
@@ -357,20 +357,21 @@ abstract class BaseJackRabbitFileStore extends AbstractFileStore implements File
 
 	}
 	
-	public Map<String,String> searchFullTextWithExcerpt(String keyword) throws FileStoreException {
+	public Map<FileInfo,String> searchFullTextWithExcerpt(String keyword) throws FileStoreException {
 
 		logger.info("启动全文检索和摘要功能...");
 		logger.info("检索关键字...{}", keyword);
 		
-		Map<String,String> resultmapMap = new HashMap<String,String>();
+		Map<FileInfo,String> resultmapMap = new HashMap<FileInfo,String>();
 		Session session = CreateSession();
 		try {
 		// An empty keyword returns an empty map without running a query.
 		if (!"".equals(keyword)) {
 		    try {
 		        // 关键字中的双引号需转义，避免破坏查询语句
-		        String xPath = "//element(*, nt:file)[(jcr:contains(jcr:content,\""
-		                + String.valueOf(keyword).replace("\"", "\"\"") + "\"))]";
+		        // 检索文件的jcr:content节点，摘要取自该节点（远程仓库只返回查询所选节点的摘要）
+		        String xPath = "/jcr:root/" + rootNodeName + "//element(*, nt:resource)[(jcr:contains(.,\""
+		                + String.valueOf(keyword).replace("\"", "\"\"") + "\"))]/rep:excerpt(.)";
 		        Workspace ws = session.getWorkspace();
 		        QueryManager qm = ws.getQueryManager();
 		        Query query = qm.createQuery(xPath, Query.XPATH);
@@ -378,12 +379,12 @@ abstract class BaseJackRabbitFileStore extends AbstractFileStore implements File
 		        RowIterator rows = result.getRows();
 		        while (rows.hasNext()) {
 		            Row r = rows.nextRow();
-		            // Rows carry paths, not nodes, so each hit is fetched by path to read its
-		            // stored name.
-		            Node node = (Node) session.getItem(r.getValue("jcr:path").getString());
+		            // Rows carry paths of jcr:content nodes, so each hit is fetched by path and its
+		            // parent file node gives the stored name.
+		            Node node = ((Node) session.getItem(r.getValue("jcr:path").getString())).getParent();
 		            String key = keyStrategy.extractKey(node.getName());
 		            // If two hits give the same key, the map keeps only the excerpt seen last.
-		            resultmapMap.put(key, r.getValue("rep:excerpt(jcr:content)").getString());
+		            resultmapMap.put(getFileInfo(key), r.getValue("rep:excerpt()").getString());
 		        }
 		        logger.info("关键字:{}，检索到的Key为：{}", keyword, resultmapMap.keySet());
 		    } catch (InvalidQueryException e) {

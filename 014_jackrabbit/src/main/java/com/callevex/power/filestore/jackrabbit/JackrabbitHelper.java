@@ -6,7 +6,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
 
 import javax.jcr.ItemExistsException;
 import javax.jcr.ItemNotFoundException;
@@ -48,16 +47,15 @@ class JackrabbitHelper {
 
     /**
      * Creates the store node directly under the repository root as nt:unstructured and saves it at
-     * once so other sessions see it. jcr:uuid gets a random UUID with the dashes removed, 32 hex
-     * characters.
+     * once so other sessions see it. It is mix:referenceable, so the repository gives it its jcr:uuid
+     * (a jcr:uuid set by hand breaks every later write over DavEx).
      */
     public static void initStorageNode(Session session,String storeName) throws FileStoreException {
         try {
         	Node root = session.getRootNode();
             Node node = root.addNode(storeName, "nt:unstructured");
             node.setProperty("jcr:lastModified", System.currentTimeMillis());
-            String pkUUID = UUID.randomUUID().toString().replaceAll("-", "");
-            node.setProperty("jcr:uuid", pkUUID);
+            node.addMixin(NodeType.MIX_REFERENCEABLE);
 
             session.save();
         } catch (RepositoryException e) {
@@ -133,7 +131,7 @@ class JackrabbitHelper {
 			
 			String mimeType = MimeUtil.getMimeType(filename);
 			// 设置资源格式
-			resNode.setProperty(Property.JCR_MIME_TYPE, mimeType);
+			resNode.setProperty(Property.JCR_MIMETYPE, mimeType);
 			// Encoding is always set to utf-8, whatever the content.
 			resNode.setProperty(Property.JCR_ENCODING, "utf-8");
 			
@@ -185,16 +183,17 @@ class JackrabbitHelper {
     /**
      * 全文检索
      * @param session
+     * @param storeName 存储节点名，只检索该节点下的文件
      * @param keyword 
      * @throws FileStoreException 
      */
-    public static List<Node> fullTextSearchForNode(Session session,String keyword) throws FileStoreException {
+    public static List<Node> fullTextSearchForNode(Session session,String storeName,String keyword) throws FileStoreException {
         List<Node> list = new ArrayList<Node>();
         // An empty keyword returns an empty list without running a query.
         if (!"".equals(keyword)) {
             try {
                 // 查询语句，关键字中的双引号需转义
-                String xPath = "//element(*, nt:file)[(jcr:contains(jcr:content,\""
+                String xPath = "/jcr:root/" + storeName + "//element(*, nt:file)[(jcr:contains(jcr:content,\""
                         + String.valueOf(keyword).replace("\"", "\"\"") + "\"))]";
                 Workspace ws = session.getWorkspace();
                 // 查询管理器
@@ -248,11 +247,7 @@ class JackrabbitHelper {
     		logger.warn("传入参数为null！");
     		return false;
     	}
-        NodeIterator it = node.getNodes();
-        while (it.hasNext()) {
-                Node child = (Node) it.nextNode();
-                child.remove();
-        }
+        // 子节点随节点一起删除（先单独删除子节点在远程仓库上会失败）
         node.remove();
         session.save();
         return true;
@@ -306,7 +301,7 @@ class JackrabbitHelper {
                 Node fileNode = singleNode.addNode(fileName, NodeType.NT_FILE);
                 Node resNode = fileNode.addNode(Property.JCR_CONTENT, NodeType.NT_RESOURCE);
 
-                resNode.setProperty(Property.JCR_MIME_TYPE, mimeType);
+                resNode.setProperty(Property.JCR_MIMETYPE, mimeType);
                 BinaryValue fileBinary = new BinaryValue(is);
                 resNode.setProperty(Property.JCR_DATA, fileBinary);
 

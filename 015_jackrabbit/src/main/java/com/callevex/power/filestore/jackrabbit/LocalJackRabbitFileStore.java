@@ -86,17 +86,27 @@ public class LocalJackRabbitFileStore extends BaseJackRabbitFileStore implements
 			String storeName, String userName, String password, IKeyStrategy keyStrategy) throws FileStoreException {
 		File fileXML;
 
+		// 本地路径保证存在
+		File fileStoreLocation = new File(locakStorePath);
+		try {
+			// Also creates missing parent directories; fails if the path exists as a regular file.
+			FileUtils.forceMkdir(fileStoreLocation);
+		} catch (IOException e) {
+			logger.error("创建目录失败。目录名：{}", fileStoreLocation.getAbsolutePath());
+			throw new FileStoreException("创建目录失败。目录名："+fileStoreLocation.getAbsolutePath());
+		}
+
 		try {
 			if (xmlFilePath != null) {
 				// 先读取配置xml的跟路径
 				fileXML = new File(xmlFilePath);
 			} else {
-				// 先将xml先拷贝出来成为一个临时文件
+				// 先将xml拷贝到仓库目录下
 				InputStream input = LocalJackRabbitFileStore.class
 						.getResourceAsStream("/repository.xml");
-				// The resource cannot be handed to the repository as a stream, so it is copied to
-				// a new temporary file on every construction.
-				fileXML = File.createTempFile("tempfile", ".tmp");
+				// The resource cannot be handed to the repository as a stream, so it is copied into
+				// the repository home on every construction.
+				fileXML = new File(fileStoreLocation, "repository.xml");
 				try (OutputStream out = new FileOutputStream(fileXML)) {
 					byte[] bytes = new byte[1024];
 					int read;
@@ -110,21 +120,12 @@ public class LocalJackRabbitFileStore extends BaseJackRabbitFileStore implements
 			// Any failure lands here, including a missing repository.xml resource, where input is
 			// null and the read throws.
 			logger.error("读取仓库配置模板repository.xml失败，将使用Jackrabbit默认配置，对中文检索支持能力减弱", e);
-			// Points at a file that is not expected to exist; the log above says the default
-			// configuration is then used.
-			fileXML = new File("/dummynotexists.xml");
+			// Jackrabbit writes its default configuration into this file under the repository
+			// home when the file does not exist.
+			fileXML = new File(fileStoreLocation, "repository-default.xml");
 		}
 		logger.info("配置文件的路径：{}", fileXML.getAbsolutePath());
 
-		// 本地路径保证存在
-		File fileStoreLocation = new File(locakStorePath);
-		try {
-			// Also creates missing parent directories; fails if the path exists as a regular file.
-			FileUtils.forceMkdir(fileStoreLocation);
-		} catch (IOException e) {
-			logger.error("创建目录失败。目录名：{}", fileStoreLocation.getAbsolutePath());
-			throw new FileStoreException("创建目录失败。目录名："+fileStoreLocation.getAbsolutePath());
-		}
 		TransientRepository repository = new TransientRepository(fileXML,
 				fileStoreLocation);
 		super.init(repository, storeName, userName, password, keyStrategy);

@@ -1,0 +1,39 @@
+package com.callevex.power.filestore.jackrabbit;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.callevex.power.filestore.FileStore;
+
+/**
+ * 本地目录中的Jackrabbit仓库，按FileManagerSettings的方式创建
+ */
+class LocalJackRabbitFileStoreTest extends JackRabbitFileStoreTests {
+
+    static LocalJackRabbitFileStore store;
+
+    @BeforeAll
+    static void open() throws Exception {
+        store = new LocalJackRabbitFileStore(tmp.resolve("repo").toString(), "admin", "admin");
+    }
+
+    @AfterAll
+    static void close() {
+        store.shutdown();
+    }
+
+    @Override
+    FileStore store() {
+        return store;
+    }
+
+    @Test
+    void repositoryConfigIsKeptUnderTheRepositoryHome() {
+        assertTrue(new File(tmp.resolve("repo").toFile(), "repository.xml").isFile());
+    }
+}
