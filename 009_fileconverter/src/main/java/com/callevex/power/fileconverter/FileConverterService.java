@@ -784,22 +784,9 @@ public class FileConverterService {
         File dir = getStorageDir(key);
         if (dir.exists() && dir.isDirectory() && dir.canWrite()) {
             try {
-                Collection<File> files = FileUtils.listFiles(dir, new IOFileFilter() {
-                    @Override
-                    public boolean accept(File file) {
-                        // Files are matched by key prefix in the top level of the key's storage
-                        // dir only. Subdirectories such as key.<ext>.dir are not entered.
-                        if (file.getName().startsWith(key)) {
-                            return true;
-                        }
-                        return false;
-                    }
-
-                    @Override
-                    public boolean accept(File dir, String name) {
-                        return false;
-                    }
-                }, null);
+                // Files and page folders (key.<ext>.dir) are matched by key prefix in the top
+                // level of the key's storage dir.
+                File[] files = dir.listFiles((parent, name) -> name.startsWith(key));
                 for (File file : files) {
                     FileUtils.deleteQuietly(file);
                 }

@@ -57,8 +57,9 @@ public class FileConverterSettings {
 	private HtmlTemplate excel2html_htmlTemplate = null;
 	/**
 	 * The default writer removes "$temp$" from the destination name, so images are named after the
-	 * final file. For "a$temp$.html", the image directory is "a.html.dir" and page 3 is "a.3."
-	 * followed by the format's string.
+	 * final file. For "a$temp$.html", the image directory is "a.html.dir" and page 3 (numbered
+	 * from 1 by doc2html) is "a.2." followed by the format's string: the service numbers pages
+	 * from 0.
 	 */
 	private IHtmlWriter htmlWriter = new DefaultHtmlWriter(){
         @Override
@@ -74,7 +75,7 @@ public class FileConverterSettings {
         public String resolveImageName(File destFile, ImageFormat format, int page) {
             StringBuilder sb = new StringBuilder(destFile.getName().length()+10);
             sb.append(FilenameUtils.getBaseName(destFile.getName().replace("$temp$", "")))
-                .append(".").append(page).append(".").append(format.toString());
+                .append(".").append(page - 1).append(".").append(format.toString());
             return sb.toString();
         }
 	};

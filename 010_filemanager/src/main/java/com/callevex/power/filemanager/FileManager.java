@@ -284,7 +284,7 @@ public final class FileManager {
         FileInfo info = fileStore.getFileInfo(key);
         // An unknown key is only logged. The call returns normally and nothing is converted.
         if(info != null) {
-            FileConverterService.convert(fileStore.getFileAsStream(key), info.getFileName(), outType, isAsync);
+            FileConverterService.convert(fileStore.getFileAsStream(key), info.getFileName(), key, outType, isAsync);
         } else {
             logger.error("不存在的文件Key:{}", key);
         }
@@ -295,7 +295,10 @@ public final class FileManager {
      */
     public void close() {
         // The converter is finished before the store is shut down. This method does not call
-        // prepare().
+        // prepare(): before it has run, nothing is open.
+        if(!inited) {
+            return;
+        }
         FileConverterService.finish();
         fileStore.shutdown();
     }

@@ -70,7 +70,8 @@ public class JodHelper {
     
     
     /**
-     * Fields are not cleared, so a later convert finds the manager stopped and starts it again.
+     * A stopped manager cannot take tasks again, so it is dropped and a later convert builds and
+     * starts a new one.
      */
     public static synchronized void stopOfficeManager(){
         if(officeManager!=null){
@@ -79,6 +80,7 @@ public class JodHelper {
             } catch (OfficeException e) {
                 logger.error("关闭LibreOffice/OpenOffice异常。您可能需要手动Kill进程！",e);
             }
+            officeManager = null;
         }else{
             logger.error("OpenOffice尚未启动，无需关闭");
         }
@@ -133,15 +135,17 @@ public class JodHelper {
     }
 
     public static void convert(File inputFile, File outputFile, String openOfficeDir, int maxConvertThread, int[] ports) throws OfficeException {
-        // This check is unsynchronized, but startOfficeManager checks again under its lock, so
-        // concurrent first calls build only one manager.
-        if(officeManager==null){
-            logger.info("接收到转换任务，开始启动OpenOffice...");
-            startOfficeManager(openOfficeDir,maxConvertThread, ports);
-        }
-        if(!officeManager.isRunning()){
-            logger.error("OpenOffice未处于运行状态，尝试启动...");
-            officeManager.start();
+        // Both checks run under the lock of startOfficeManager: the manager is set before it is
+        // started, so a second caller must not see it half started and start it again.
+        synchronized (JodHelper.class) {
+            if(officeManager==null){
+                logger.info("接收到转换任务，开始启动OpenOffice...");
+                startOfficeManager(openOfficeDir,maxConvertThread, ports);
+            }
+            if(!officeManager.isRunning()){
+                logger.error("OpenOffice未处于运行状态，尝试启动...");
+                officeManager.start();
+            }
         }
         converter.convert(inputFile, outputFile);
     }

@@ -65,7 +65,9 @@ public class Pdf2HtmlConverter implements IFileConverter {
 
 		try {
 			logger.info("PDF2HtmlEx Command：{}", command);
-			Process p = rt.exec(command.toString());
+			// 参数逐个传入：引号只用于日志中的命令行，不能传给程序本身
+			Process p = rt.exec(new String[] { exeFilePath, "--dest-dir", destFile.getParentFile().getAbsolutePath(),
+					"--zoom", "1.4", "--hdpi", "288", "--vdpi", "288", srcFile.getAbsolutePath(), destFile.getName() });
 
 			// Both streams are drained on their own threads so the child cannot block on a full
 			// pipe before waitFor returns.

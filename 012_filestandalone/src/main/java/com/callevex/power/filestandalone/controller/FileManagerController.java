@@ -23,6 +23,7 @@ import java.util.List;
 import java.util.Map;
 
 import javax.annotation.PostConstruct;
+import javax.annotation.PreDestroy;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
@@ -52,6 +53,12 @@ public class FileManagerController {
     public void init() {
         logger.info("初始化文件仓库！");
         FileManager.init(new File("filemanager.properties"));
+    }
+
+    @PreDestroy
+    public void close() {
+        logger.info("关闭文件仓库！");
+        FileManager.getInstance().close();
     }
 
     @RequestMapping(value = "/putFile", method = {RequestMethod.POST})
@@ -179,6 +186,7 @@ public class FileManagerController {
             is.close();
             return;
         } else {
+            response.setContentType(request.getServletContext().getMimeType("file." + fileinfo.getViewtype()));
             BufferedOutputStream out = new BufferedOutputStream(response.getOutputStream());
             byte[] buffer = new byte[1024];
             int len = 0;

@@ -1,9 +1,9 @@
-package com.callevex.power.doccenter;
+package com.callevex.power.filemanager;
 
 import java.io.InputStream;
 
 /**
- * 用来封装DocCenter获取文档后返回的信息，包括文档标识、原始文件名、原始文档输入流、
+ * 用来封装FileManager获取文档后返回的信息，包括文档标识、原始文件名、原始文档输入流、
  * 想要的文档类型、是否支持想要的类型以及转换后的文档个数。
  */
 public class RequestDocInfo {
@@ -65,7 +65,7 @@ public class RequestDocInfo {
 	}
 
 	/**
-	 * The count starts at 1, but DocCenter.getFile sets it on every path it returns through. It is
+	 * The count starts at 1, but requestTargetTypeFile sets it on every path it returns through. It is
 	 * 0 when the type is unsupported or nothing has been converted yet.
 	 */
 	public int getWantFilesCount() {
