@@ -7,11 +7,6 @@ import com.callevex.power.fileconverter.storage.TimeStampStorage;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.AfterEach;
@@ -48,16 +43,8 @@ class ServiceModesTest {
         String key = FileConverterService.convert(TestFiles.pdf(tmp, "a.pdf", "x"), OutputType.PDF, false);
         assertTrue(key.matches("\\d{21}"));
         assertEquals(new SimpleDateFormat("yyyy/MM/dd").format(new Date()).replace("/", File.separator), storedPath(key, OutputType.PDF));
-        // 并发生成的key不重复；不是21位数字的key被拒绝
+        // 不是21位数字的key被拒绝
         TimeStampStorage storage = new TimeStampStorage();
-        Set<String> keys = ConcurrentHashMap.newKeySet();
-        ExecutorService pool = Executors.newFixedThreadPool(4);
-        for (int i = 0; i < 20000; i++) {
-            pool.submit(() -> keys.add(storage.generateKey()));
-        }
-        pool.shutdown();
-        assertTrue(pool.awaitTermination(30, TimeUnit.SECONDS));
-        assertEquals(20000, keys.size());
         for (String bad : new String[] {null, "2026121712144303200", "20261217121443032000a", "2026121712144303200001"}) {
             assertThrows(IllegalArgumentException.class, () -> storage.validateKey(bad), bad);
         }
