@@ -2,6 +2,7 @@ package com.callevex.power.filestandalone;
 
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.hamcrest.MatcherAssert.assertThat;
 import static org.hamcrest.Matchers.containsString;
 import static org.hamcrest.Matchers.hasEntry;
 import static org.hamcrest.Matchers.hasItem;
@@ -138,9 +139,15 @@ class FileStandaloneApplicationTest {
     @Test
     void searchFindsAWordOfAnUploadedText() throws Exception {
         String key = upload("检索.txt", "the platform indexes zebrafinch words".getBytes(UTF_8));
-        mvc.perform(post("/searchByKey").param("keyword", "zebrafinch"))
-                .andExpect(jsonPath("$.success").value(true))
-                .andExpect(content().string(containsString("key=" + key)));
+        // 仓库可能在后台提取文本，稍后才能检索到
+        String body = "";
+        for (int i = 0; i < 60 && !body.contains("key=" + key); i++) {
+            Thread.sleep(i == 0 ? 0 : 500);
+            body = mvc.perform(post("/searchByKey").param("keyword", "zebrafinch"))
+                    .andExpect(jsonPath("$.success").value(true))
+                    .andReturn().getResponse().getContentAsString(UTF_8);
+        }
+        assertThat(body, containsString("key=" + key));
     }
 
     @Test
