@@ -389,7 +389,12 @@ public class Excel2Html {
                         int firstRow = mergedRegionAddress.getFirstRow();
                         int lastRow = mergedRegionAddress.getLastRow();
 
-                        Cell mergedStartCell = sheet.getRow(firstRow).getCell(firstColumn);
+                        // 起始单元格或其所在行不存在时（空白的合并区域），该区域没有样式
+                        Row startCellRow = sheet.getRow(firstRow);
+                        Cell mergedStartCell = startCellRow == null ? null : startCellRow.getCell(firstColumn);
+                        if (mergedStartCell == null) {
+                            continue;
+                        }
                         CellStyle startCellStyle = mergedStartCell.getCellStyle();
                         // 终止单元格或其所在行不存在时，使用起始单元格的样式
                         Row lastCellRow = sheet.getRow(lastRow);
@@ -972,7 +977,8 @@ public class Excel2Html {
                     // cell, the value and style are read from the top-left cell.
                     if (mergedRegion != null
                             && !(row.getRowNum() == mergedRegion.firstRow && col == mergedRegion.firstColumn)) {
-                        cell = sheet.getRow(mergedRegion.firstRow).getCell(mergedRegion.firstColumn);
+                        Row startCellRow = sheet.getRow(mergedRegion.firstRow);
+                        cell = startCellRow == null ? null : startCellRow.getCell(mergedRegion.firstColumn);
                     }
                     boolean colHidden = !showHiddenContent && sheet.isColumnHidden(col);
                     String hiddenStyle = "";
@@ -984,8 +990,11 @@ public class Excel2Html {
                             && cell != null) {
                         style = cell.getCellStyle();
                         alignStyle = alignStyleOf(style, cell);
-                        spanAttrs = spanAttributes(row.getRowNum(), col);
                         content = cellText(displayZeros, style, cell);
+                    }
+                    // 空白的合并区域没有单元格，也要占据其所有列
+                    if (!rowHidden && !colHidden) {
+                        spanAttrs = spanAttributes(row.getRowNum(), col);
                     }
                     // cellStyleByCell holds only merged-region start cells. Those use the combined
                     // merged style, and every other cell uses the class found by its own

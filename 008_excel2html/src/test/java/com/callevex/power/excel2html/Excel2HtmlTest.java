@@ -204,6 +204,11 @@ class Excel2HtmlTest {
         // 右下角的行不存在的合并区域
         s.createRow(2).createCell(0).setCellValue("右下角不存在");
         s.addMergedRegion(new CellRangeAddress(2, 3, 0, 1));
+        // 没有单元格的空白合并区域（LibreOffice 就这样保存）
+        Row row = s.createRow(4);
+        row.createCell(0).setCellValue("甲");
+        row.createCell(3).setCellValue("丁");
+        s.addMergedRegion(new CellRangeAddress(4, 4, 1, 2));
 
         String html = html(Excel2Html.create(wb));
         Matcher td = Pattern.compile("<td class=\"(\\w+)\" colspan=\"2\" rowspan=\"2\" style=\"text-align:left;\">合并</td>")
@@ -214,6 +219,7 @@ class Excel2HtmlTest {
         // 右边框取右下角单元格的样式与颜色（HSSF缺省颜色为黑色，XSSF为自动）
         assertTrue(rule.group().contains("border-right:solid 3pt " + (xlsx ? "windowtext;" : "#000000;")), rule.group());
         assertTrue(html.contains("colspan=\"2\" rowspan=\"2\" style=\"text-align:left;\">右下角不存在</td>"));
+        assertTrue(html.contains("甲</td>\n    <td colspan=\"2\"></td>\n    <td class="), html);
     }
 
     @Test

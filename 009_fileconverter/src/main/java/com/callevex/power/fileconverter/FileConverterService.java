@@ -233,7 +233,7 @@ public class FileConverterService {
      */
     public static boolean canCanvert(String fileName, OutputType type) {
         // 仅允许转换指定格式的文件
-        if (!FilenameUtils.isExtension(fileName, CAN_CONVERT_EXTS)) {
+        if (!FilenameUtils.isExtension(fileName.toLowerCase(Locale.ENGLISH), CAN_CONVERT_EXTS)) {
             logger.error("不支持转换成目标类型。文件名：{}, 目标类型：{} ", fileName, type);
             return false;
         }
@@ -702,11 +702,10 @@ public class FileConverterService {
                 new IOFileFilter() {
                     public boolean accept(File file) {
                         String filename = file.getName();
-                        // Lock files are matched by a key prefix and a "<type>.lock" suffix, in
-                        // the top level of the incoming dir only. The first match found is
-                        // returned.
-                        if (filename.startsWith(key)
-                                && filename.endsWith(outType.toString() + ".lock")) {
+                        // Lock files are named "<key>.<ext>.<type>.lock", in the top level of the
+                        // incoming dir only. The first match found is returned.
+                        if (filename.startsWith(key + ".")
+                                && filename.endsWith("." + outType.toString() + ".lock")) {
                             long modifyTime = file.lastModified();
                             long now = System.currentTimeMillis();
                             // 如果超过等待时间，则不视为转换锁定

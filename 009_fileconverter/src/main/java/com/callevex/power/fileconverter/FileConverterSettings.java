@@ -235,11 +235,10 @@ public class FileConverterSettings {
 	}
 
 	public void setTestMode(boolean isTestMode) {
-		// Only true is stored, so a false argument leaves test mode as it was.
 		if(isTestMode){
 			logger.warn("----------------当前转换模式为测试模式，只创建0字节目标文件，不做真正转换！-------------------");
-			this.isTestMode = isTestMode;
 		}
+		this.isTestMode = isTestMode;
 	}
 
 	public IHtmlWriter getHtmlWriter() {

@@ -97,10 +97,20 @@ class FileConverterServiceTest {
     }
 
     @Test
-    void docxToPngThroughPdf() throws Exception {
-        String key = FileConverterService.convert(TestFiles.docx(src, "d.docx", "Chain"), OutputType.PNG, false);
-        assertEquals(1, FileConverterService.getConvertedFilesCount(key, OutputType.PNG));
-        assertNotNull(FileConverterService.getConvertedFile(key, OutputType.PDF));
+    void docxToPngThroughPdfInOneThread() throws Exception {
+        // 分步转换的各步不等待它所占用的线程池
+        FileConverterService.finish();
+        settings.setMaxConvertThread(1);
+        FileConverterService.init(settings);
+        try {
+            String key = assertTimeoutPreemptively(Duration.ofSeconds(120),
+                    () -> FileConverterService.convert(TestFiles.docx(src, "d.docx", "Chain"), OutputType.PNG, false));
+            assertEquals(1, FileConverterService.getConvertedFilesCount(key, OutputType.PNG));
+        } finally {
+            FileConverterService.finish();
+            settings.setMaxConvertThread(3);
+            FileConverterService.init(settings);
+        }
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.callevex.power.fileconverter;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.callevex.power.fileconverter.impl.MsOfficeConverter;
+import com.callevex.power.fileconverter.impl.Pdf2HtmlConverter;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -70,5 +71,7 @@ class OfficeEnginesTest {
         String key = FileConverterService.convert(TestFiles.pdf(src, "b.pdf", "Through pdf2htmlEX"), OutputType.HTML, false);
         File html = FileConverterService.getConvertedFile(key, OutputType.HTML);
         assertTrue(new String(Files.readAllBytes(html.toPath()), StandardCharsets.UTF_8).contains("Through pdf2htmlEX"));
+        html = new Pdf2HtmlConverter().convert(TestFiles.pdf(src, "R2.PDF", "Upper case"), new File(tmp, "r2.html"), settings);
+        assertTrue(new String(Files.readAllBytes(html.toPath()), StandardCharsets.UTF_8).contains("Upper case"));
     }
 }

@@ -67,9 +67,23 @@ class ServiceModesTest {
 
     @Test
     void testModeOnlyCreatesEmptyTarget() throws Exception {
-        init(StorageType.TIMESTAMP).setTestMode(true);
+        FileConverterSettings settings = init(StorageType.TIMESTAMP);
+        settings.setTestMode(true);
         String key = FileConverterService.convert(TestFiles.docx(tmp, "a.docx", "x"), OutputType.PDF, false);
         assertEquals(0, FileConverterService.getConvertedFile(key, OutputType.PDF).length());
+        settings.setTestMode(false);
+        key = FileConverterService.convert(TestFiles.pdf(tmp, "b.pdf", "x"), OutputType.PDF, false);
+        assertNotEquals(0, FileConverterService.getConvertedFile(key, OutputType.PDF).length());
+    }
+
+    @Test
+    void lockFileMatchesWholeKeyAndType() throws Exception {
+        init(StorageType.TIMESTAMP);
+        FileUtils.touch(new File(tmp, "work/incoming/k1.docx.LINK_HTML.lock"));
+        FileUtils.touch(new File(tmp, "work/incoming/a12.docx.PDF.lock"));
+        assertTrue(FileConverterService.isConverting("k1", OutputType.LINK_HTML));
+        assertFalse(FileConverterService.isConverting("k1", OutputType.HTML));
+        assertFalse(FileConverterService.isConverting("a1", OutputType.PDF));
     }
 
     @Test

@@ -3,6 +3,8 @@ package com.callevex.power.filestandalone;
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.hamcrest.MatcherAssert.assertThat;
+import static org.hamcrest.Matchers.allOf;
+import static org.hamcrest.Matchers.contains;
 import static org.hamcrest.Matchers.containsString;
 import static org.hamcrest.Matchers.hasEntry;
 import static org.hamcrest.Matchers.hasItem;
@@ -21,13 +23,16 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import com.jayway.jsonpath.JsonPath;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.Charset;
+import java.nio.file.Files;
 import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.apache.commons.compress.archivers.sevenz.SevenZOutputFile;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
@@ -81,7 +86,7 @@ class FileStandaloneApplicationTest {
 
     @Test
     void officeFilesArePreviewedThroughTheirConversion() throws Exception {
-        String docx = upload("报告.docx", new byte[] {1});
+        String docx = upload("报告.DOCX", new byte[] {1});
         String xlsx = upload("表格.xlsx", new byte[] {1});
         String pptx = upload("演示.pptx", new byte[] {1});
         preview(docx, "preview_pdf");
@@ -113,18 +118,34 @@ class FileStandaloneApplicationTest {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bos, Charset.forName("GBK"))) {
             zip.putNextEntry(new ZipEntry("目录/文件.txt"));
-            zip.write("内容".getBytes(UTF_8));
+            zip.write(new byte[750]);
         }
         preview(upload("归档.zip", bos.toByteArray()), "preview_compress")
-                .andExpect(model().attribute("filelist", hasItem(hasEntry("filename", "目录/文件.txt"))))
+                .andExpect(model().attribute("filelist", hasItem(allOf(hasEntry("filename", "目录/文件.txt"),
+                        hasEntry("filesize", "750bytes")))))
                 .andExpect(content().string(containsString("目录/文件.txt")));
     }
 
     @Test
-    void rarListsItsEntries() throws Exception {
-        preview(upload("归档.rar", rar("说明文档.txt", "data/报表.csv")), "preview_compress")
-                .andExpect(model().attribute("filelist", hasItem(hasEntry("filename", "说明文档.txt"))))
-                .andExpect(model().attribute("filelist", hasItem(hasEntry("filename", "data/报表.csv"))));
+    void sevenZipListsItsEntriesWithTheirSizes() throws Exception {
+        File file = File.createTempFile("archive", ".7z");
+        try (SevenZOutputFile sevenZ = new SevenZOutputFile(file)) {
+            sevenZ.putArchiveEntry(sevenZ.createArchiveEntry(file, "文件.txt"));
+            sevenZ.write(new byte[2048]);
+            sevenZ.closeArchiveEntry();
+        }
+        preview(upload("归档.7z", Files.readAllBytes(file.toPath())), "preview_compress")
+                .andExpect(model().attribute("filelist", contains(allOf(hasEntry("filename", "文件.txt"),
+                        hasEntry("filesize", "2.00KB")))));
+        file.delete();
+    }
+
+    @Test
+    void rarListsItsEntriesByTheirShownNames() throws Exception {
+        preview(upload("归档.rar", rar("说明文档.txt", "data/报表.csv", "b.txt", "a.txt")), "preview_compress")
+                .andExpect(model().attribute("filelist", contains(hasEntry("filename", "a.txt"),
+                        hasEntry("filename", "b.txt"), hasEntry("filename", "data/报表.csv"),
+                        hasEntry("filename", "说明文档.txt"))));
     }
 
     @Test
@@ -166,7 +187,7 @@ class FileStandaloneApplicationTest {
     }
 
     /**
-     * 生成 RAR 4 格式的压缩包（存储方式，Unicode 文件名），每个文件的内容为其文件名
+     * 生成 RAR 4 格式的压缩包（存储方式，非 ASCII 的为 Unicode 文件名），每个文件的内容为其文件名
      */
     private static byte[] rar(String... names) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -176,9 +197,9 @@ class FileStandaloneApplicationTest {
             byte[] data = name.getBytes(UTF_8);
             // 空的普通文件名和0之后是Unicode文件名：高字节，每4个字符前一个标志字节0xAA（每个字符两字节）
             ByteArrayOutputStream n = new ByteArrayOutputStream();
-            n.write(0);
-            n.write(0);
-            for (int i = 0; i < name.length(); i++) {
+            boolean unicode = data.length != name.length();
+            n.write(unicode ? new byte[2] : data);
+            for (int i = 0; unicode && i < name.length(); i++) {
                 if (i % 4 == 0) {
                     n.write(0xAA);
                 }
@@ -198,7 +219,7 @@ class FileStandaloneApplicationTest {
             le(h, n.size(), 2);
             le(h, 0x20, 4);
             h.write(n.toByteArray());
-            rarBlock(out, 0x74, 0x8000 | 0x0200, h.toByteArray());
+            rarBlock(out, 0x74, 0x8000 | (unicode ? 0x0200 : 0), h.toByteArray());
             out.write(data);
         }
         rarBlock(out, 0x7B, 0x4000, new byte[0]);

@@ -1,7 +1,6 @@
 package com.callevex.power.fileconverter.impl;
 
 import com.callevex.power.fileconverter.ConverterFactory;
-import com.callevex.power.fileconverter.FileConverterService;
 import com.callevex.power.fileconverter.FileConverterSettings;
 import com.callevex.power.fileconverter.IFileConverter;
 import com.callevex.power.fileconverter.OutputType;
@@ -63,14 +62,18 @@ public class ChainConverter implements IFileConverter
         logger.info("开始分步转换");
         File result = null;
         int n = 1;
-        // Each step sets the target's extension to the type name, e.g. /x/a.html becomes /x/a.PDF.
-        // It passes only that directory to addConvertTask and feeds the result into the next step.
+        // Each step but the last adds the type's extension to the target, e.g. /x/a.png becomes
+        // /x/a.png.pdf; the last writes the target. Every step runs its converter in this thread
+        // and feeds the result into the next step.
         for(Map.Entry<IFileConverter,OutputType> item : converters.entrySet()){
             try {
                 OutputType outType=item.getValue();
-                nextFileName = FileExtensionUtil.replaceExtension(nextFileName, outType.toString());
+                nextFileName = n == converters.size() ? destFile.getAbsolutePath() : FileExtensionUtil.addExtension(
+                        destFile.getAbsolutePath(), FileConverterSettings.getTypeExtension(outType));
                 logger.info("分步转换-第{}步：把{}转换到{}", n, lastFileName, nextFileName);
-                result = FileConverterService.addConvertTask(new File(lastFileName), new File(nextFileName).getParentFile(), outType, false);
+                File stepResult = item.getKey().convert(new File(lastFileName), new File(nextFileName), settings);
+                FileUtils.deleteQuietly(result); // 上一步的临时文件已用完
+                result = stepResult;
                 lastFileName = result.getAbsolutePath();
                 n ++;
             } catch (Exception e) {

@@ -39,9 +39,7 @@ public class Pdf2HtmlConverter implements IFileConverter {
 			logger.error("Pdf2HtmlEx主程序路径设置不正确或无权限执行：{}", exeFilePath);
 			throw new IllegalArgumentException("找不到Pdf2HtmlEx可执行程序或无权限执行！");
 		}
-		// The extension check is case-sensitive: "report.PDF" is rejected just like a missing
-		// file.
-		if (srcFile == null || !srcFile.exists() || !srcFile.isFile() || !"pdf".equals(FilenameUtils.getExtension(srcFile.getName()))) {
+		if (srcFile == null || !srcFile.exists() || !srcFile.isFile() || !"pdf".equalsIgnoreCase(FilenameUtils.getExtension(srcFile.getName()))) {
 			if(srcFile == null){
 				logger.error("待转换文件为null，请检查代码逻辑！");
 			} else{

@@ -76,9 +76,7 @@ public class CompressFileReader {
                 Enumeration<ZipArchiveEntry> entries = zipFile.getEntries();
                 while (entries.hasMoreElements()) {
                     ZipArchiveEntry entry = entries.nextElement();
-                    // Shows the compressed size, while tar and 7z entries show their uncompressed
-                    // size.
-                    filelist.add(createFileInfo(entry.getName(), entry.isDirectory(), entry.getCompressedSize()));
+                    filelist.add(createFileInfo(entry.getName(), entry.isDirectory(), entry.getSize()));
                     count++;
                     // Directories count toward the cap. After 100 entries the notice is appended,
                     // so the list holds at most 101 maps.
@@ -168,14 +166,7 @@ public class CompressFileReader {
 
                 int count = 0;
                 for (FileHeader header : headers) {
-                    String fullName;
-                    // Unicode headers carry a wide name; the others use the plain name string.
-                    if (header.isUnicode()) {
-                        fullName = header.getFileNameW();
-                    } else {
-                        fullName = header.getFileNameString();
-                    }
-                    filelist.add(createFileInfo(fullName, header.isDirectory(), header.getDataSize()));
+                    filelist.add(createFileInfo(getFullName(header), header.isDirectory(), header.getFullUnpackSize()));
                     count++;
                     if (count >= MAX_DISPLAY_ITEMS) {
                         filelist.add(MAX_ITEMS_MESSAGE);
@@ -199,14 +190,14 @@ public class CompressFileReader {
     public static void sortHeaders(List<FileHeader> headers)
     {
         // Directories sort before files. Within each group, names are ordered by the
-        // default-locale Collator on getFileNameW.
+        // default-locale Collator on the name that is shown.
         Collections.sort(headers, new Comparator<FileHeader>() {
             @Override
             public int compare(FileHeader o1, FileHeader o2)
             {
                 if (o1.isDirectory() == o2.isDirectory())
                 {
-                    return TEXT_COMPARATOR.compare(o1.getFileNameW(), o2.getFileNameW());
+                    return TEXT_COMPARATOR.compare(getFullName(o1), getFullName(o2));
                 }
                 else if (o1.isDirectory())
                 {
@@ -218,6 +209,14 @@ public class CompressFileReader {
                 }
             }
         });
+    }
+
+    /**
+     * Unicode headers carry a wide name; the others use the plain name string.
+     */
+    private static String getFullName(FileHeader header)
+    {
+        return header.isUnicode() ? header.getFileNameW() : header.getFileNameString();
     }
 
     /**
