@@ -5,12 +5,10 @@ import com.alibaba.druid.pool.DruidDataSourceFactory;
 import com.alibaba.druid.pool.DruidPooledConnection;
 import com.callevex.power.data.quality.po.DBLinkInfo;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Reader;
 import java.nio.charset.Charset;
@@ -185,22 +183,17 @@ public class DBUtils {
     }
 
     /**
-     * Uses the platform default charset. Every line is rejoined with "\n", so "\r\n" becomes "\n"
-     * and a final "\n" is always added. Closes the given stream.
+     * Null gives null. Keeps the bytes as blobToString does (ISO8859-1). Closes the given stream.
      */
     public static String streamToString(InputStream is) throws IOException {
-        BufferedReader reader = new BufferedReader(new InputStreamReader(is));
-        StringBuilder sb = new StringBuilder();
-        String line = null;
+        if(is == null){
+            return null;
+        }
         try {
-            while ((line = reader.readLine()) != null) {
-                sb.append(line + "\n");
-            }
+            return IOUtils.toString(is, Charset.forName("ISO8859-1"));
         } finally {
-            reader.close();
             is.close();
         }
-        return sb.toString();
     }
 
     /**
@@ -286,13 +279,13 @@ public class DBUtils {
                                 // DATE is read as a timestamp so the time part is kept in the
                                 // output.
                                 case java.sql.Types.DATE:
-                                    row[i-1]= DateFormatUtils.format(rs.getTimestamp(i),"yyyy-MM-dd HH:mm:ss");
+                                    row[i-1]= rs.getTimestamp(i)==null ? null : DateFormatUtils.format(rs.getTimestamp(i),"yyyy-MM-dd HH:mm:ss");
                                     break;
                                 case java.sql.Types.TIMESTAMP:
-                                    row[i-1]= DateFormatUtils.format(rs.getTimestamp(i),"yyyy-MM-dd HH:mm:ss");
+                                    row[i-1]= rs.getTimestamp(i)==null ? null : DateFormatUtils.format(rs.getTimestamp(i),"yyyy-MM-dd HH:mm:ss");
                                     break;
                                 case java.sql.Types.TIME:
-                                    row[i-1]= DateFormatUtils.format(rs.getTimestamp(i),"HH:mm:ss");
+                                    row[i-1]= rs.getTimestamp(i)==null ? null : DateFormatUtils.format(rs.getTimestamp(i),"HH:mm:ss");
                                     break;
                                 case java.sql.Types.LONGVARBINARY:
                                     row[i-1]=streamToString(rs.getBinaryStream(i));

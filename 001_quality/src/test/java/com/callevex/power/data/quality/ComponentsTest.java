@@ -92,7 +92,21 @@ class ComponentsTest {
         assertEquals(Csv.HEAD, cut.get(0));
         assertEquals(List.of("1"), ids(cut));
         assertEquals(1, r.getCutCount());
+        assertEquals(3, r.getCount());
         assertNotNull(r.getEnd());
+    }
+
+    @Test
+    void compositeKeyOnACompositeSortOutputReplacesItsGroupKey() throws Exception {
+        ExecuteResult s = new SortComponent(Csv.write(dir, "p.csv", Csv.PEOPLE), "id,name", "gkInst", "sortStep").execute();
+        DistinctComponent d = new DistinctComponent("gkInst", "dStep", "id,name", null);
+        d.addFile(s.getFilePath());
+        for (SortResult r : List.of(d.execute(), new SortDistinctComponent(s.getFilePath(), null, "id,name", "gkInst", "sdStep").execute())) {
+            List<String> out = Csv.read(r.getFilePath());
+            assertEquals(Csv.HEAD + ",GC_GROUP_KEY", out.get(0));
+            assertEquals(8, out.size());
+            assertTrue(out.contains("1,张三,30,1990-01-05,zs@a.com," + HashUtils.md5(",_1,_张三")));
+        }
     }
 
     @Test

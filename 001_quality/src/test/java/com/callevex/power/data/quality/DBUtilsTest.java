@@ -2,6 +2,7 @@ package com.callevex.power.data.quality;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -9,6 +10,7 @@ import com.callevex.power.data.quality.component.ExecuteResult;
 import com.callevex.power.data.quality.component.impl.DBQueryComponent;
 import com.callevex.power.data.quality.po.DBLinkInfo;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -59,6 +61,19 @@ class DBUtilsTest {
         assertTrue(lines.get(1).startsWith("1,张三,30,1990-01-05 00:00:00,g1,\"多行"));
         assertTrue(lines.get(3).matches("3,王五,150,1970-02-01 00:00:00,g3,x,[0-9a-f-]{36}"));
         assertFalse(new File(target.getPath() + ".temp").exists());
+    }
+
+    @Test
+    void nullDatesTimesAndTimestampsGiveEmptyCells() throws Exception {
+        File target = dir.resolve("n.csv").toFile();
+        assertEquals(3L, DBUtils.report(1, "SELECT id, birthday, CAST(birthday AS TIMESTAMP) ts, CAST(NULL AS TIME) t FROM person ORDER BY id", target));
+        assertTrue(Csv.read(target.getPath()).get(2).startsWith("2,,,,"));
+    }
+
+    @Test
+    void binaryStreamKeepsItsBytes() throws Exception {
+        assertEquals("ab\r\ncd", DBUtils.streamToString(new ByteArrayInputStream("ab\r\ncd".getBytes())));
+        assertNull(DBUtils.streamToString(null));
     }
 
     @Test

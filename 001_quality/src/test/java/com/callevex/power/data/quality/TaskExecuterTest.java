@@ -92,6 +92,20 @@ class TaskExecuterTest {
     }
 
     @Test
+    void aStepReachedByTwoPathsRunsOnce() throws Exception {
+        RowCheckComponent check = new RowCheckComponent("twoInst", null, "UTF-8");
+        check.addRowComponent(new NumberRangeCheck("ageCheck", "age", 0d, 120d, true, true));
+        step("file", new FileComponent(Csv.write(dir, "p.csv", Csv.PEOPLE)));
+        step("sort", new SortComponent(null, "id", "twoInst", "sort"));
+        step("check", check);
+        step("join", new DistinctComponent("twoInst", "join", "id", null));
+        TaskExecuter te = run("twoInst", "file", "sort", "sort", "check", "check", "join", "sort", "join");
+
+        // sort's 9 rows and check's 7 give 6 ids, 10 rows cut
+        assertEquals(10, te.getStepInfo("join").getResult().getCutCount());
+    }
+
+    @Test
     void aFailingStepStopsItsSuccessors() throws Exception {
         step("file", new FileComponent(dir.resolve("missing.csv").toString()));
         step("sort", new SortComponent(null, "id", "failInst", "sort"));

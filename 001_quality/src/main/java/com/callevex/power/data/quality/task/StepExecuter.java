@@ -20,6 +20,8 @@ public class StepExecuter{
 
     private ExecuteResult result;
 
+    private boolean started;
+
     public StepExecuter() {}
 
     public StepExecuter(StepInfo step) {this.step = step;};
@@ -27,9 +29,14 @@ public class StepExecuter{
     /**
      * Hands the result files of the predecessors to the component, runs it and reports the result
      * through addLog, which runs the successors. A failing component is logged and its step stays
-     * incomplete, so its successors do not run.
+     * incomplete, so its successors do not run. A step runs once: a step reached by two paths is
+     * run by the predecessor that completes last, and the other path finds it started.
      */
     public void execute(TaskExecuter taskExeInfo) {
+        if (started) {
+            return;
+        }
+        started = true;
         IExecuter component = step.getComponent();
         for (String pre : taskExeInfo.getTask().getPreSteps(step.getStepId())) {
             StepExecuter se = taskExeInfo.getStepInfo(pre);

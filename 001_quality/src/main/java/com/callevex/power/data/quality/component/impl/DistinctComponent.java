@@ -104,7 +104,8 @@ public class DistinctComponent extends Component implements IExecuter {
                     try(CSVParser parse = new CSVParser(new InputStreamReader(new FileInputStream(csvSource),cs),csvFileFormat)){
                         Set<String> head = parse.getHeaderMap().keySet();
                         // LinkedHashSet keeps the input column order, so GC_GROUP_KEY comes last
-                        // and matches the slot filled in ds.
+                        // and matches the slot filled in ds; a GC_GROUP_KEY already in the input
+                        // keeps its place and gets the new hash.
                         Set<String> hc = new LinkedHashSet<>(head);
                         hc.add("GC_GROUP_KEY");
                         printer.printRecord(hc);
@@ -118,7 +119,7 @@ public class DistinctComponent extends Component implements IExecuter {
                                 gvk.append(",_").append(row.get(key));
                             }
                             gvk.substring(2);
-                            Object[] ds = new Object[head.size()+1];
+                            Object[] ds = new Object[hc.size()];
 
                             // Copies by position, which relies on the header map iterating in
                             // column order. A record shorter than the header makes row.get(i)
@@ -126,7 +127,7 @@ public class DistinctComponent extends Component implements IExecuter {
                             for(int i=0;i<head.size();i++){
                                 ds[i]=row.get(i);
                             }
-                            ds[head.size()]= HashUtils.md5(gvk.toString());
+                            ds[parse.getHeaderMap().getOrDefault("GC_GROUP_KEY", head.size())]= HashUtils.md5(gvk.toString());
                             printer.printRecord(ds);
                         }
                     }
@@ -169,7 +170,7 @@ public class DistinctComponent extends Component implements IExecuter {
                 long[] cc=FileSortUtils.distinct(stepId,head, files, target,cmp,cs,parentFile);
                 sr.setFilePath(target.getAbsolutePath());
                 sr.setFileSize(target.length());
-                sr.setCount(cc[0]);
+                sr.setCount(cc[0]-cc[1]);
                 sr.setCutCount(cc[1]);
             }
 

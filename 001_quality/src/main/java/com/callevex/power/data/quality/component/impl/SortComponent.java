@@ -134,8 +134,8 @@ public class SortComponent extends Component implements IExecuter {
 				Set<String> head = parse.getHeaderMap().keySet();
 				// 新文件列
 				Set<String> hc = new LinkedHashSet<String>(head);
-				// The input must not already have a GC_GROUP_KEY column. If it does, add leaves
-				// the set unchanged and every data row is one cell longer than the header.
+				// A GC_GROUP_KEY column already in the input keeps its place and gets the new
+				// hash; otherwise it is added last.
 				hc.add("GC_GROUP_KEY");
 				printer.printRecord(hc);
 
@@ -150,13 +150,13 @@ public class SortComponent extends Component implements IExecuter {
 						gvk.append(",_").append(row.get(key));
 					}
 					gvk.substring(2);
-					Object[] ds = new Object[head.size() + 1];
+					Object[] ds = new Object[hc.size()];
 					// Copies by position, so every row needs at least as many values as the
 					// header.
 					for (int i = 0; i < head.size(); i++) {
 						ds[i] = row.get(i);
 					}
-					ds[head.size()] = HashUtils.md5((gvk.toString()));
+					ds[parse.getHeaderMap().getOrDefault("GC_GROUP_KEY", head.size())] = HashUtils.md5((gvk.toString()));
 					printer.printRecord(ds);
 				}
 			}

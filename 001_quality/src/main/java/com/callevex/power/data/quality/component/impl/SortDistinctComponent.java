@@ -136,8 +136,8 @@ public class SortDistinctComponent extends Component implements IExecuter {
                 // 新文件列
                 Set<String> hc = new LinkedHashSet<String>(head);
                 // LinkedHashSet keeps the original column order, so GC_GROUP_KEY is last and
-                // matches ds[head.size()]. A header that already contains GC_GROUP_KEY leaves the
-                // set one entry short of the rows.
+                // matches ds[head.size()]. A GC_GROUP_KEY already in the header keeps its place
+                // and its value is replaced by the new hash.
                 hc.add("GC_GROUP_KEY");
                 printer.printRecord(hc);
 
@@ -151,13 +151,13 @@ public class SortDistinctComponent extends Component implements IExecuter {
                         gvk.append(",_").append(row.get(key));
                     }
                     gvk.substring(2);
-                    Object[] ds = new Object[head.size() + 1];
+                    Object[] ds = new Object[hc.size()];
                     // Values are copied by index. A row shorter than the header makes row.get(i)
                     // throw.
                     for (int i = 0; i < head.size(); i++) {
                         ds[i] = row.get(i);
                     }
-                    ds[head.size()] = HashUtils.md5((gvk.toString()));
+                    ds[parse.getHeaderMap().getOrDefault("GC_GROUP_KEY", head.size())] = HashUtils.md5((gvk.toString()));
                     printer.printRecord(ds);
                 }
             }
