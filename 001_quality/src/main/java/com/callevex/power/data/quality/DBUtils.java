@@ -230,7 +230,7 @@ public class DBUtils {
             if(rs.next()){
                 File tempFile = new File(targetFile.getAbsolutePath().concat(TempFileSuffix));
                 if(!tempFile.getParentFile().exists()){
-                    tempFile.getParentFile().mkdir();
+                    tempFile.getParentFile().mkdirs();
                 }
 
                 ResultSetMetaData rsmd = rs.getMetaData();

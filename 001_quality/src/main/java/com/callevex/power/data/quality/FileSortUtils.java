@@ -36,18 +36,19 @@ public class FileSortUtils {
      * prefixes their names.
      */
     public static SortResult sortAndDistinct(File csvSource, String keyColumn, Charset charset, int buffSize, String instanceId, String stepId) throws IOException {
-        File tempCatalog = new File("F:/ttt".concat("/").concat(instanceId));
+        File tempCatalog = new File(QualityContext.TempCatalog.concat("/").concat(instanceId));
         return sort(csvSource, keyColumn, charset, buffSize, true, stepId, tempCatalog);
     }
 
     public static SortResult sort(File csvSource, String keyColumn, Charset charset, int buffSize, String instanceId, String stepId) throws IOException {
-        File tempCatalog = new File("F:/ttt".concat("/").concat(instanceId));
+        File tempCatalog = new File(QualityContext.TempCatalog.concat("/").concat(instanceId));
         return sort(csvSource, keyColumn, charset, buffSize, false, stepId, tempCatalog);
     }
 
     private static SortResult sort(File source, String keyColumn, Charset charset, int buffSize, boolean distinct, String stepId, File tempCatalog) throws IOException {
         SortResult sr = new SortResult();
         sr.setStart(Calendar.getInstance().getTime());
+        tempCatalog.mkdirs();
         CSVFormat csvFileFormat = CSVFormat.DEFAULT.
                 withHeader().withSkipHeaderRecord();
         try (CSVParser parse = new CSVParser(new InputStreamReader(new FileInputStream(source), charset), csvFileFormat)) {
@@ -87,8 +88,8 @@ public class FileSortUtils {
                 parts.add(f);
             }
 
-            // createTempFile does not create tempCatalog, so that directory must already exist.
-            // The prefix must be at least 3 characters long.
+            // tempCatalog was created above, because createTempFile does not create it. The prefix
+            // must be at least 3 characters long.
             File target = File.createTempFile(stepId.concat(distinct ? "_sort_distinct_" : "_sort_"), ".csv", tempCatalog);
             sr.setFilePath(target.getCanonicalPath());
             //只有一个文件满足条件直接重命名
@@ -106,6 +107,7 @@ public class FileSortUtils {
             } else if (parts.size() == 1 && distinct) {
                 //去重且只有一个排序文件，直接去除重复行并忽略合并环节
                 cc = cutRepeatRecord(parts.get(0), keyColumn, charset, target, cmp);
+                parts.get(0).delete();
 
                 sr.setFileSize(target.length());
                 // cc[0] counts every row read and cc[1] counts the dropped rows, so the difference

@@ -18,6 +18,8 @@ import com.callevex.power.data.quality.exception.SortException;
 import com.callevex.power.data.quality.po.RowCheckResult;
 import com.callevex.power.data.quality.po.SortResult;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.List;
@@ -46,6 +48,15 @@ class ComponentsTest {
             assertEquals(9, r.getCount());
             assertTrue(out.contains("5,\"Smith, J\",-3,20000101,js@b.org"));
         }
+    }
+
+    @Test
+    void fileSortUtilsCreatesTheFolderOfANewInstance() throws Exception {
+        File in = new File(Csv.write(dir, "p.csv", Csv.PEOPLE));
+        SortResult s = FileSortUtils.sort(in, "id", StandardCharsets.UTF_8, 100, "new" + System.nanoTime(), "sortStep");
+        assertEquals(List.of("1", "1", "1", "2", "2", "3", "4", "5", "6"), ids(Csv.read(s.getFilePath())));
+        SortResult d = FileSortUtils.sortAndDistinct(in, "id", StandardCharsets.UTF_8, 100, "new" + System.nanoTime(), "sdStep");
+        assertEquals(List.of("1", "2", "3", "4", "5", "6"), ids(Csv.read(d.getFilePath())));
     }
 
     @Test
@@ -123,16 +134,16 @@ class ComponentsTest {
 
         assertEquals("ageCheck,birthCheck,mailCheck", r.getStepId());
         assertEquals(9, r.getCount());
-        assertEquals(6, r.getCutCount());
-        // the empty age counts as 0, inside the range; 198503 is a valid yyyyMM date
-        assertEquals(List.of("2", "2", "1"), ids(Csv.read(r.getFilePath())));
-        assertEquals(List.of("3", "5"), ids(Csv.read(r.getStepCutFilePath().get("ageCheck"))));
+        assertEquals(7, r.getCutCount());
+        // the empty age is not a number and fails; 198503 is a valid yyyyMM date
+        assertEquals(List.of("2", "1"), ids(Csv.read(r.getFilePath())));
+        assertEquals(List.of("3", "2", "5"), ids(Csv.read(r.getStepCutFilePath().get("ageCheck"))));
         // 1990-01-05 equals the exclusive max; not-a-date fails
         assertEquals(List.of("1", "1", "4"), ids(Csv.read(r.getStepCutFilePath().get("birthCheck"))));
         assertEquals(List.of("6"), ids(Csv.read(r.getStepCutFilePath().get("mailCheck"))));
         assertEquals(9, age.getCount());
-        assertEquals(7, birth.getCount());
-        assertEquals(4, email.getCount());
+        assertEquals(6, birth.getCount());
+        assertEquals(3, email.getCount());
         assertTrue(r.toString().contains("\"mailCheck\""));
     }
 

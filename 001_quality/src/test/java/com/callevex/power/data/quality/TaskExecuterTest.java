@@ -69,11 +69,11 @@ class TaskExecuterTest {
         assertEquals("check", r.getStepId());
         assertEquals("taskInst", r.getInstanceId());
         assertEquals(7, r.getCount());
-        assertEquals(2, r.getCutCount());
+        assertEquals(3, r.getCutCount());
         // the check read the deduplicated file of the step before it
         List<String> out = Csv.read(r.getFilePath());
         assertEquals(Csv.HEAD + ",GC_GROUP_KEY", out.get(0));
-        assertEquals(6, out.size());
+        assertEquals(5, out.size());
     }
 
     @Test
@@ -101,8 +101,8 @@ class TaskExecuterTest {
         step("join", new DistinctComponent("twoInst", "join", "id", null));
         TaskExecuter te = run("twoInst", "file", "sort", "sort", "check", "check", "join", "sort", "join");
 
-        // sort's 9 rows and check's 7 give 6 ids, 10 rows cut
-        assertEquals(10, te.getStepInfo("join").getResult().getCutCount());
+        // sort's 9 rows and check's 6 give 6 ids, 9 rows cut
+        assertEquals(9, te.getStepInfo("join").getResult().getCutCount());
     }
 
     @Test

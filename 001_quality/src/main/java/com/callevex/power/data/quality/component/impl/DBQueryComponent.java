@@ -1,6 +1,7 @@
 package com.callevex.power.data.quality.component.impl;
 
 import com.callevex.power.data.quality.DBUtils;
+import com.callevex.power.data.quality.QualityContext;
 import com.callevex.power.data.quality.component.DataInComponent;
 import com.callevex.power.data.quality.component.ExecuteResult;
 import com.callevex.power.data.quality.component.IExecuter;
@@ -21,9 +22,9 @@ public class DBQueryComponent extends DataInComponent implements IExecuter {
         result.setInstanceId(instanceId);
         result.setStepId(stepId);
 
-        // Each instance gets its own subdirectory under a fixed base path, and every file of that
-        // run lands there.
-        File parentFile = new File("F:/ttt".concat("/").concat(instanceId));
+        // Each instance gets its own subdirectory under QualityContext.TempCatalog, and every file
+        // of that run lands there.
+        File parentFile = new File(QualityContext.TempCatalog.concat("/").concat(instanceId));
         if (!parentFile.exists()) {
             parentFile.mkdirs();
         }

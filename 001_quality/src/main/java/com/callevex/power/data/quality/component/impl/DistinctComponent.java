@@ -63,7 +63,7 @@ public class DistinctComponent extends Component implements IExecuter {
      */
     @Override
     public SortResult execute() throws Exception {
-        File parentFile = new File("F:/ttt".concat("/").concat(instanceId));
+        File parentFile = new File(QualityContext.TempCatalog.concat("/").concat(instanceId));
         if (!parentFile.exists()) {
             parentFile.mkdirs();
         }
@@ -85,6 +85,7 @@ public class DistinctComponent extends Component implements IExecuter {
         CSVFormat csvFileFormat = CSVFormat.DEFAULT.withHeader().withSkipHeaderRecord();
 
         Comparator<CSVRecord> cmp=null;
+        String keyColumn=this.keyColumn;
         // A comma in keyColumn means a composite key. Names are split without trimming, so "a, b"
         // looks up a column named " b".
         if(keyColumn.contains(",")){
@@ -136,8 +137,8 @@ public class DistinctComponent extends Component implements IExecuter {
                 }
                 files.add(groupKeyFile);
             }
-            // This changes the field, so later reads of keyColumn, and any later execute on this
-            // object, use GC_GROUP_KEY.
+            // This changes only the local copy, so the rest of this run uses GC_GROUP_KEY and a
+            // later execute on this object builds the key again.
             keyColumn="GC_GROUP_KEY";
             logger.debug("完成生成组合键的hash值");
         }else{

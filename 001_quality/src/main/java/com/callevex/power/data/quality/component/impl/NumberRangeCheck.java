@@ -48,7 +48,8 @@ public class NumberRangeCheck extends RowComponent {
     @Override
     public boolean processRow(CSVRecord row) {
         String v= row.get(column);
-        double dv=NumberUtils.toDouble(v);
+        // A blank or non-numeric value is NaN, which fails every comparison below.
+        double dv=NumberUtils.toDouble(v, Double.NaN);
 
         if(isLessEquals){
             if(dv >= min ){

@@ -78,7 +78,7 @@ public class RowCheckComponent implements IExecuter{
         RowComponent first=rowComponents.get(0);
         String stepId=first.getStepId();
 
-        File parentFile = new File("F:/ttt".concat("/").concat(instanceId));
+        File parentFile = new File(QualityContext.TempCatalog.concat("/").concat(instanceId));
         if (!parentFile.exists()) {
             parentFile.mkdirs();
         }

@@ -94,7 +94,7 @@ public class SortComponent extends Component implements IExecuter {
 	@Override
 	public ExecuteResult execute() throws Exception {
 		// step0生成结果文件目录
-		File parentFile = new File("F:/ttt".concat("/").concat(instanceId)) ;
+		File parentFile = new File(QualityContext.TempCatalog.concat("/").concat(instanceId)) ;
 		if (!parentFile.exists()) {
 			parentFile.mkdirs() ;
 		}
@@ -116,6 +116,7 @@ public class SortComponent extends Component implements IExecuter {
 			cs = QualityContext.UTF8Charset ;
 		}
 		// A comma marks a composite key. A single column is sorted directly on the original file.
+		String keyColumn = this.keyColumn;
 		if (this.keyColumn.contains(",")) {
 			logger.debug("按组合列进行去重时，先生成组合键的hash值") ;
 			// 按组合列进行去重时，先生成组合键的hash值
@@ -162,19 +163,19 @@ public class SortComponent extends Component implements IExecuter {
 			}
 			// 重新赋值数据，实现组合键去重
 			keyColumn = "GC_GROUP_KEY";
-			// keyColumn was overwritten just above, so the result and getKeyColumn report
-			// GC_GROUP_KEY rather than the configured list.
+			// keyColumn was overwritten just above, so the result reports GC_GROUP_KEY; the field
+			// and getKeyColumn keep the configured list.
 			source = csvSource;// 使用组合列生成hash关键字的文件替换原有输入文件
 			logger.debug("完成生成组合键的hash值") ;
 		}
 
 		// step2排序
-		SortResult sr = FileSortUtils.sort(source, this.keyColumn, cs, this.buffSize, this.instanceId, this.stepId);
+		SortResult sr = FileSortUtils.sort(source, keyColumn, cs, this.buffSize, this.instanceId, this.stepId);
 
 		// step3整理结果
 		sr.setInstanceId(this.instanceId);
 		sr.setStepId(this.stepId);
-		sr.setKeyColumn(this.keyColumn);
+		sr.setKeyColumn(keyColumn);
 		sr.setEnd(Calendar.getInstance().getTime());
 		return sr;
 	}

@@ -94,7 +94,7 @@ public class SortDistinctComponent extends Component implements IExecuter {
     @Override
     public SortResult execute() throws Exception {
         // step0生成结果文件目录
-		File parentFile = new File("F:/ttt".concat("/").concat(instanceId)) ;
+		File parentFile = new File(QualityContext.TempCatalog.concat("/").concat(instanceId)) ;
         if (!parentFile.exists()) {
             parentFile.mkdirs() ;
         }
@@ -117,6 +117,7 @@ public class SortDistinctComponent extends Component implements IExecuter {
             cs = QualityContext.UTF8Charset ;
         }
         // A single column name skips the key file and is sorted on the original input.
+        String keyColumn = this.keyColumn;
         if (this.keyColumn.contains(",")) {
             logger.debug("按组合列进行去重时，先生成组合键的hash值") ;
             // 按组合列进行去重时，先生成组合键的hash值
@@ -164,18 +165,18 @@ public class SortDistinctComponent extends Component implements IExecuter {
             // 重新赋值数据，实现组合键去重
             keyColumn = "GC_GROUP_KEY";
             // From here on the generated file is the input and keyColumn is GC_GROUP_KEY. The
-            // field itself was changed, so getKeyColumn returns it too.
+            // field keeps the configured columns, so a later execute builds the key again.
             source = csvSource;// 使用组合列生成hash关键字的文件替换原有输入文件
             logger.debug("完成生成组合键的hash值") ;
         }
 
         // step2排序
-        SortResult sr = FileSortUtils.sortAndDistinct(source, this.keyColumn, cs, this.buffSize, this.instanceId, this.stepId);
+        SortResult sr = FileSortUtils.sortAndDistinct(source, keyColumn, cs, this.buffSize, this.instanceId, this.stepId);
 
         // step3整理结果
         sr.setInstanceId(this.instanceId);
         sr.setStepId(this.stepId);
-        sr.setKeyColumn(this.keyColumn);
+        sr.setKeyColumn(keyColumn);
         // The end time is taken after the sort has finished.
         sr.setEnd(Calendar.getInstance().getTime());
         return sr;
