@@ -240,7 +240,11 @@ class ConvertTask implements Callable<File>{
 		}
 		
 		try {
-			FileUtils.touch(lockFile);
+			// createNewFile is atomic: of two tasks that both found no lock, only one creates it,
+			// and the other waits for it again.
+			if (!lockFile.createNewFile()) {
+				return tryLock(srcFile, destFile, outType);
+			}
 			logger.debug("创建文件锁成功：{}", lockFile.getAbsolutePath());
 			return lockFile;
 		} catch (IOException e) {

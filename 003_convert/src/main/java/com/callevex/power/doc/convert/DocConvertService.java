@@ -97,8 +97,8 @@ public class DocConvertService {
 		setStorageType(aSettings.getStorageType());
 		// Pool size limits how many conversions run at once; further tasks queue.
 		service = Executors.newFixedThreadPool(aSettings.getMaxConvertThread());
-		inited = true;
 		settings = aSettings;
+		inited = true;
 	}
 	
 	
@@ -141,8 +141,8 @@ public class DocConvertService {
 			logger.error("关闭转换线程池时出现异常，关闭线程被取消", e);
 			Thread.currentThread().interrupt();
 		} finally {
-			// 如果使用Jodconverter方式转换，则还需要关闭Office
-			if (ConvertEngineType.openOffice.equals(settings.getConvertEngine())) {
+			// 如果使用Jodconverter方式转换，则还需要关闭Office（init未完成时settings为null）
+			if (settings != null && ConvertEngineType.openOffice.equals(settings.getConvertEngine())) {
 				JodHelper.stopOfficeManager();
 			}
 			
@@ -228,8 +228,8 @@ public class DocConvertService {
 	 */
 	public static boolean canCanvert(String fileName, OutputType type) {
 		// Only the source extension is checked against the list; the target type is used for
-		// logging alone. The listed extensions are lowercase.
-		if (!FilenameUtils.isExtension(fileName, CAN_CONVERT_EXTS)) {
+		// logging alone. The listed extensions are lowercase, so the name is lowercased too.
+		if (!FilenameUtils.isExtension(fileName.toLowerCase(Locale.ENGLISH), CAN_CONVERT_EXTS)) {
 			logger.error("不支持转换成目标类型。文件名：{}, 目标类型：{} ", fileName, type.toString());
 			return false;
 		}
@@ -679,7 +679,7 @@ public class DocConvertService {
 				String filename = file.getName().toLowerCase(Locale.ENGLISH);
 				
 				// 文件名匹配：key.xxx.目标格式.lock
-				if (filename.startsWith(key) && filename.endsWith(outType.toString() + ".lock")) {
+				if (filename.startsWith(key + ".") && filename.endsWith("." + outType.toString() + ".lock")) {
 					return true;
 				}
 				return false;

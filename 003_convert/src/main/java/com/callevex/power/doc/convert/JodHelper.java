@@ -51,9 +51,10 @@ public class JodHelper {
 
     public static synchronized void stopOfficeManager() throws OfficeException {
         if (officeManager != null) {
-            // officeManager stays set after stop, so a later convert restarts it through the
-            // isRunning check.
+            // A stopped manager cannot take tasks again, so it is dropped and a later convert
+            // builds and starts a new one.
             officeManager.stop();
+            officeManager = null;
         } else {
             logger.error("OpenOffic尚未启动，无需关闭");
         }
@@ -109,15 +110,18 @@ public class JodHelper {
     }
 
     public static void convert(File inputFile, File outputFile) throws OfficeException {
-        // startOfficeManager is synchronized and checks again, so concurrent first calls build
-        // only one manager.
-        if (officeManager == null) {
-            logger.info("接收到转换任务，开始启动OpenOffice...");
-            startOfficeManager();
-        }
-        if (!officeManager.isRunning()) {
-            logger.error("OpenOffice未处于运行状态，尝试启动...");
-            officeManager.start();
+        // Both checks run under the lock of startOfficeManager: the manager is set before the
+        // converter and before it is started, so a second caller must not see it half started
+        // and start it again.
+        synchronized (JodHelper.class) {
+            if (officeManager == null) {
+                logger.info("接收到转换任务，开始启动OpenOffice...");
+                startOfficeManager();
+            }
+            if (!officeManager.isRunning()) {
+                logger.error("OpenOffice未处于运行状态，尝试启动...");
+                officeManager.start();
+            }
         }
 
         converter.convert(inputFile, outputFile);

@@ -62,13 +62,16 @@ public class Docx4jConverter implements IDocConverter {
 		fontMapper.put("方正小标宋_GBK", PhysicalFonts.get("SimSun"));
 
 		OutputStream os = new FileOutputStream(destFile);
-		FOSettings foSettings = Docx4J.createFOSettings();
-		foSettings.setWmlPackage(wordMLPackage);
-		// The whole document is written to os here, so destFile holds the result only after this
-		// call returns.
-		Docx4J.toFO(foSettings, os, Docx4J.FLAG_EXPORT_PREFER_XSL);
-
-		os.close();
+		try {
+			FOSettings foSettings = Docx4J.createFOSettings();
+			foSettings.setWmlPackage(wordMLPackage);
+			// The whole document is written to os here, so destFile holds the result only after
+			// this call returns.
+			Docx4J.toFO(foSettings, os, Docx4J.FLAG_EXPORT_PREFER_XSL);
+		} finally {
+			// 导出失败时也关闭文件
+			os.close();
+		}
 	}
 
 }

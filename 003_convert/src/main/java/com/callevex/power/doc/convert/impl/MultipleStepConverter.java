@@ -1,5 +1,6 @@
 package com.callevex.power.doc.convert.impl;
 
+import com.callevex.power.doc.convert.DocConvertSettings;
 import com.callevex.power.doc.convert.IDocConverter;
 import com.callevex.power.doc.convert.OutputType;
 import com.callevex.power.doc.convert.util.FileExtensionUtil;
@@ -32,13 +33,17 @@ public class MultipleStepConverter implements IDocConverter {
    * 
    * @param srcFile 源文件
    * @param destFile 目标文件，每一步按该步的输出类型替换其扩展名
+   * @param settings 转换配置，传给每一步的转换器
+   * @return 最后一步的转换结果
    */
   @Override
-  public void convert(File srcFile, File destFile) throws Exception {
+  public File convert(File srcFile, File destFile, DocConvertSettings settings) throws Exception {
     String lastFileName = srcFile.getAbsolutePath(); // 上一个转换过后的文件
     String nextFileName = destFile.getAbsolutePath(); // 输出文件路径
     logger.info("开始分步转换");
-    // With no converters added, the loop is skipped and destFile is never written.
+    File result = null;
+    // With no converters added, the loop is skipped, destFile is never written and null is
+    // returned.
     for (Map.Entry<IDocConverter, OutputType> item : converters.entrySet()) {
       try {
         OutputType outType = item.getValue();
@@ -46,7 +51,7 @@ public class MultipleStepConverter implements IDocConverter {
         // beside the result.
         nextFileName = FileExtensionUtil.replaceExtension(nextFileName, outType.toString());
         logger.info("把{}转换到{}", lastFileName, nextFileName);
-        item.getKey().convert(new File(lastFileName), new File(nextFileName));
+        result = item.getKey().convert(new File(lastFileName), new File(nextFileName), settings);
         lastFileName = nextFileName;
       } catch (Exception e) {
         // Only the failing step's output is deleted; earlier intermediates remain.
@@ -56,6 +61,7 @@ public class MultipleStepConverter implements IDocConverter {
       }
     }
     logger.info("结束分步转换");
+    return result;
   }
 
 }

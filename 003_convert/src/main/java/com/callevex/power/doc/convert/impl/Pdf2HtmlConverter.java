@@ -38,13 +38,12 @@ public class Pdf2HtmlConverter implements IDocConverter {
         // and be executable.
         if (exeFilePath == null || !file.exists() || !file.isFile() || !file.canExecute()) {
             logger.error("Pdf2HtmlEx主程序路径设置不正确或无权限执行：{}", exeFilePath);
-            throw new com.sun.star.lang.IllegalArgumentException("找不到Pdf2HtmlEx可执行程序或无权限执行！");
+            throw new IllegalArgumentException("找不到Pdf2HtmlEx可执行程序或无权限执行！");
         }
-        // The extension check is case-sensitive here, so "x.PDF" is rejected.
         if (srcFile == null || !srcFile.exists() || !srcFile.isFile() || 
-                !"pdf".equals(FilenameUtils.getExtension(srcFile.getName()))) {
+                !"pdf".equalsIgnoreCase(FilenameUtils.getExtension(srcFile.getName()))) {
             logger.error("无法处理的源文件：{}" + (srcFile == null ? "null" : srcFile.getAbsolutePath()));
-            throw new com.sun.star.lang.IllegalArgumentException("要转换的源文件不存在或不是PDF文件！");
+            throw new IllegalArgumentException("要转换的源文件不存在或不是PDF文件！");
         }
 
         Runtime rt = Runtime.getRuntime();  

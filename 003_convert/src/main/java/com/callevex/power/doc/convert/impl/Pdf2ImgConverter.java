@@ -105,6 +105,7 @@ public class Pdf2ImgConverter implements IDocConverter {
         try {
             FileUtils.forceMkdir(saveDir);
         } catch (IOException e1) {
+            document.dispose();
             throw new DocConvertException("创建图像文件目录失败：" + saveDir.getAbsolutePath(), e1);
         }
 
@@ -121,9 +122,11 @@ public class Pdf2ImgConverter implements IDocConverter {
                 FileUtils.deleteQuietly(pageFile);
                 ImageIO.write(rendImage, picFormat, pageFile);
             } catch (IOException e) {
-                // A page whose write fails is logged and skipped; the returned count is still the
-                // full page count.
+                // A page whose write fails ends the conversion, so the count returned is always
+                // the number of images written.
                 logger.error("第{}页转换失败", i, e);
+                document.dispose();
+                throw new DocConvertException("第" + i + "页转换失败：" + e.getMessage(), e);
             }
             image.flush();
         }
@@ -203,19 +206,20 @@ public class Pdf2ImgConverter implements IDocConverter {
         int __height = 0; // 当前图片的高度
         int picNum = bufferImgList.size();
         int[] heightArray = new int[picNum];
+        int[] widthArray = new int[picNum];
         BufferedImage buffer = null;
         List<int[]> imgRGB = new ArrayList<int[]>();
         for (int i = 0; i < picNum; i++) {
             buffer = bufferImgList.get(i);
             heightArray[i] = buffer.getHeight();// 图片高度
             _height = buffer.getHeight();// 图片高度
-            // Width comes from the first page only, and every page is read and written at that
-            // width. A narrower later page makes getRGB throw, and a wider one is cut off on the
-            // right.
-            if (i == 0) width = buffer.getWidth();// 图片宽度
+            // Each page is read at its own width; the result is as wide as the widest page, and
+            // narrower pages leave the rest of their rows unfilled (black).
+            widthArray[i] = buffer.getWidth();// 图片宽度
+            if (widthArray[i] > width) width = widthArray[i];
             height += _height; // 获取总长
-            int[] _imgRGB = new int[width * _height];// 从图片中读取RGB
-            _imgRGB = buffer.getRGB(0, 0, width, _height, _imgRGB, 0, width);
+            int[] _imgRGB = new int[widthArray[i] * _height];// 从图片中读取RGB
+            _imgRGB = buffer.getRGB(0, 0, widthArray[i], _height, _imgRGB, 0, widthArray[i]);
             imgRGB.add(_imgRGB);
         }
         _height = 0;// 取得初始高度
@@ -225,7 +229,7 @@ public class Pdf2ImgConverter implements IDocConverter {
         BufferedImage imageResult = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
         for (int i = 0; i < picNum; i++) {
             __height = heightArray[i];
-            imageResult.setRGB(0, _height, width, __height, imgRGB.get(i), 0, width);// 写入流中
+            imageResult.setRGB(0, _height, widthArray[i], __height, imgRGB.get(i), 0, widthArray[i]);// 写入流中
             _height += __height;
         }
 
