@@ -34,18 +34,18 @@ final class CellStyleInfo {
    */
   static final Map<Short, String>HORIZONTAL_ALIGN_CSS =
       buildMap(
-          HorizontalAlignment.LEFT, "left", 
-          HorizontalAlignment.CENTER, "center",
-          HorizontalAlignment.RIGHT, "right",
-          HorizontalAlignment.FILL, "left", 
-          HorizontalAlignment.JUSTIFY, "left",
-          HorizontalAlignment.CENTER_SELECTION, "center");
+          HorizontalAlignment.LEFT.getCode(), "left", 
+          HorizontalAlignment.CENTER.getCode(), "center",
+          HorizontalAlignment.RIGHT.getCode(), "right",
+          HorizontalAlignment.FILL.getCode(), "left", 
+          HorizontalAlignment.JUSTIFY.getCode(), "left",
+          HorizontalAlignment.CENTER_SELECTION.getCode(), "center");
 
   static final Map<Short, String> VERTICAL_ALIGN_CSS =
       buildMap(
-          VerticalAlignment.BOTTOM, "bottom", 
-          VerticalAlignment.CENTER, "middle",
-          VerticalAlignment.TOP, "top");
+          VerticalAlignment.BOTTOM.getCode(), "bottom", 
+          VerticalAlignment.CENTER.getCode(), "middle",
+          VerticalAlignment.TOP.getCode(), "top");
 
 
   /**
@@ -53,20 +53,20 @@ final class CellStyleInfo {
    * THICK uses 3pt.
    */
   static final Map<Short, String> BORDER_STYLE_CSS =
-      buildMap(BorderStyle.DASH_DOT, "dashed 1pt", 
-               BorderStyle.DASH_DOT_DOT, "dashed 1pt",
-               BorderStyle.DASHED, "dashed 1pt", 
-               BorderStyle.DOTTED, "dotted 1pt", 
-               BorderStyle.DOUBLE, "double 3px", 
-               BorderStyle.HAIR, "solid 1px",//细实线
-               BorderStyle.MEDIUM, "solid 2pt",//中实线
-               BorderStyle.MEDIUM_DASH_DOT, "dashed 2pt", 
-               BorderStyle.MEDIUM_DASH_DOT_DOT, "dashed 2pt",
-               BorderStyle.MEDIUM_DASHED, "dashed 2pt",
-               BorderStyle.NONE, "none",
-               BorderStyle.SLANTED_DASH_DOT, "dashed 2pt", 
-               BorderStyle.THICK, "solid 3pt", 
-               BorderStyle.THIN, "solid 1pt");
+      buildMap(BorderStyle.DASH_DOT.getCode(), "dashed 1pt", 
+               BorderStyle.DASH_DOT_DOT.getCode(), "dashed 1pt",
+               BorderStyle.DASHED.getCode(), "dashed 1pt", 
+               BorderStyle.DOTTED.getCode(), "dotted 1pt", 
+               BorderStyle.DOUBLE.getCode(), "double 3px", 
+               BorderStyle.HAIR.getCode(), "solid 1px",//细实线
+               BorderStyle.MEDIUM.getCode(), "solid 2pt",//中实线
+               BorderStyle.MEDIUM_DASH_DOT.getCode(), "dashed 2pt", 
+               BorderStyle.MEDIUM_DASH_DOT_DOT.getCode(), "dashed 2pt",
+               BorderStyle.MEDIUM_DASHED.getCode(), "dashed 2pt",
+               BorderStyle.NONE.getCode(), "none",
+               BorderStyle.SLANTED_DASH_DOT.getCode(), "dashed 2pt", 
+               BorderStyle.THICK.getCode(), "solid 3pt", 
+               BorderStyle.THIN.getCode(), "solid 1pt");
 
   String name;// 该样式名称
   short alignment;// 文字左、中、右对齐

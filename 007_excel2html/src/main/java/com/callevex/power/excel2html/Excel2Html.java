@@ -137,6 +137,11 @@ public class Excel2Html {
     HashSet<CssStyle> uniqueStyles = new LinkedHashSet<>();
 
     /**
+     * 合并区域补齐用的样式，键为起始与终止单元格样式的索引；每种组合只新建一次，重复转换时沿用
+     */
+    Map<String, CellStyle> mergedStyles = new HashMap<>();
+
+    /**
      * 根据输入的 {@link Workbook}创建新的转换对象
      * <p>
      * 使用完毕后应调用close释放资源
@@ -197,10 +202,13 @@ public class Excel2Html {
             // Only names ending in lowercase ".xlsx" are opened from a stream; every other name,
             // including ".XLSX", goes through the File overload.
             if (file.getName().endsWith(".xlsx")) {
-                if (password == null) {
-                    wb = WorkbookFactory.create(new FileInputStream(file));
-                } else {
-                    wb = WorkbookFactory.create(new FileInputStream(file), password);
+                // 打开成功或失败都关闭文件流
+                try (InputStream in = new FileInputStream(file)) {
+                    if (password == null) {
+                        wb = WorkbookFactory.create(in);
+                    } else {
+                        wb = WorkbookFactory.create(in, password);
+                    }
                 }
             } else {
                 if (password == null) {
@@ -440,7 +448,12 @@ public class Excel2Html {
      */
     public void toStream(OutputStream stream) throws IOException {
         Writer w = new OutputStreamWriter(stream, "UTF-8");
-        toAppendable(new PrintWriter(w));
+        PrintWriter writer = new PrintWriter(w);
+        toAppendable(writer);
+        // PrintWriter不抛出写入失败的IOException，只记下错误
+        if (writer.checkError()) {
+            throw new IOException("输出HTML失败");
+        }
     }
 
     /**
@@ -502,11 +515,24 @@ public class Excel2Html {
                         int lastC = range.getLastColumn();
                         int firstR = range.getFirstRow();
                         int lastR = range.getLastRow();
-                        Cell firstCell = st.getRow(firstR).getCell(firstC);
+                        // 起始单元格或其所在行不存在时（空白的合并区域），该区域没有样式
+                        Row firstCellRow = st.getRow(firstR);
+                        Cell firstCell = firstCellRow == null ? null : firstCellRow.getCell(firstC);
+                        if (firstCell == null) {
+                            continue;
+                        }
                         CellStyle firstStyle = firstCell.getCellStyle();
-                        CellStyle afterStyle = st.getRow(lastR).getCell(lastC).getCellStyle();
-                        //避免修改原有样式，新建一个样式来进行补齐操作
-                        CellStyle same = workbook.createCellStyle();
+                        // 终止单元格或其所在行不存在时，使用起始单元格的样式
+                        Row lastCellRow = st.getRow(lastR);
+                        Cell lastCell = lastCellRow == null ? null : lastCellRow.getCell(lastC);
+                        CellStyle afterStyle = lastCell == null ? firstStyle : lastCell.getCellStyle();
+                        //避免修改原有样式，新建一个样式来进行补齐操作；每种起始、终止样式的组合只新建一次
+                        String sameKey = firstStyle.getIndex() + "," + afterStyle.getIndex();
+                        CellStyle same = mergedStyles.get(sameKey);
+                        if (same == null) {
+                            same = workbook.createCellStyle();
+                            mergedStyles.put(sameKey, same);
+                        }
                         same.cloneStyleFrom(firstStyle);
                         //获取原有样式，并且修改右边框和底边框
                         same.setBorderRight(afterStyle.getBorderRightEnum());
@@ -943,6 +969,7 @@ public class Excel2Html {
      * @param helper excel2html转换器
      */
     static void writeSheetTabs(Excel2Html helper) throws IOException {
+        boolean isFirst = true;
         for (int i = 0; i < helper.sheetCount; i++) {
             // Hidden and very hidden sheets get no tab unless showHiddenContent is set, matching
             // the check in writeSheetContents.
@@ -956,7 +983,7 @@ public class Excel2Html {
                     .append(tabContentId) // 2
                     .append("\"") // 3
                     .append(" class=\"tabClass") // 4
-                    .append((i == 0) ? "  active" : "") // 5
+                    .append(isFirst ? "  active" : "") // 5
                     .append("\"") // 6
                     .append(" onClick=\"showThisTap('") // 7
                     .append(tabContentId) // 8
@@ -965,6 +992,8 @@ public class Excel2Html {
                     .append("')\">") // 11
                     .append(helper.sheetNames[i].replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")) // 12
                     .append("</div>\n"); // 13
+            // 与writeSheetContents一致，第一个输出的页签是当前页签
+            isFirst = false;
         }
     }
 
@@ -1156,8 +1185,8 @@ public class Excel2Html {
 
                                 // 如果当前单元格属于合并单元,则取得此单元格直接只写入合并后的单元格属性(直接读取合并体的第一个单元格内容)
                                 if (region != null && (row.getRowNum() != region.firstRow || colIdx != region.firstColumn)) {
-                                    cell = sheet.getRow(region.firstRow)
-                                            .getCell(region.firstColumn);
+                                    Row firstCellRow = sheet.getRow(region.firstRow);
+                                    cell = firstCellRow == null ? null : firstCellRow.getCell(region.firstColumn);
                                 }
 
                                 // 根据行或者列的隐藏属性决定隐藏的style
@@ -1200,9 +1229,12 @@ public class Excel2Html {
                                             styleAlign = "";
                                         }
 
-                                        mergedAttr = helper.spanAttributes(row.getRowNum(), colIdx);
                                         value = helper.formatCellValue(showZeros, cellStyle, cell);
                                     }
+                                }
+                                // 空白的合并区域没有单元格，也要占据其所有列
+                                if (!rowHidden && !isHidden) {
+                                    mergedAttr = helper.spanAttributes(row.getRowNum(), colIdx);
                                 }
 
                                 // 根据CellStyle(css)的样式至于页面
@@ -1276,7 +1308,7 @@ public class Excel2Html {
             } catch (IllegalArgumentException e) {
                 LOG.error("转换失败!", e);
                 helper.out.append("</div>\n");
-                break;
+                throw e;
             }
         }
     }
