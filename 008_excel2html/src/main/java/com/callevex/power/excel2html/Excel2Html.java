@@ -76,6 +76,8 @@ public class Excel2Html {
     Map<Cell, StyleInfo> cellStyleByCell = new HashMap<>();
     Map<Integer, StyleInfo> styleByHash = new LinkedHashMap<>();
     HashSet<StyleInfo> uniqueStyles = new LinkedHashSet<>();
+    /** 合并区域的样式，键为起始与终止单元格样式的索引；每种组合只向工作簿添加一个样式，重复转换时沿用 */
+    Map<String, CellStyle> mergedRegionStyles = new HashMap<>();
 
     static {
         StringBuffer stringBuffer = new StringBuffer();
@@ -160,12 +162,12 @@ public class Excel2Html {
      * @param password Password for protected docs
      */
     public static Excel2Html create(File excelFile, String password) throws IOException {
-        try {
-            // Only names ending in ".xlsx" (case-sensitive) are opened through a stream.
-            // Everything else is opened from the File.
-            Workbook wb = excelFile.getName().endsWith(".xlsx")
-                    ? password == null ? WorkbookFactory.create(new FileInputStream(excelFile))
-                            : WorkbookFactory.create(new FileInputStream(excelFile), password)
+        // Only names ending in ".xlsx" (case-sensitive) are opened through a stream, which is
+        // closed here whether or not opening succeeds. Everything else is opened from the File.
+        try (InputStream in = excelFile.getName().endsWith(".xlsx") ? new FileInputStream(excelFile) : null) {
+            Workbook wb = in != null
+                    ? password == null ? WorkbookFactory.create(in)
+                            : WorkbookFactory.create(in, password)
                     : password == null ? WorkbookFactory.create(excelFile)
                             : WorkbookFactory.create(excelFile, password);
             return create(wb);
@@ -344,7 +346,12 @@ public class Excel2Html {
 
     public void toStream(OutputStream outputStream) throws IOException {
         // The output is always UTF-8, whatever charset the template declares.
-        toAppendable(new PrintWriter(new OutputStreamWriter(outputStream, "UTF-8")));
+        PrintWriter writer = new PrintWriter(new OutputStreamWriter(outputStream, "UTF-8"));
+        toAppendable(writer);
+        // PrintWriter不抛出写入失败的IOException，只记下错误
+        if (writer.checkError()) {
+            throw new IOException("输出HTML失败");
+        }
     }
 
     public void toAppendable(Appendable output) throws IOException {
@@ -402,7 +409,12 @@ public class Excel2Html {
                         CellStyle lastCellStyle = lastCell == null ? startCellStyle : lastCell.getCellStyle();
 
                         // merged region style = 合并区域起始单元格的样式 + 终止单元格的右边框、下边框、背景色和字体。
-                        CellStyle mergedRegionCellStyle = workbook.createCellStyle();
+                        String mergedStyleKey = startCellStyle.getIndex() + "," + lastCellStyle.getIndex();
+                        CellStyle mergedRegionCellStyle = mergedRegionStyles.get(mergedStyleKey);
+                        if (mergedRegionCellStyle == null) {
+                            mergedRegionCellStyle = workbook.createCellStyle();
+                            mergedRegionStyles.put(mergedStyleKey, mergedRegionCellStyle);
+                        }
                         mergedRegionCellStyle.cloneStyleFrom(startCellStyle);// 合并区域起始的单元格全部样式
                         mergedRegionCellStyle.setBorderRight(lastCellStyle.getBorderRightEnum());// 终止单元格的右边框样式
                         mergedRegionCellStyle.setBorderBottom(lastCellStyle.getBorderBottomEnum());// 终止单元格的底边框样式
@@ -853,7 +865,7 @@ public class Excel2Html {
                 } catch (IllegalArgumentException e) {
                     LOG.error("转换失败!", e);
                     output.append("</div>\n");
-                    return;
+                    throw e;
                 }
             }
         }

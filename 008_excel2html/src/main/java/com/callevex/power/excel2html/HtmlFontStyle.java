@@ -30,6 +30,7 @@ public class HtmlFontStyle
 	}
 	
 	private void init(HtmlHelper helper,Font font,short fontIndex){
+		this.fontIndex = fontIndex;
 		this.fontWidth = helper.getFontWidthByFontIndex(fontIndex);		
 		styleText = toHtmlStyle(helper, font);
 	}

@@ -222,6 +222,27 @@ class Excel2HtmlTest {
         assertTrue(html.contains("甲</td>\n    <td colspan=\"2\"></td>\n    <td class="), html);
     }
 
+    @ParameterizedTest
+    @ValueSource(booleans = { false, true })
+    void mergedRegionsAddNoStylesOnEveryConversion(boolean xlsx) throws IOException {
+        Workbook wb = sample(xlsx);
+        Sheet s = wb.getSheetAt(0);
+        for (int r = 5; r < 10; r++) {
+            s.createRow(r).createCell(0).setCellValue("合并" + r);
+            s.addMergedRegion(new CellRangeAddress(r, r, 0, 1));
+        }
+        int styles = wb.getNumCellStyles();
+        Excel2Html excel = Excel2Html.create(wb);
+        ByteArrayOutputStream first = new ByteArrayOutputStream();
+        excel.toStream(first);
+        // 每种起始、终止单元格样式的组合只添加一个样式（标题区域一种，新加的区域一种），再次转换不再添加
+        assertEquals(styles + 2, wb.getNumCellStyles());
+        ByteArrayOutputStream second = new ByteArrayOutputStream();
+        excel.toStream(second);
+        assertEquals(styles + 2, wb.getNumCellStyles());
+        assertEquals(first.toString("UTF-8"), second.toString("UTF-8"));
+    }
+
     @Test
     void rejectsWhatIsNoWorkbook() throws IOException {
         byte[] text = "no workbook".getBytes(StandardCharsets.UTF_8);
