@@ -92,10 +92,10 @@ public class FileConverterService {
         // The pool has a fixed number of threads, taken from settings. Extra tasks wait in its
         // queue.
         service = Executors.newFixedThreadPool(settings.getMaxConvertThread(), new DefaultThreadFactory());
-        inited = true;
 
         // 保存配置
         FileConverterService.settings = settings;
+        inited = true;
     }
 
     private static synchronized void setStorageType(StorageType storType) {
@@ -131,14 +131,17 @@ public class FileConverterService {
             logger.error("关闭转换线程池时出现异常，关闭线程被取消", e);
             Thread.currentThread().interrupt();
         } finally {
-            if (Office2PdfEngineType.OPENOFFICE.equals(settings.getOffice2PdfEngine())) {
+            // settings is null when init never completed: there is no LibreOffice and no lock file.
+            if (settings != null && Office2PdfEngineType.OPENOFFICE.equals(settings.getOffice2PdfEngine())) {
                 JodHelper.stopOfficeManager();
             }
 
             inited = false;
             // Locks are removed at shutdown so that redoUnfinished on the next start treats the
             // pending .task files as unfinished. Otherwise it would skip them as in progress.
-            deleteAllLockFiles();
+            if (settings != null) {
+                deleteAllLockFiles();
+            }
             logger.info("关闭文档转换功能结束");
         }
     }
@@ -783,9 +786,9 @@ public class FileConverterService {
         File dir = getStorageDir(key);
         if (dir.exists() && dir.isDirectory() && dir.canWrite()) {
             try {
-                // Files and page folders (key.<ext>.dir) are matched by key prefix in the top
-                // level of the key's storage dir.
-                File[] files = dir.listFiles((parent, name) -> name.startsWith(key));
+                // Files and page folders (key.<ext>.dir) are matched by "key." in the top level of
+                // the key's storage dir, so a longer key sharing the dir keeps its files.
+                File[] files = dir.listFiles((parent, name) -> name.startsWith(key + "."));
                 for (File file : files) {
                     FileUtils.deleteQuietly(file);
                 }

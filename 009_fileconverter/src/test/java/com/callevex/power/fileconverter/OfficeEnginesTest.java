@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.callevex.power.fileconverter.impl.MsOfficeConverter;
 import com.callevex.power.fileconverter.impl.Pdf2HtmlConverter;
+import com.callevex.power.fileconverter.impl.WpsOfficeConverter;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -63,6 +64,10 @@ class OfficeEnginesTest {
         File odt = new File(src, "a.odt");
         Files.write(odt.toPath(), new byte[] {1});
         assertThrows(FileConverterException.class, () -> new MsOfficeConverter().convert(odt, new File(tmp, "a.pdf"), settings));
+        // 源文件不存在时不能当作转换成功
+        File missing = new File(src, "missing.docx");
+        assertThrows(FileConverterException.class, () -> new MsOfficeConverter().convert(missing, new File(tmp, "m.pdf"), settings));
+        assertThrows(FileConverterException.class, () -> new WpsOfficeConverter().convert(missing, new File(tmp, "w.pdf"), settings));
     }
 
     @Test

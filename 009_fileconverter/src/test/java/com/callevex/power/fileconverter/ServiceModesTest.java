@@ -63,6 +63,19 @@ class ServiceModesTest {
         init(StorageType.FREE);
         String key = FileConverterService.convert(TestFiles.pdf(tmp, "a.pdf", "x"), "Ab12Cd", OutputType.PDF);
         assertEquals("c" + File.separator + "d", storedPath(key, OutputType.PDF));
+        // 同一目录中以这个 key 开头的更长 key 的文件不随之删除
+        FileConverterService.convert(TestFiles.pdf(tmp, "b.pdf", "x"), "Ab12CdCd", OutputType.PDF);
+        FileConverterService.deleteConvertedFileQuietly(key);
+        assertNull(FileConverterService.getConvertedFile(key, OutputType.PDF));
+        assertNotNull(FileConverterService.getConvertedFile("Ab12CdCd", OutputType.PDF));
+    }
+
+    @Test
+    void upperCaseExtensionIsConverted() throws Exception {
+        init(StorageType.TIMESTAMP);
+        assertTrue(FileConverterService.canCanvert("A.DOCX", OutputType.PDF));
+        String key = FileConverterService.convert(TestFiles.pdf(tmp, "A.PDF", "x"), OutputType.PDF, false);
+        assertEquals(key + ".pdf", FileConverterService.getConvertedFile(key, OutputType.PDF).getName());
     }
 
     @Test

@@ -37,10 +37,12 @@ public class MsOfficeConverter implements IFileConverter {
 		logger.info("开始使用微软Office进行转换...");
 		if (!srcFile.exists()) {
 			logger.info("{}该文件不存在!", srcFile.getName());
+			throw new FileConverterException(srcFile.getName() + "该文件不存在!");
 		} else {
 			String suffix = FilenameUtils.getExtension(srcFile.getName());
 			if (suffix.equalsIgnoreCase("pdf")) {
 				logger.info("{}PDF not need to convert!", srcFile.getName());
+				return srcFile;
 			}
 
 			// word转换

@@ -50,20 +50,21 @@ public class WpsOfficeConverter implements IFileConverter {
 	private static final boolean IS_VISIBLE = false;
 
 	/**
-	 * Unlike the Microsoft converter, txt is not accepted. Anything besides doc, docx, ppt, pptx,
-	 * xls and xlsx throws. A missing source is only logged, and destFile is returned unwritten.
+	 * Unlike the Microsoft converter, txt is not accepted. A pdf source needs no conversion and is
+	 * returned as it is; anything else besides doc, docx, ppt, pptx, xls and xlsx throws, and so
+	 * does a missing source.
 	 */
 	@Override
 	public File convert(File srcFile, File destFile, FileConverterSettings settings) throws Exception {
 		logger.info("开始使用wps进行转换...");
 		if (!srcFile.exists()) {
 			logger.info("{}该文件不存在!", srcFile.getName());
+			throw new FileConverterException(srcFile.getName() + "该文件不存在!");
 		} else {
 			String suffix = FilenameUtils.getExtension(srcFile.getName());
-			// This comparison is case-sensitive and only logs; a pdf source still reaches the
-			// unsupported branch below.
-			if (suffix.equals("pdf")) {
+			if (suffix.equalsIgnoreCase("pdf")) {
 				logger.info("{} PDF文件不需要转换!", srcFile.getName());
+				return srcFile;
 			}
 
 			// word转换
