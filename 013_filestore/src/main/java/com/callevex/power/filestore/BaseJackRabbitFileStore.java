@@ -80,8 +80,9 @@ abstract class BaseJackRabbitFileStore extends AbstractFileStore implements
 	 * caller must log the session out.
 	 */
 	private Session CreateSession() throws FileStoreException {
+		Session session = null;
 		try {
-			Session session = repository.login(new SimpleCredentials(user, password.toCharArray()));
+			session = repository.login(new SimpleCredentials(user, password.toCharArray()));
 			Node storageNode = JackrabbitHelper.getStoreNode(session, rootNodeName);
 			if (storageNode == null) {
 				JackrabbitHelper.initStorageNode(session, rootNodeName);
@@ -93,6 +94,10 @@ abstract class BaseJackRabbitFileStore extends AbstractFileStore implements
 		} catch (RepositoryException e) {
 			logger.error("内容仓库创建异常！请检查配置文件中内容仓库路径", e);
 			throw new FileStoreException("内容仓库创建异常异常!请检查配置文件中内容仓库路径", e);
+		} catch (FileStoreException e) {
+			// 已登录但获取或创建存储根节点失败：登出会话
+			session.logout();
+			throw e;
 		}
 
 	}
@@ -122,10 +127,11 @@ abstract class BaseJackRabbitFileStore extends AbstractFileStore implements
 		String filename = realName;
 		String uuid = null;
 		
-		// The caller's stream is always closed by this method, whether the save succeeds or
-		// throws, so callers must not reuse it.
-		Session session = CreateSession();
+		// The caller's stream is always closed by this method, whether the login or the save
+		// succeeds or throws, so callers must not reuse it.
+		Session session = null;
 		try {
+			session = CreateSession();
 			uuid = JackrabbitHelper.saveFileContent(session, rootNodeName,
 					filename, inputStream, relativePath);
 			logger.info("文档上传成功，返回uuid：" + uuid);
@@ -138,7 +144,8 @@ abstract class BaseJackRabbitFileStore extends AbstractFileStore implements
 					throw new FileStoreException("文件输入流关闭错误!", e);
 				}
 			}
-			session.logout();
+			if (session != null)
+				session.logout();
 		}
 
 		// The file is re-read through getFile, which opens its own session, because this session
@@ -324,7 +331,7 @@ abstract class BaseJackRabbitFileStore extends AbstractFileStore implements
 				try {
 					// 双引号在XPath字符串中需转义为两个双引号，防止查询注入
 					String escapedKeyword = keyword == null ? null : keyword.replace("\"", "\"\"");
-					String xPath = "//element(*, nt:file)[(jcr:contains(jcr:content,\""
+					String xPath = "/jcr:root/" + rootNodeName + "//element(*, nt:file)[(jcr:contains(jcr:content,\""
 							+ (escapedKeyword) + "\"))]";
 
 					// 以下是获取 RowIterator，也可以获取NodeIterator

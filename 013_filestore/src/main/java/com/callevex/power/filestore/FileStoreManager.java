@@ -1,5 +1,6 @@
 package com.callevex.power.filestore;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -15,10 +16,10 @@ public class FileStoreManager {
 	private static Logger logger = LoggerFactory.getLogger(FileStoreManager.class);
 	private final static String DEFAULT_STORE_NAME = "DefaultStore";
 	/**
-	 * Maps store name to instance. Writes are synchronized on this map, and a name is never
-	 * replaced once added.
+	 * Maps store name to instance. Reads and writes are synchronized on this map, and a name is
+	 * never replaced once added.
 	 */
-	private static Map<String, FileStore> instances = new HashMap<>();
+	private static Map<String, FileStore> instances = Collections.synchronizedMap(new HashMap<>());
 
 	/*
 	 * 禁止外部生成对象

@@ -228,7 +228,8 @@ class JackrabbitHelper{
 		if(!"".equals(keyword)){
 			try {
 				//XPATH全文检索，必须//和//后面的element之间
-				String xPath = new StringBuilder("//element(*, nt:file)[(jcr:contains(jcr:content,\"")
+				String xPath = new StringBuilder("/jcr:root/").append(storageNodeName)
+						.append("//element(*, nt:file)[(jcr:contains(jcr:content,\"")
 						.append(escapeXPathLiteral(keyword, "\"")).append("\"))]").toString();
 				Workspace ws = session.getWorkspace();
 				QueryManager qm = ws.getQueryManager();

@@ -62,9 +62,9 @@ public class LocalJackRabbitFileStore extends BaseJackRabbitFileStore implements
 	 */
 	public LocalJackRabbitFileStore(String xmlFilePath, String locakStorePath, String storeName, String userName,
 			String password) throws FileStoreException {
-		// TransientRepository takes a File, so a path not expected to exist is passed when no XML
-		// path is given.
-		File fileXML = (xmlFilePath != null) ? new File(xmlFilePath) : new File("/doesntexistDummy");
+		// TransientRepository takes a File. Without an XML path, repository.xml in the store
+		// directory is used; Jackrabbit writes its default configuration there if it is missing.
+		File fileXML = (xmlFilePath != null) ? new File(xmlFilePath) : new File(locakStorePath, "repository.xml");
 		File fileStoreLocation = new File(locakStorePath);
 		try {
 			// Creates the directory and any parents; an existing directory is accepted, and
