@@ -121,8 +121,9 @@ abstract class BaseJackRabbitFileStore extends AbstractFileStore implements File
      * first access the store node is created and saved, so later sessions find it.
      */
     protected Session CreateSession() throws FileStoreException{
+        Session session = null;
         try {
-            Session session = this.repository.login(new SimpleCredentials(user,password.toCharArray()));
+            session = this.repository.login(new SimpleCredentials(user,password.toCharArray()));
             // 获取单个存储的根节点，若不存在则创建
             Node storageNode = JackrabbitHelper.getStoreNode(session, rootNodeName);
             if(storageNode == null){
@@ -135,6 +136,10 @@ abstract class BaseJackRabbitFileStore extends AbstractFileStore implements File
         } catch (RepositoryException e) {
         	logger.error("内容仓库创建异常！请检查配置文件中内容仓库路径", e);
             throw new FileStoreException("内容仓库创建异常异常!请检查配置文件中内容仓库路径", e);
+        } catch (FileStoreException e) {
+        	// 已登录但获取或创建存储根节点失败：登出会话
+        	session.logout();
+        	throw e;
         }
     }
 
@@ -158,19 +163,20 @@ abstract class BaseJackRabbitFileStore extends AbstractFileStore implements File
 		
 		//上传文件前生成key和真实文件名 
 		String key = keyStrategy.generateKey();
-		String relativePath = keyStrategy.getRelativePathByKey(key);
-		String fileName = keyStrategy.generateStoreFileName(key, realName);
-		
-        // The session is opened only after the key and names are derived, so a strategy failure
-        // never logs in.
-        Session session = CreateSession();
-        
+        Session session = null;
         try {
+			String relativePath = keyStrategy.getRelativePathByKey(key);
+			String fileName = keyStrategy.generateStoreFileName(key, realName);
+
+			// The session is opened only after the key and names are derived, so a strategy failure
+			// never logs in.
+			session = CreateSession();
+
         	String uuid = JackrabbitHelper.saveFileContent(session,rootNodeName, fileName, inputStream, relativePath);
 			logger.info("文档上传成功，key：{}，JackRabbit UUID：{}",key,uuid);
 		} finally {
 			// The caller's stream is owned from here on and is closed together with the session,
-			// whether the save worked or not.
+			// whether the key, the login and the save worked or not.
 			if(inputStream!=null){
 				try {
 					inputStream.close();
@@ -178,7 +184,9 @@ abstract class BaseJackRabbitFileStore extends AbstractFileStore implements File
 					logger.error("文件输入流关闭错误!", e);
 				}
 			}
-			session.logout();
+			if(session!=null){
+				session.logout();
+			}
 		}
 		// Reads back through a new session after logout, so the returned info is what the
 		// repository now holds under the key.

@@ -272,9 +272,9 @@ class JackrabbitHelper {
 
         Workspace ws = session.getWorkspace();
         String mimeType = MimeUtil.getMimeType(fileName);
-        // fileName must contain a dot, or lastIndexOf gives -1 and substring throws. For example,
-        // "report.pdf" gives "report".
-        String newName = fileName.substring(0, fileName.lastIndexOf('.'));
+        // "report.pdf" gives "report"; a name without a dot is used whole.
+        int dotIndex = fileName.lastIndexOf('.');
+        String newName = dotIndex < 0 ? fileName : fileName.substring(0, dotIndex);
 
         try {
             QueryManager qm = ws.getQueryManager();

@@ -2,7 +2,13 @@ package com.callevex.power.filestore.jackrabbit;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.InputStream;
+import java.util.UUID;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import javax.jcr.Session;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -35,5 +41,23 @@ class LocalJackRabbitFileStoreTest extends JackRabbitFileStoreTests {
     @Test
     void repositoryConfigIsKeptUnderTheRepositoryHome() {
         assertTrue(new File(tmp.resolve("repo").toFile(), "repository.xml").isFile());
+    }
+
+    @Test
+    void replaceFileTakesANameWithoutDotAndClosesTheStream() throws Exception {
+        AtomicBoolean closed = new AtomicBoolean();
+        InputStream in = new ByteArrayInputStream(TXT) {
+            @Override
+            public void close() {
+                closed.set(true);
+            }
+        };
+        Session session = store.CreateSession();
+        try {
+            JackrabbitHelper.replaceFile(session, UUID.randomUUID().toString(), "DefaultStore", in, "README");
+        } finally {
+            session.logout();
+        }
+        assertTrue(closed.get());
     }
 }
