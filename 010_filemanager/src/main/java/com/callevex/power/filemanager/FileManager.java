@@ -18,6 +18,7 @@ import java.util.Map;
 import java.util.Properties;
 
 import org.apache.commons.io.FilenameUtils;
+import org.apache.commons.io.IOUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -222,10 +223,14 @@ public final class FileManager {
             } else {
                 for(OutputType type: types) {
                     // A fresh stream is fetched for every output type, because each conversion
-                    // consumes its input.
+                    // consumes its input. It is closed here whether it was converted or not.
                     InputStream is = fileStore.getFileAsStream(info.getKey());
-                    if(FileConverterService.canCanvert(filename, type)) {
-                        FileConverterService.convert(is, filename, info.getKey(), type, true);
+                    try {
+                        if(FileConverterService.canCanvert(filename, type)) {
+                            FileConverterService.convert(is, filename, info.getKey(), type, true);
+                        }
+                    } finally {
+                        IOUtils.closeQuietly(is);
                     }
                 }
             }

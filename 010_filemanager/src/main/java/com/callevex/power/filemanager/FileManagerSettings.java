@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 
+import org.apache.commons.io.IOUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -68,18 +69,26 @@ public class FileManagerSettings {
 	
 	public static FileManagerSettings createDefault() {
 		InputStream is = FileManagerSettings.class.getClassLoader().getResourceAsStream("default.properties");
-		return createByPropertiesSteam(is);
+		try {
+			return createByPropertiesSteam(is);
+		} finally {
+			IOUtils.closeQuietly(is);
+		}
 	}
 	
 	/**
 	 * A missing file falls back to the bundled default.properties, not to bare field defaults.
 	 */
 	public static FileManagerSettings createByPropertiesFile(File propFile) {
+		InputStream is = null;
 		try {
-			return createByPropertiesSteam(new FileInputStream(propFile));
+			is = new FileInputStream(propFile);
+			return createByPropertiesSteam(is);
 		} catch (FileNotFoundException e) {
 			logger.error("读取配置文件失败{}！将使用默认配置。", propFile.getAbsolutePath(), e);
 			return createDefault();
+		} finally {
+			IOUtils.closeQuietly(is);
 		}
 	}
 	
@@ -121,11 +130,12 @@ public class FileManagerSettings {
             }
         }
         
-        // An absent key parses as false. When it is enabled, any missing url, user or password key
-        // sets that field to null, replacing the admin defaults.
+        // An absent key parses as false. When it is enabled, a missing url key keeps the empty
+        // default; a missing user or password key sets that field to null, and the store then
+        // keeps its admin defaults.
         boolean useJackRabbit = Boolean.parseBoolean(prop.getProperty("dc.filestore.jackrabbit.enabled"));
         if (useJackRabbit) {
-        	settings.setUseJackrabbit(prop.getProperty("dc.filestore.jackrabbit.url"), prop.getProperty("dc.filestore.jackrabbit.user"), prop.getProperty("dc.filestore.jackrabbit.password"));
+        	settings.setUseJackrabbit(prop.getProperty("dc.filestore.jackrabbit.url", ""), prop.getProperty("dc.filestore.jackrabbit.user"), prop.getProperty("dc.filestore.jackrabbit.password"));
         }
         
         // Boolean.valueOf gives true only for "true" in any case. Every other non-blank text turns

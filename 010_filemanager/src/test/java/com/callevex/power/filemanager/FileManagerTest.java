@@ -17,7 +17,9 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.stream.Stream;
 
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
@@ -111,6 +113,29 @@ class FileManagerTest {
         assertNull(fm.getFileInfo(xlsx.getKey()));
         assertNull(FileConverterService.getConvertedFile(xlsx.getKey(), OutputType.HTML));
         assertNull(FileConverterService.getConvertedFile(xlsx.getKey(), OutputType.PDF));
+    }
+
+    @Test
+    @Order(5)
+    void uploadWithStrategyTypeNotConvertibleClosesTheStoredFile() throws Exception {
+        fm.setConvertStrategy(AutoConvertStrategy.parse("txt->pdf"));
+        try {
+            FileInfo txt = fm.putFileAsStream(new ByteArrayInputStream("说明".getBytes(StandardCharsets.UTF_8)), "说明.txt");
+            try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+                // 上传后没有打开的文件指向仓库中的这个文件
+                assertFalse(fds.anyMatch(fd -> link(fd).contains(txt.getKey())));
+            }
+        } finally {
+            fm.setConvertStrategy(AutoConvertStrategy.createDefaultStrategy());
+        }
+    }
+
+    private static String link(Path fd) {
+        try {
+            return Files.readSymbolicLink(fd).toString();
+        } catch (Exception e) {
+            return "";
+        }
     }
 
     @Test
