@@ -5,7 +5,9 @@ import java.util.Map;
 
 /**
  * Each file type has one shared converter. getInstance hands out and reconfigures that same
- * object, so a writer and options set for one caller stay in place for the next.
+ * object, so a writer and options set for one caller stay in place for the next. getInstance and
+ * convertToHtml hold the factory's lock, so one conversion runs at a time and no other caller
+ * reconfigures the converter while it runs.
  */
 public class Doc2HtmlFactory {
     private static IDocToHtml excel2Html = new EasyExcel2Html();
@@ -52,7 +54,7 @@ public class Doc2HtmlFactory {
         return getInstance(srcPath, (ConvertOptions)getGlobalOptions().clone());
     }
 
-    public static IDocToHtml getInstance(String srcPath, ConvertOptions options) {
+    public static synchronized IDocToHtml getInstance(String srcPath, ConvertOptions options) {
         // A null path throws NullPointerException. A dot only in a directory name yields an
         // unknown key and null.
         if (srcPath.indexOf(".") >= 0) {
@@ -90,7 +92,7 @@ public class Doc2HtmlFactory {
         convertToHtml(srcFile, destFile, writer, globalOptions);
     }
 
-    public static void convertToHtml(String srcFile, String destFile, IHtmlWriter writer, ConvertOptions options) throws Exception {
+    public static synchronized void convertToHtml(String srcFile, String destFile, IHtmlWriter writer, ConvertOptions options) throws Exception {
         // getInstance installs a copy of the global options first. The next two lines replace that
         // copy and the writer with the arguments.
         IDocToHtml doc2Html = getInstance(srcFile);

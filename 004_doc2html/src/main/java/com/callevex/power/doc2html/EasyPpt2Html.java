@@ -43,7 +43,10 @@ public class EasyPpt2Html extends AbstractDoc2Html {
 
     public void convert(File srcFile, File destFile, ConvertOptions options) throws IOException {
         // SlideShowFactory detects the format from the content, so this handles both ppt and pptx.
-        SlideShow<?, ?> ppt = SlideShowFactory.create(new FileInputStream(srcFile));
+        SlideShow<?, ?> ppt;
+        try (FileInputStream in = new FileInputStream(srcFile)) {
+            ppt = SlideShowFactory.create(in);
+        }
         try {
             Dimension pageSize = ppt.getPageSize();
             File imageDir = getWriter().resolveImageDir(destFile);

@@ -68,7 +68,10 @@ public class EasyWord2Html extends AbstractDoc2Html {
      * @throws Exception
      */
     public void convertDoc(File srcFile, File destHtmlFile, boolean isInlineImage) throws Exception {
-        HWPFDocument wordDocument = new HWPFDocument(new FileInputStream(srcFile));
+        HWPFDocument wordDocument;
+        try (FileInputStream in = new FileInputStream(srcFile)) {
+            wordDocument = new HWPFDocument(in);
+        }
         Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
 
         WordToHtmlConverter converter;
@@ -109,8 +112,8 @@ public class EasyWord2Html extends AbstractDoc2Html {
     public void convertDocx(File srcFile, File destFile, boolean isInlineImage) throws Exception {
         FileOutputStream fileOutputStream = null;
         OutputStreamWriter outputStreamWriter = null;
-        try {
-            XWPFDocument document = new XWPFDocument(new FileInputStream(srcFile));
+        try (FileInputStream in = new FileInputStream(srcFile);
+             XWPFDocument document = new XWPFDocument(in)) {
             XHTMLOptions options = XHTMLOptions.create();
             // Extract image
             if (isInlineImage) {

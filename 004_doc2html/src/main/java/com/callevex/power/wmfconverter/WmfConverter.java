@@ -55,6 +55,7 @@ public class WmfConverter {
             ImageIO.write(result, "png", outPngStream);
         } catch (IOException ex) {
             logger.error("emf转png失败!", ex);
+            throw ex;
         } finally {
             IOUtils.closeQuietly(is);
         }
@@ -77,8 +78,9 @@ public class WmfConverter {
 
     public static void wmf2PngStream(InputStream is, OutputStream pngOutStream, int width)
             throws Exception {
+        File svgFile = null;
         try {
-            File svgFile = File.createTempFile("e2p_", ".svg");
+            svgFile = File.createTempFile("e2p_", ".svg");
             wmfToSvg(is, svgFile);
             // SVG转PNG
             try (InputStream svgInStream = new FileInputStream(svgFile)) {
@@ -87,6 +89,11 @@ public class WmfConverter {
         } catch (IOException ex) {
             logger.error("转换WMF到PNG失败", ex);
             throw ex;
+        } finally {
+            // 删除临时SVG文件
+            if (svgFile != null) {
+                svgFile.delete();
+            }
         }
     }
 

@@ -20,6 +20,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -29,6 +34,8 @@ import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.apache.poi.hslf.usermodel.HSLFSlideShow;
+import org.apache.poi.hwpf.HWPFDocument;
+import org.apache.poi.hwpf.usermodel.Picture;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.sl.usermodel.SlideShow;
 import org.apache.poi.sl.usermodel.TextBox;
@@ -48,6 +55,8 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTSectPr;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTTblGrid;
+
+import com.callevex.power.wmfconverter.WmfConverter;
 
 /**
  * Each job runs through Doc2HtmlFactory.convertToHtml on input made here (the .doc is a small
@@ -137,10 +146,33 @@ class Doc2HtmlFactoryTest {
 
     @Test
     void docInlineTurnsWmfAndEmfIntoPng() throws Exception {
+        int tempSvgs = tempSvgCount();
         String html = convert(sampleDoc(), options(ImageFormat.jpg, true));
         assertTrue(html.contains("Doc with PNG, WMF and EMF"), html);
         // PNG as it is, WMF and EMF converted to PNG: no image/x-wmf or image/x-emf left
         assertEquals(3, count(html, "src=\"data:image/png;base64,"), html);
+        // the WMF went through a temporary SVG file, which is gone again
+        assertEquals(tempSvgs, tempSvgCount());
+    }
+
+    private static int tempSvgCount() {
+        String[] names = new File(System.getProperty("java.io.tmpdir")).list((d, n) -> n.startsWith("e2p_") && n.endsWith(".svg"));
+        return names == null ? 0 : names.length;
+    }
+
+    @Test
+    void truncatedEmfFailsInsteadOfGivingAnEmptyPng() throws Exception {
+        byte[] emf = null;
+        try (InputStream in = getClass().getResourceAsStream("/sample.doc")) {
+            for (Picture picture : new HWPFDocument(in).getPicturesTable().getAllPictures()) {
+                if (picture.getMimeType().contains("emf")) {
+                    emf = picture.getRawContent();
+                }
+            }
+        }
+        byte[] half = Arrays.copyOf(emf, emf.length / 2);
+        assertThrows(IOException.class,
+                () -> WmfConverter.emf2PngStream(new ByteArrayInputStream(half), new ByteArrayOutputStream(), 100));
     }
 
     @Test
@@ -231,6 +263,53 @@ class Doc2HtmlFactoryTest {
         IOException e = assertThrows(IOException.class,
                 () -> Doc2HtmlFactory.convertToHtml(src, dir.resolve("a.html").toString()));
         assertEquals("无法打开文件" + src, e.getMessage());
+    }
+
+    @Test
+    void concurrentConversionsKeepTheirOwnWriter() throws Exception {
+        File a = dir.resolve("a.pdf").toFile();
+        File b = dir.resolve("b.pdf").toFile();
+        try (PDDocument pdf = new PDDocument()) {
+            pdf.addPage(new PDPage());
+            pdf.save(a);
+            pdf.save(b);
+        }
+        CountDownLatch aStarted = new CountDownLatch(1);
+        CountDownLatch bDone = new CountDownLatch(1);
+        // a's writer waits inside a's conversion until b's conversion is done (or 3 seconds pass)
+        DefaultHtmlWriter writerA = new DefaultHtmlWriter() {
+            @Override
+            public File resolveImageDir(File destFile) {
+                aStarted.countDown();
+                try {
+                    bDone.await(3, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+                return super.resolveImageDir(destFile);
+            }
+        };
+        writerA.setImgUrlPreFix("A/");
+        DefaultHtmlWriter writerB = new DefaultHtmlWriter() {
+            @Override
+            public void write(File imgDir, List<String> imgNames, File destHtmlFile, boolean inline) throws IOException {
+                super.write(imgDir, imgNames, destHtmlFile, inline);
+                bDone.countDown();
+            }
+        };
+        File destA = dir.resolve("out/a.html").toFile();
+        CompletableFuture<Void> convertA = CompletableFuture.runAsync(() -> {
+            try {
+                Doc2HtmlFactory.convertToHtml(a.getPath(), destA.getPath(), writerA, options(ImageFormat.png, false));
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        aStarted.await();
+        Doc2HtmlFactory.convertToHtml(b.getPath(), dir.resolve("out/b.html").toString(), writerB, options(ImageFormat.jpg, true));
+        convertA.get();
+        String html = new String(Files.readAllBytes(destA.toPath()), StandardCharsets.UTF_8);
+        assertTrue(html.contains("src=\"A/a.html.images/1.png\""), html);
     }
 
     @Test
