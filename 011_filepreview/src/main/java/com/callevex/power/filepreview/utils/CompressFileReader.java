@@ -91,11 +91,9 @@ public class CompressFileReader {
                 list:
                 for (Enumeration<ZipArchiveEntry> entries = zipFile.getEntries(); entries.hasMoreElements(); ) {
                     ZipArchiveEntry entry = entries.nextElement();
-                    // Zip rows show the compressed size; the tar, 7z and RAR rows use the entry
-                    // size.
                     filelist.add(createFileInfo(entry.getName(),
                             entry.isDirectory(),
-                            entry.getCompressedSize()));
+                            entry.getSize()));
                     // After the 100th entry the marker row is appended, so the list holds at most
                     // 101 rows.
                     if (++count >= MAX_DISPLAY_ITEMS) {
@@ -186,7 +184,7 @@ public class CompressFileReader {
                 } else {
                     fileName = header.getFileNameString();
                 }
-                filelist.add(createFileInfo(fileName, header.isDirectory(), header.getDataSize()));
+                filelist.add(createFileInfo(fileName, header.isDirectory(), header.getFullUnpackSize()));
                 if (++count >= MAX_DISPLAY_ITEMS) {
                     filelist.add(MAX_ITEMS_MESSAGE);
                     break list;
@@ -207,11 +205,11 @@ public class CompressFileReader {
      * @param headers
      */
     public static void sortHeaders(List<FileHeader> headers) {
-        // Sorts in place and changes the caller's list; both sides always compare the wide name.
+        // Sorts in place and changes the caller's list; both sides compare the name that is shown.
         Collections.sort(headers, new Comparator<FileHeader>() {
             public int compare(FileHeader o1, FileHeader o2) {
                 if (o1.isDirectory() == o2.isDirectory()) {
-                    return TEXT_COMPARATOR.compare(o1.getFileNameW(), o2.getFileNameW());
+                    return TEXT_COMPARATOR.compare(getFullName(o1), getFullName(o2));
                 } else if (o1.isDirectory()) {
                     return -1;
                 } else {
@@ -219,6 +217,16 @@ public class CompressFileReader {
                 }
             }
         });
+    }
+
+    /**
+     * Unicode文件名取宽字符名称，其他取普通文件名
+     *
+     * @param header
+     * @return
+     */
+    private static String getFullName(FileHeader header) {
+        return header.isUnicode() ? header.getFileNameW() : header.getFileNameString();
     }
 
     /**
@@ -293,7 +301,8 @@ public class CompressFileReader {
      * @return
      */
     public static File StreamToTmpFile(InputStream is) {
-        // Stays null only if creating the temp file throws; a failed copy still returns the file.
+        // Null if creating the temp file or copying the stream into it fails; a partly written
+        // file is deleted.
         File tmpfile = null;
         OutputStream os = null;
         try {
@@ -302,6 +311,9 @@ public class CompressFileReader {
             IoUtil.copy(is, os, 8192);
         } catch (Exception e) {
             logger.error("数据流写入文件异常", e);
+            IoUtil.close(os);
+            deleteTmpFile(tmpfile);
+            tmpfile = null;
         } finally {
             IoUtil.close(os);
             // The input stream is always closed here, so callers must not read it again.
