@@ -158,6 +158,12 @@ class FileStandaloneApplicationTest {
     }
 
     @Test
+    void downloadWorksWithoutUserAgent() throws Exception {
+        String key = upload("无标识.txt", "abc".getBytes(UTF_8));
+        mvc.perform(get("/download").param("key", key)).andExpect(content().bytes("abc".getBytes(UTF_8)));
+    }
+
+    @Test
     void searchFindsAWordOfAnUploadedText() throws Exception {
         String key = upload("检索.txt", "the platform indexes zebrafinch words".getBytes(UTF_8));
         // 仓库可能在后台提取文本，稍后才能检索到

@@ -161,39 +161,41 @@ public class FileManagerController {
     public void fileresource(HttpServletRequest request, HttpServletResponse response, String key) throws IOException {
         PreviewInfo fileinfo = PreviewManager.getInstance().getPreviewInfo(key);
         InputStream is = PreviewManager.getInstance().getPreviewStream(key);
-        if (ArrayUtil.containsIgnoreCase(textfile, fileinfo.getViewtype())) {
-            int len = 0;
-            ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            byte[] buffer = new byte[1024];
-            // 先把文件读取到内存
-            while ((len = is.read(buffer)) > -1) {
-                baos.write(buffer, 0, len);
+        try {
+            if (ArrayUtil.containsIgnoreCase(textfile, fileinfo.getViewtype())) {
+                int len = 0;
+                ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                byte[] buffer = new byte[1024];
+                // 先把文件读取到内存
+                while ((len = is.read(buffer)) > -1) {
+                    baos.write(buffer, 0, len);
+                }
+                baos.flush();
+                // 用读取到内存的字节数组，构造两个临时流，一个用来检测文件编码，另一个用来把文件内容返回给页面
+                InputStream stream1 = new ByteArrayInputStream(baos.toByteArray());
+                InputStream stream2 = new ByteArrayInputStream(baos.toByteArray());
+                // 检测文件内容编码
+                String charset = EncodingDetect.detect(stream1);
+                response.setContentType("text/plain; charset=" + charset);
+                BufferedOutputStream out = new BufferedOutputStream(response.getOutputStream());
+                while ((len = stream2.read(buffer)) != -1) {
+                    out.write(buffer, 0, len);
+                }
+                out.flush();
+                stream1.close();
+                stream2.close();
+                return;
+            } else {
+                response.setContentType(request.getServletContext().getMimeType("file." + fileinfo.getViewtype()));
+                BufferedOutputStream out = new BufferedOutputStream(response.getOutputStream());
+                byte[] buffer = new byte[1024];
+                int len = 0;
+                while ((len = is.read(buffer)) != -1) {
+                    out.write(buffer, 0, len);
+                }
+                out.flush();
             }
-            baos.flush();
-            // 用读取到内存的字节数组，构造两个临时流，一个用来检测文件编码，另一个用来把文件内容返回给页面
-            InputStream stream1 = new ByteArrayInputStream(baos.toByteArray());
-            InputStream stream2 = new ByteArrayInputStream(baos.toByteArray());
-            // 检测文件内容编码
-            String charset = EncodingDetect.detect(stream1);
-            response.setContentType("text/plain; charset=" + charset);
-            BufferedOutputStream out = new BufferedOutputStream(response.getOutputStream());
-            while ((len = stream2.read(buffer)) != -1) {
-                out.write(buffer, 0, len);
-            }
-            out.flush();
-            stream1.close();
-            stream2.close();
-            is.close();
-            return;
-        } else {
-            response.setContentType(request.getServletContext().getMimeType("file." + fileinfo.getViewtype()));
-            BufferedOutputStream out = new BufferedOutputStream(response.getOutputStream());
-            byte[] buffer = new byte[1024];
-            int len = 0;
-            while ((len = is.read(buffer)) != -1) {
-                out.write(buffer, 0, len);
-            }
-            out.flush();
+        } finally {
             is.close();
         }
     }

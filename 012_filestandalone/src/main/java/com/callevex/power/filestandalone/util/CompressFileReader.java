@@ -276,12 +276,15 @@ public class CompressFileReader {
         OutputStream os = null;
         try{
             // The passed stream is always closed, so callers must not read it afterwards. Null is
-            // returned only when creating the temporary file fails.
+            // returned when creating the temporary file or copying into it fails.
             tmpfile = FileUtil.createTempFile("filepreview",null ,null ,true);
             os =  new FileOutputStream(tmpfile);
             IoUtil.copy(is, os, 8192);
         }catch (Exception e){
             logger.error("数据流写入文件异常", e);
+            IoUtil.close(os);
+            deleteTmpFile(tmpfile);
+            tmpfile = null;
         }finally {
             IoUtil.close(os);
             IoUtil.close(is);

@@ -40,11 +40,11 @@ public class HttpFileUtil
     public static boolean isMSBrowser(HttpServletRequest request)
     {
         // This is a plain substring match, so any User-Agent containing a signal, Edge included,
-        // counts as IE.
+        // counts as IE. A request without the header is not IE.
         String userAgent = request.getHeader("User-Agent");
         for (String signal : IEBrowserSignals)
         {
-            if (userAgent.contains(signal)) { return true; }
+            if (userAgent != null && userAgent.contains(signal)) { return true; }
         }
         return false;
     }
@@ -60,7 +60,13 @@ public class HttpFileUtil
     {
         MultipartFile file = getFirstFileFromHttpRequest(request);
         // Reads the whole first upload into memory. Returns null when there is no file part.
-        if (file != null) { return IOUtils.toByteArray(file.getInputStream()); }
+        if (file != null)
+        {
+            try (InputStream in = file.getInputStream())
+            {
+                return IOUtils.toByteArray(in);
+            }
+        }
         return null;
     }
 
@@ -125,9 +131,11 @@ public class HttpFileUtil
     public static void downloadFile(String fileName, File file, HttpServletRequest request, HttpServletResponse response)
             throws IOException
     {
-        // The stream is closed by the other overload.
-        InputStream in = new FileInputStream(file);
-        downloadFile(fileName, in, request, response);
+        // The other overload closes the stream; this try closes it too if that one fails first.
+        try (InputStream in = new FileInputStream(file))
+        {
+            downloadFile(fileName, in, request, response);
+        }
     }
 
     /**
