@@ -14,6 +14,7 @@ import java.io.InputStream;
 import java.util.Collection;
 
 import org.apache.commons.io.FilenameUtils;
+import org.apache.commons.io.IOUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -155,10 +156,14 @@ public class DocCenter {
 				// 有类型的文档需要转换
 				for (OutputType type : strategy) {
 					// A fresh stream is fetched for each target type, so each conversion reads the
-					// stored file from the start.
+					// stored file from the start. It is closed here whether it was converted or not.
 					InputStream is = fileStore.getFileAsStream(info.getKey());
-					if (DocConvertService.canCanvert(fileName, type)) {
-						DocConvertService.convert(is, fileName, info.getKey(), type, true);
+					try {
+						if (DocConvertService.canCanvert(fileName, type)) {
+							DocConvertService.convert(is, fileName, info.getKey(), type, true);
+						}
+					} finally {
+						IOUtils.closeQuietly(is);
 					}
 				} // End for (OutputType type : strategy)
 			} // End if (strategy != null)
@@ -281,6 +286,9 @@ public class DocCenter {
 			docInfo.setWantFilesCount(1);
 			return docInfo;
 		}
+		// 想要的不是原始格式：不返回原始文档流，关闭它；转换时重新获取文档流
+		docInfo.setOriginalFileStream(null);
+		IOUtils.closeQuietly(originFileInfo.getInputStream());
 
 		OutputType outType = null;
 		try {
@@ -310,7 +318,7 @@ public class DocCenter {
 		if (count == 0) {
 			if (autoConvert) {
 				// 发起转换文档请求
-				DocConvertService.convert(originFileInfo.getInputStream(), fileName, key, outType);
+				DocConvertService.convert(fileStore.getFileAsStream(key), fileName, key, outType);
 				// 再次确认转换是否成功
 				count = DocConvertService.getConvertedFilesCount(key, outType);
 			} else {
