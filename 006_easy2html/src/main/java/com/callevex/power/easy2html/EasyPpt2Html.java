@@ -45,7 +45,10 @@ public class EasyPpt2Html extends AbstractDoc2Html {
 
     public void convert(File srcFile, File destFile) throws IOException {
         // SlideShowFactory picks the ppt or pptx implementation from the stream content.
-        SlideShow<?, ?> ppt = SlideShowFactory.create(new FileInputStream(srcFile));
+        SlideShow<?, ?> ppt;
+        try (FileInputStream in = new FileInputStream(srcFile)) {
+            ppt = SlideShowFactory.create(in);
+        }
         try {
             Dimension pgsize = ppt.getPageSize();
             File imageDir = getWriter().resolveImageDir(destFile);

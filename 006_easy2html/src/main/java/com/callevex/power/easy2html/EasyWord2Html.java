@@ -59,7 +59,10 @@ public class EasyWord2Html extends AbstractDoc2Html {
     public void convertDoc(File srcFile, File destFile) throws Exception {
         // The binary doc format goes through HWPF's converter into a DOM, which is then serialized
         // to the destination.
-        HWPFDocument wordDocument = new HWPFDocument(new FileInputStream(srcFile));
+        HWPFDocument wordDocument;
+        try (FileInputStream in = new FileInputStream(srcFile)) {
+            wordDocument = new HWPFDocument(in);
+        }
         final File imageDir = getWriter().resolveImageDir(destFile);
         WordToHtmlConverter converter = new WordToHtmlConverter(DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument());
         converter.setPicturesManager(new PicturesManager() {
@@ -109,10 +112,10 @@ public class EasyWord2Html extends AbstractDoc2Html {
 
         FileOutputStream fileOutputStream = null;
         OutputStreamWriter outputStreamWriter = null;
-        try {
+        try (FileInputStream in = new FileInputStream(srcFile)) {
             // docx uses the XHTML converter; images are extracted into the writer's directory and
             // their URIs rewritten through the writer.
-            XWPFDocument document = new XWPFDocument(new FileInputStream(srcFile));
+            XWPFDocument document = new XWPFDocument(in);
             XHTMLOptions options = XHTMLOptions.create();
             File imageDir = getWriter().resolveImageDir(destFile);
             options.setExtractor(new CustomImageExactor(imageDir));
