@@ -160,12 +160,12 @@ public class FileSortUtils {
         try (CSVPrinter printer = new CSVPrinter(new OutputStreamWriter
                 (new FileOutputStream(targetFile), charset)
                 , CSVFormat.DEFAULT); CSVParser parse = new CSVParser(new InputStreamReader(new FileInputStream(csvSource), charset), csvFileFormat);
-             CSVPrinter deleteRecordParse = new CSVPrinter(new OutputStreamWriter
+             CSVPrinter deleteRecordPrinter = new CSVPrinter(new OutputStreamWriter
                 (new FileOutputStream(deleteRecordFile), charset)
                 , CSVFormat.DEFAULT)) {
             Set<String> head = parse.getHeaderMap().keySet();
             // The .cut file gets the same header, so it can be parsed like the output file.
-            deleteRecordParse.printRecord(head);
+            deleteRecordPrinter.printRecord(head);
             printer.printRecord(head);
             Iterator<CSVRecord> cs = parse.iterator();
 
@@ -185,7 +185,7 @@ public class FileSortUtils {
                     // first row of its run, and that first row is the one kept.
                     preRow = row;
                 } else {
-                    deleteRecordParse.printRecord(row);
+                    deleteRecordPrinter.printRecord(row);
                     cutCount++;
                 }
             }
@@ -252,13 +252,13 @@ public class FileSortUtils {
             File deleteRecordFile = new File(outputfile.getAbsolutePath().concat(".cut"));
             deleteRecordFile.createNewFile();
 
-            CSVPrinter deleteRecordParse = new CSVPrinter(new OutputStreamWriter
+            CSVPrinter deleteRecordPrinter = new CSVPrinter(new OutputStreamWriter
                     (new FileOutputStream(deleteRecordFile), charset)
                     , CSVFormat.DEFAULT);
-            deleteRecordParse.printRecord(head);
+            deleteRecordPrinter.printRecord(head);
             {
-                // This always removes duplicates, so deleteRecordParse must not be null here.
-                return reduceSortedFiles(stepId, printer, cmp, bfbs, true, deleteRecordParse);
+                // This always removes duplicates, so deleteRecordPrinter must not be null here.
+                return reduceSortedFiles(stepId, printer, cmp, bfbs, true, deleteRecordPrinter);
             }
         }
     }
@@ -292,16 +292,16 @@ public class FileSortUtils {
                 , CSVFormat.DEFAULT)) {
             printer.printRecord(head);
             File deleteRecordFile = null;
-            CSVPrinter deleteRecordParse = null;
+            CSVPrinter deleteRecordPrinter = null;
             if (distinct) {
                 //去重且多个小文件，在合并中需要记录被去重的行
                 deleteRecordFile = new File(outputfile.getAbsolutePath().concat(".cut"));
                 // reduceSortedFiles uses this printer only when distinct is true, and in that case
                 // it must be non-null.
-                deleteRecordParse = new CSVPrinter(new OutputStreamWriter(new FileOutputStream(deleteRecordFile), charset), CSVFormat.DEFAULT);
-                deleteRecordParse.printRecord(head);
+                deleteRecordPrinter = new CSVPrinter(new OutputStreamWriter(new FileOutputStream(deleteRecordFile), charset), CSVFormat.DEFAULT);
+                deleteRecordPrinter.printRecord(head);
             }
-            long[] rowcounter = reduceSortedFiles(stepId, printer, cmp, bfbs, distinct, deleteRecordParse);
+            long[] rowcounter = reduceSortedFiles(stepId, printer, cmp, bfbs, distinct, deleteRecordPrinter);
 
             //删除所有的拆分文件
             for (File f : files) {
@@ -320,13 +320,13 @@ public class FileSortUtils {
      * @param cmp               排序比较器
      * @param buffers           缓冲文件列表
      * @param distinct          true-删除可以重复的行 false-不删除
-     * @param deleteRecordParse 去重时被删除的行备份在此文件
+     * @param deleteRecordPrinter 去重时被删除的行备份在此文件
      * @return 0-处理行数，1-删除行数
      * @throws IOException
      */
     public static long[] reduceSortedFiles(String fileGuid, CSVPrinter printer,
                                              final Comparator<CSVRecord> cmp, List<BinaryFileBuffer> buffers, boolean distinct
-            , CSVPrinter deleteRecordParse) throws IOException {
+            , CSVPrinter deleteRecordPrinter) throws IOException {
         long[] ll = new long[2];
         long count = 0l;
         long cutCount = 0l;
@@ -392,7 +392,7 @@ public class FileSortUtils {
                         lastLine = r;
                     } else {
                         //输出被删除的行，而源文件不输出
-                        deleteRecordParse.printRecord(r);
+                        deleteRecordPrinter.printRecord(r);
                         cutCount++;
                     }
                     if (bfb.empty()) {
@@ -407,8 +407,8 @@ public class FileSortUtils {
             // The printers are closed here even on failure. Any buffers still queued are closed as
             // well, while drained buffers were already closed in the loop.
             printer.close();
-            if (deleteRecordParse != null)
-                deleteRecordParse.close();
+            if (deleteRecordPrinter != null)
+                deleteRecordPrinter.close();
             for (BinaryFileBuffer bfb : pq)
                 bfb.close();
         }
