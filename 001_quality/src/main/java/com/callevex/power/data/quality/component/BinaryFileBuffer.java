@@ -12,7 +12,7 @@ import org.apache.commons.csv.CSVRecord;
  */
 public class BinaryFileBuffer {
 
-    public Iterator<CSVRecord> fbr;
+    public Iterator<CSVRecord> records;
 
     private CSVRecord cache;
 
@@ -20,7 +20,7 @@ public class BinaryFileBuffer {
 
     public BinaryFileBuffer(CSVParser parse) throws IOException {
         this.parse = parse;
-        fbr = parse.iterator();
+        records = parse.iterator();
         // Preloads the first record so peek and empty are valid right after construction.
         reload();
     }
@@ -51,8 +51,8 @@ public class BinaryFileBuffer {
     }
 
     private void reload() throws IOException {
-        if (fbr.hasNext()) {
-            cache = fbr.next();
+        if (records.hasNext()) {
+            cache = records.next();
         } else {
             cache = null;
         }
