@@ -65,17 +65,17 @@ public class DBUtils {
      * Rebuilds the pool from the current dbLinks entry, so update that entry before calling.
      * Errors closing the old pool are ignored; errors building the new one are thrown.
      */
-    public static void updateDBPool(long dBlink) throws Exception{
-        if(druidDataSources.containsKey(dBlink)){
+    public static void updateDBPool(long dbId) throws Exception{
+        if(druidDataSources.containsKey(dbId)){
             try{
-                druidDataSources.get(dBlink).close();
+                druidDataSources.get(dbId).close();
             }catch (Exception e){
                 logger.error("更新db,关闭无效的DataSources失败，忽略", e);
             }
         }
-        DBLinkInfo db =  dbLinks.get(dBlink);
+        DBLinkInfo db =  dbLinks.get(dbId);
         DruidDataSource dds = (DruidDataSource) DruidDataSourceFactory.createDataSource(db.toProp());
-        druidDataSources.put(dBlink, dds);
+        druidDataSources.put(dbId, dds);
     }
 
     /**

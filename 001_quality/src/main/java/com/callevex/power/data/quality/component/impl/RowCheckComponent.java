@@ -38,8 +38,8 @@ public class RowCheckComponent implements IExecuter{
 
     private String charset;
 
-    public RowCheckComponent(String intanceId, String filePath, String charset) {
-        this.instanceId = intanceId;
+    public RowCheckComponent(String instanceId, String filePath, String charset) {
+        this.instanceId = instanceId;
         this.filePath = filePath;
         this.charset=charset;
     }
