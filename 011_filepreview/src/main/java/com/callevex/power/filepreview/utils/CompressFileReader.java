@@ -88,7 +88,6 @@ public class CompressFileReader {
             try (ZipFile zipFile =
                          new ZipFile(tmpfile, ResourceUtil.getFileEncodeUTFGBK(tmpfile.getAbsolutePath()));) {
 
-                list:
                 for (Enumeration<ZipArchiveEntry> entries = zipFile.getEntries(); entries.hasMoreElements(); ) {
                     ZipArchiveEntry entry = entries.nextElement();
                     filelist.add(createFileInfo(entry.getName(),
@@ -98,7 +97,7 @@ public class CompressFileReader {
                     // 101 rows.
                     if (++count >= MAX_DISPLAY_ITEMS) {
                         filelist.add(MAX_ITEMS_MESSAGE);
-                        break list;
+                        break;
                     }
                 }
             } catch (IOException e) {
@@ -113,12 +112,11 @@ public class CompressFileReader {
             TarArchiveEntry entry = null;
 
             try {
-                list:
                 while ((entry = tarIn.getNextTarEntry()) != null) {
                     filelist.add(createFileInfo(entry.getName(), entry.isDirectory(), entry.getSize()));
                     if (++count >= MAX_DISPLAY_ITEMS) {
                         filelist.add(MAX_ITEMS_MESSAGE);
-                        break list;
+                        break;
                     }
                 }
             } catch (IOException e) {
@@ -134,12 +132,11 @@ public class CompressFileReader {
             }
             try (SevenZFile sevenZFile = new SevenZFile(tmpfile)) {
                 SevenZArchiveEntry entry = null;
-                list:
                 while ((entry = sevenZFile.getNextEntry()) != null) {
                     filelist.add(createFileInfo(entry.getName(), entry.isDirectory(), entry.getSize()));
                     if (++count >= MAX_DISPLAY_ITEMS) {
                         filelist.add(MAX_ITEMS_MESSAGE);
-                        break list;
+                        break;
                     }
                 }
             } catch (IOException e) {
@@ -176,7 +173,6 @@ public class CompressFileReader {
             // Directories come first, then names in locale order, before the cap is applied.
             sortHeaders(headers);
             int count = 0;
-            list:
             for (FileHeader header : headers) {
                 //Unicode文件名取宽字符名称
                 if (header.isUnicode()) {
@@ -187,7 +183,7 @@ public class CompressFileReader {
                 filelist.add(createFileInfo(fileName, header.isDirectory(), header.getFullUnpackSize()));
                 if (++count >= MAX_DISPLAY_ITEMS) {
                     filelist.add(MAX_ITEMS_MESSAGE);
-                    break list;
+                    break;
                 }
             }
         } catch (Exception e) {
