@@ -105,8 +105,7 @@ public class HttpFileUtil
             if (fileNames.hasNext())
             {
                 // Only the first file part is returned.
-                MultipartFile file = multiRequest.getFile(fileNames.next());
-                return file;
+                return multiRequest.getFile(fileNames.next());
             }
         }
         else
