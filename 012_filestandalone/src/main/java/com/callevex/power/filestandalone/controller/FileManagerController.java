@@ -172,18 +172,18 @@ public class FileManagerController {
                 }
                 baos.flush();
                 // 用读取到内存的字节数组，构造两个临时流，一个用来检测文件编码，另一个用来把文件内容返回给页面
-                InputStream stream1 = new ByteArrayInputStream(baos.toByteArray());
-                InputStream stream2 = new ByteArrayInputStream(baos.toByteArray());
+                InputStream detectStream = new ByteArrayInputStream(baos.toByteArray());
+                InputStream contentStream = new ByteArrayInputStream(baos.toByteArray());
                 // 检测文件内容编码
-                String charset = EncodingDetect.detect(stream1);
+                String charset = EncodingDetect.detect(detectStream);
                 response.setContentType("text/plain; charset=" + charset);
                 BufferedOutputStream out = new BufferedOutputStream(response.getOutputStream());
-                while ((len = stream2.read(buffer)) != -1) {
+                while ((len = contentStream.read(buffer)) != -1) {
                     out.write(buffer, 0, len);
                 }
                 out.flush();
-                stream1.close();
-                stream2.close();
+                detectStream.close();
+                contentStream.close();
                 return;
             } else {
                 response.setContentType(request.getServletContext().getMimeType("file." + fileinfo.getViewtype()));
