@@ -46,8 +46,7 @@ public class ConverterFactory {
 			}else{
 				
 				// The source is converted to pdf first, and that pdf is then rendered to images.
-				ChainConverter stepConverter = ChainConverter.createConverter(srcFileName, settings, OutputType.pdf, outType); //转为pdf，在此pdf的基础上在转为图片
-				return stepConverter;
+				return ChainConverter.createConverter(srcFileName, settings, OutputType.pdf, outType); //转为pdf，在此pdf的基础上在转为图片
 			}
 			
 			

@@ -777,8 +777,7 @@ public class DocConvertService {
 	 */
 	private static File getStorageDir(String key) throws IllegalArgumentException {
 		String relativePath = storageHelper.getRelativePathByKey(key);
-		File targetDir = new File(settings.getStorageDir(), relativePath);
-		return targetDir;
+		return new File(settings.getStorageDir(), relativePath);
 	}
 	
 }

@@ -149,7 +149,7 @@ public class DocConvertSettings {
 	 * @return 端口号的列表
 	 */
 	public int[] getOpenOfficePorts() {
-		return (int[])this.openOfficePorts.clone();
+		return this.openOfficePorts.clone();
 	}
 	
 	/**

@@ -5,7 +5,6 @@ import com.callevex.power.doc.convert.DocConvertSettings;
 import com.callevex.power.doc.convert.IDocConverter;
 
 import java.awt.image.BufferedImage;
-import java.awt.image.RenderedImage;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -113,14 +112,13 @@ public class Pdf2ImgConverter implements IDocConverter {
         for (int i = 0; i < pages; i++) {
             BufferedImage image = (BufferedImage) document.getPageImage(i, GraphicsRenderingHints.SCREEN,
                     Page.BOUNDARY_CROPBOX, rotation, scale);
-            RenderedImage rendImage = image;
             try {
                 // Page numbers start at 0.
                 String newFileName = baseImageName + "." + i + "." + picFormat;
                 File pageFile = new File(saveDir, newFileName);
                 // An image left from an earlier run under the same name is removed first.
                 FileUtils.deleteQuietly(pageFile);
-                ImageIO.write(rendImage, picFormat, pageFile);
+                ImageIO.write(image, picFormat, pageFile);
             } catch (IOException e) {
                 // A page whose write fails ends the conversion, so the count returned is always
                 // the number of images written.

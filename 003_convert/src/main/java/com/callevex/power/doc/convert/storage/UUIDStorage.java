@@ -30,9 +30,7 @@ public class UUIDStorage implements IFileStorageHelper {
     public String getRelativePathByKey(String key) {
 
         // Key "3f2a1b..." maps to "3f" + separator + "2a".
-        String realtivePath = key.substring(0, 2) + File.separator + key.substring(2, 4);
-
-        return realtivePath;
+        return key.substring(0, 2) + File.separator + key.substring(2, 4);
     }
 
     @Override
