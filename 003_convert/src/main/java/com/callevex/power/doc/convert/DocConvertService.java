@@ -398,7 +398,7 @@ public class DocConvertService {
 			try {
 				// On timeout the task is not cancelled and keeps running in the pool; only the
 				// caller stops waiting.
-				result = future.get(5, TimeUnit.MINUTES);
+				result = future.get(DocConvertSettings.CONVERT_TASK_TIMEOUT_MINUTES, TimeUnit.MINUTES);
 				logger.info("同步调用：转换线程执行完毕。srcFile={}, 转换结果：{}", incomingFile.getName(), result);
 			} catch (InterruptedException e) {
 				logger.error("转换线程被中断", e);
