@@ -200,8 +200,8 @@ public class Pdf2ImgConverter implements IDocConverter {
 
         int height = 0;  // 总高度
         int width = 0;   // 总宽度
-        int _height = 0; // 临时的高度
-        int __height = 0; // 当前图片的高度
+        int tempHeight = 0; // 临时的高度
+        int pageHeight = 0; // 当前图片的高度
         int picNum = bufferImgList.size();
         int[] heightArray = new int[picNum];
         int[] widthArray = new int[picNum];
@@ -210,25 +210,25 @@ public class Pdf2ImgConverter implements IDocConverter {
         for (int i = 0; i < picNum; i++) {
             buffer = bufferImgList.get(i);
             heightArray[i] = buffer.getHeight();// 图片高度
-            _height = buffer.getHeight();// 图片高度
+            tempHeight = buffer.getHeight();// 图片高度
             // Each page is read at its own width; the result is as wide as the widest page, and
             // narrower pages leave the rest of their rows unfilled (black).
             widthArray[i] = buffer.getWidth();// 图片宽度
             if (widthArray[i] > width) width = widthArray[i];
-            height += _height; // 获取总长
-            int[] _imgRGB = new int[widthArray[i] * _height];// 从图片中读取RGB
-            _imgRGB = buffer.getRGB(0, 0, widthArray[i], _height, _imgRGB, 0, widthArray[i]);
-            imgRGB.add(_imgRGB);
+            height += tempHeight; // 获取总长
+            int[] pageRGB = new int[widthArray[i] * tempHeight];// 从图片中读取RGB
+            pageRGB = buffer.getRGB(0, 0, widthArray[i], tempHeight, pageRGB, 0, widthArray[i]);
+            imgRGB.add(pageRGB);
         }
-        _height = 0;// 取得初始高度
+        tempHeight = 0;// 取得初始高度
         // Heights add up. Pages of 800x1000 and 800x1200 give an 800x2200 image, and the second
         // page starts at y=1000. With zero pages, width and height stay 0 and this constructor
         // throws.
         BufferedImage imageResult = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
         for (int i = 0; i < picNum; i++) {
-            __height = heightArray[i];
-            imageResult.setRGB(0, _height, widthArray[i], __height, imgRGB.get(i), 0, widthArray[i]);// 写入流中
-            _height += __height;
+            pageHeight = heightArray[i];
+            imageResult.setRGB(0, tempHeight, widthArray[i], pageHeight, imgRGB.get(i), 0, widthArray[i]);// 写入流中
+            tempHeight += pageHeight;
         }
 
         File outFile = new File(saveDir, imgName);
