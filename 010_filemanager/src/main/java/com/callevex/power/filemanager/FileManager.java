@@ -159,8 +159,8 @@ public final class FileManager {
      * Package-private like the other setters, so only code in this package can change the store,
      * the conversion flag or the strategy.
      */
-    void setAutoConvert(boolean b) {
-        this.autoConvert = b;
+    void setAutoConvert(boolean autoConvert) {
+        this.autoConvert = autoConvert;
     }
 
     void setConvertStrategy(AutoConvertStrategy strategy) {
