@@ -357,10 +357,10 @@ public class DocCenter {
 			// 是否指定了想要的格式
 			if (!info.isSupportWantType() || info.getWantFilesCount() == 0)
 				return null;
-			String fsn = info.getOriginalFileName().toLowerCase();
+			String fileName = info.getOriginalFileName().toLowerCase();
 			// This repeats the original-format test from getFile, so the original stream is
 			// returned without going through the converter.
-			if (fsn.endsWith("." + wantType.toLowerCase())) {
+			if (fileName.endsWith("." + wantType.toLowerCase())) {
 				// 想要的文档格式就是原始文档
 				return info.getOriginalFileStream();
 			}
