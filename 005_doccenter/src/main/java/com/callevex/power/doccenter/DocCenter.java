@@ -368,9 +368,8 @@ public class DocCenter {
 			try {
 				// 输入的是一个想要获取的文件格式
 				OutputType outType = OutputType.valueOf(wantType.toLowerCase());
-				InputStream inputStream = DocConvertService//
+				return DocConvertService//
 						.getConvertedFileAsStream(key, outType);
-				return inputStream;
 			} catch (IllegalArgumentException e) {
 				logger.error("不支持的目标转换格式：{}", wantType);
 			}
@@ -406,9 +405,8 @@ public class DocCenter {
 			try {
 				// 输入的是一个想要获取的文件格式
 				OutputType outType = OutputType.valueOf(wantType.toLowerCase());
-				InputStream inputStream = DocConvertService//
+				return DocConvertService//
 						.getConvertedPageAsStream(key, outType, page);
-				return inputStream;
 			} catch (IllegalArgumentException e) {
 				logger.error("不支持的目标转换格式：{}", wantType);
 			}
