@@ -816,9 +816,8 @@ public class FileConverterService {
         // validateKey throws IllegalArgumentException for an unusable key. redoUnfinished relies
         // on this to skip task files with bad names.
         storageHelper.validateKey(key);
-        String realtivePath = storageHelper.getRelativePathByKey(key);
-        File targetDir = new File(settings.getStorageDir(), realtivePath);
-        return targetDir;
+        String relativePath = storageHelper.getRelativePathByKey(key);
+        return new File(settings.getStorageDir(), relativePath);
     }
 
     /**

@@ -25,8 +25,7 @@ public class UUIDStorage implements IFileStorageHelper {
     public String getRelativePathByKey(String key) {
         // 直接取前四位
         // 仅适用于固定的判断字符串，比如UUID格式
-        String realtivePath = key.substring(0, 2) + File.separator + key.substring(2, 4);
-        return realtivePath;
+        return key.substring(0, 2) + File.separator + key.substring(2, 4);
     }
 
     @Override
