@@ -575,10 +575,10 @@ public class FileConverterService {
 
         File dir = getStorageDir(key);
 
-        File dirContainedPng = new File(dir, key + "." + fileExt + ".dir");
+        File pageDir = new File(dir, key + "." + fileExt + ".dir");
         // Page files are named key.page.ext inside the .dir folder. For key "k1" and page 2 the
         // file is k1.2.<ext> inside k1.<ext>.dir.
-        File file = new File(dirContainedPng, key + "." + page + "." + fileExt);
+        File file = new File(pageDir, key + "." + page + "." + fileExt);
         if (file.exists() && file.isFile()) {
             return file;
         }

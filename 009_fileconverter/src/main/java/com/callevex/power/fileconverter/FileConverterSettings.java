@@ -211,12 +211,12 @@ public class FileConverterSettings {
 	public String getExcel2HtmlTemplateStr() {
 		return excel2html_htmlTemplateStr;
 	}
-	public void setExcel2HtmlTemplateStr(String excel2html_htmlTemplate) {
+	public void setExcel2HtmlTemplateStr(String excel2html_htmlTemplateStr) {
 		// Null or empty input is ignored, keeping the previous template. The string and the parsed
 		// template are always replaced together.
-		if(excel2html_htmlTemplate != null && !"".equals(excel2html_htmlTemplate)){
-			this.excel2html_htmlTemplateStr = excel2html_htmlTemplate;
-			this.excel2html_htmlTemplate = new HtmlTemplate(excel2html_htmlTemplate);
+		if(excel2html_htmlTemplateStr != null && !"".equals(excel2html_htmlTemplateStr)){
+			this.excel2html_htmlTemplateStr = excel2html_htmlTemplateStr;
+			this.excel2html_htmlTemplate = new HtmlTemplate(excel2html_htmlTemplateStr);
 		}
 	}
 	public HtmlTemplate getExcel2HtmlTemplate() {

@@ -75,12 +75,12 @@ public class Pdf2HtmlConverter implements IFileConverter {
 			StreamGobbler outGobbler = new StreamGobbler(logger, p.getInputStream(), "");
 			outGobbler.start();
 
-			// waitFor already returns the exit value, so w and v are equal; either being non-zero
-			// fails.
-			int w = p.waitFor();
-			int v = p.exitValue();
+			// waitFor already returns the exit value, so waitResult and exitValue are equal; either
+			// being non-zero fails.
+			int waitResult = p.waitFor();
+			int exitValue = p.exitValue();
 
-			if (w != 0 || v != 0) {
+			if (waitResult != 0 || exitValue != 0) {
 				throw new FileConverterException("PDF2HtmlEx程序返回值不为0，可能出现错误，请查看日志分析原因");
 			}
 		} catch (Exception e) {
