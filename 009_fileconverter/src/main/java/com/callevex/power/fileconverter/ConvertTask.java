@@ -302,7 +302,7 @@ class ConvertTask implements Callable<File> {
             long modifyTime = lockFile.lastModified();
             long now = System.currentTimeMillis();
             //如果文件锁的存在时间大于预设阈值，则认为锁可能已经无效了，将删除此锁
-            if (now - modifyTime > 600 * 1000L) {
+            if (now - modifyTime > FileConverterSettings.CONVERT_LOCK_TIMOUT) {
 
                 logger.warn("文件转换锁{}的存在时间已经超过预设阈值({}秒)，判定为失效，将被删除。", lockFile, 600);
                 FileUtils.deleteQuietly(lockFile);
@@ -313,7 +313,7 @@ class ConvertTask implements Callable<File> {
                 try {
                     // The lock is polled once a second. end grows by 1000 per sleep, so the limit
                     // is about 300 polls rather than 300 seconds of wall time.
-                    while (lockFile.exists() && end - start < 300 * 1000L) {
+                    while (lockFile.exists() && end - start < FileConverterSettings.CONVERT_TASK_TIMEOUT) {
                         Thread.sleep(1000);
                         end += 1000;
                     }

@@ -404,10 +404,10 @@ public class FileConverterService {
         } else {
             // 等待工作线程处理完毕
             try {
-                // 300000 ms is 5 minutes, counted from this call, so time spent queued in the pool
+                // The 5 minutes are counted from this call, so time spent queued in the pool
                 // counts too. On timeout the future is not cancelled: the task keeps running in
                 // the pool and keeps its lock.
-                result = future.get(300000L, TimeUnit.MILLISECONDS); // 最长5分钟
+                result = future.get(FileConverterSettings.CONVERT_TASK_TIMEOUT, TimeUnit.MILLISECONDS); // 最长5分钟
                 if (result == null) {
                     logger.error("转换线程返回Null，转换失败！srcFile={}", srcFile.getName());
                     throw new FileConverterException("转换线程失败，未返回转换结果！");
@@ -712,7 +712,7 @@ public class FileConverterService {
                             long modifyTime = file.lastModified();
                             long now = System.currentTimeMillis();
                             // 如果超过等待时间，则不视为转换锁定
-                            if (now - modifyTime > 600000L) {
+                            if (now - modifyTime > FileConverterSettings.CONVERT_LOCK_TIMOUT) {
                                 logger.info("文件转换锁存在，但存在时间已经超过预设阀值({}秒)，判定为失效锁。key={}, type={}",
                                         new Object[]{Integer.valueOf(600), key, outType.toString()});
                                 return false;
@@ -754,7 +754,7 @@ public class FileConverterService {
                 // so the cap is 3000 polls of the lock file. Any overshoot in the sleeps lengthens
                 // the real wait. An interrupt ends the loop early, and the timeout check below
                 // still runs.
-                while (lockFile.exists() && (end - start) < 300000L) {
+                while (lockFile.exists() && (end - start) < FileConverterSettings.CONVERT_TASK_TIMEOUT) {
                     Thread.sleep(100L);
                     end += 100L;
                 }
