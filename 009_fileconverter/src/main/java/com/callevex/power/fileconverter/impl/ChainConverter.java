@@ -35,7 +35,7 @@ public class ChainConverter implements IFileConverter
 
     /**
      * Each later step is looked up by a name whose extension is the previous type. For example,
-     * a.doc with PDF then PAGED_PNG looks up a.doc to PDF, then .PDF to PAGED_PNG.
+     * a.doc with PDF then PNG looks up a.doc to PDF, then .PDF to PNG.
      */
     public static ChainConverter createConverter(String srcFileName, FileConverterSettings settings,
                                                  OutputType ... outTypeList){
