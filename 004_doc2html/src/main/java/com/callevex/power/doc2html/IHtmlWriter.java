@@ -9,13 +9,13 @@ import java.util.List;
  */
 public interface IHtmlWriter {
 
-    void write(File srcFile, List<String> imgNames, File destHtmlFile) throws IOException;
+    void write(File imgDir, List<String> imgNameList, File destHtmlFile) throws IOException;
 
-    void write(File srcFile, List<String> imgNames, File destHtmlFile, boolean strict) throws IOException;
+    void write(File imgDir, List<String> imgNameList, File destHtmlFile, boolean isInlineImage) throws IOException;
 
     File resolveImageDir(File destHtmlFile);
 
-    String resolveImgURL(File srcWordFile, String imageName, File imgFile);
+    String resolveImgURL(File imgDir, String imgName, File destHtmlFile);
 
-    String resolveImageName(File srcFile, ImageFormat imageFormat, int index);
+    String resolveImageName(File destFile, ImageFormat imageFormat, int index);
 }
