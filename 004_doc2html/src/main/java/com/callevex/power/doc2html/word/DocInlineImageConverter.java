@@ -42,7 +42,7 @@ public class DocInlineImageConverter extends WordToHtmlConverter {
             float imageWidthInch = picture.getDxaGoal();
             // A non-positive scaling factor leaves the width unscaled.
             if (aspectRatioX > 0)
-                imageWidthInch = imageWidthInch * (((float) aspectRatioX) / 1000.0F);
+                imageWidthInch = imageWidthInch * (aspectRatioX / 1000.0F);
             imageWidthInch /= 1440.0F;
 
             ByteArrayOutputStream bout = new ByteArrayOutputStream();

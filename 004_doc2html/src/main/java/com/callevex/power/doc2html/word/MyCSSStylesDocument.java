@@ -135,11 +135,11 @@ public class MyCSSStylesDocument extends CSSStylesDocument {
         // For default styles, rules with a null class are emitted first, in the order paragraph,
         // run, table, row, cell, before the base handling.
         if (defaultStyle) {
-            visitStyle((String) null, style.getPPr(), defaultStyle);
-            visitStyle((String) null, style.getRPr(), defaultStyle);
-            visitStyle((String) null, style.getTblPr(), defaultStyle);
-            visitStyle((String) null, style.getTrPr(), defaultStyle);
-            visitStyle((String) null, style.getTcPr(), defaultStyle);
+            visitStyle(null, style.getPPr(), defaultStyle);
+            visitStyle(null, style.getRPr(), defaultStyle);
+            visitStyle(null, style.getTblPr(), defaultStyle);
+            visitStyle(null, style.getTrPr(), defaultStyle);
+            visitStyle(null, style.getTcPr(), defaultStyle);
         }
         super.visitStyle(style, defaultStyle);
     }

@@ -26,7 +26,7 @@ public class MyContentHandler extends SimpleContentHandler {
      * Characters map to escapes by index: a space becomes &ensp; and a line feed becomes <br>.
      * Both arrays must keep the same length and order.
      */
-    private final static char[] htmlChar = new char[]{(char)32, (char)10};
+    private final static char[] htmlChar = new char[]{' ', '\n'};
     private final static String[] htmlEscapeChar = new String[]{"&ensp;", "<br>"};
 
     /**

@@ -24,10 +24,9 @@ public class MyXHTMLMapper extends XHTMLMapper{
     protected XWPFStylesDocument createStylesDocument(
             XWPFDocument document) throws XmlException, IOException
     {
-        // Casts options to XHTMLOptions and passes the ignore-unused-styles flag and the indent
-        // through unchanged.
+        // Passes the ignore-unused-styles flag and the indent from the options through unchanged.
         return new MyCSSStylesDocument(document,
-                ((XHTMLOptions) options).isIgnoreStylesIfUnused(),
-                ((XHTMLOptions) options).getIndent());
+                options.isIgnoreStylesIfUnused(),
+                options.getIndent());
     }
 }
