@@ -59,7 +59,6 @@ public class MyContentHandler extends SimpleContentHandler {
         if (!needEscape) {
             return source;
         }
-        String html = "";
         escapeBuf.setLength(0);
         for (int i = 0; i < source.length(); i++) {
             char c = source.charAt(i);
@@ -75,8 +74,7 @@ public class MyContentHandler extends SimpleContentHandler {
                 escapeBuf.append(c);
             }
         }
-        html = escapeBuf.toString();
-        return html;
+        return escapeBuf.toString();
 
     }
 

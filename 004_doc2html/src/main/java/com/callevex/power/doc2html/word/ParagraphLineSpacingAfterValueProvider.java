@@ -16,7 +16,6 @@ public class ParagraphLineSpacingAfterValueProvider extends AbstractSpacingParag
 
     @Override
     protected BigInteger getValue(CTSpacing spacing) {
-        BigInteger lines = spacing.getAfterLines();
-        return lines;
+        return spacing.getAfterLines();
     }
 }

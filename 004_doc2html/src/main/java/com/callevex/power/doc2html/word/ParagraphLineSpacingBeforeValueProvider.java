@@ -16,7 +16,6 @@ public class ParagraphLineSpacingBeforeValueProvider extends AbstractSpacingPara
 
     @Override
     protected BigInteger getValue(CTSpacing spacing) {
-        BigInteger lines = spacing.getBeforeLines();
-        return lines;
+        return spacing.getBeforeLines();
     }
 }
