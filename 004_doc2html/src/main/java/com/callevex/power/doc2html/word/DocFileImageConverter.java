@@ -1,6 +1,7 @@
 package com.callevex.power.doc2html.word;
 
 import com.callevex.power.doc2html.ConvertUtil;
+import com.callevex.power.doc2html.EasyWord2Html;
 import com.callevex.power.doc2html.IHtmlWriter;
 import com.callevex.power.doc2html.WmfEnv;
 import com.callevex.power.wmfconverter.WmfConverter;
@@ -51,9 +52,9 @@ public class DocFileImageConverter extends WordToHtmlConverter {
                             imageName = ConvertUtil.getMainFileName(suggestedName) + ".png";
                             File imageFile = new File(imageDir, imageName);
                             if (pictureType == PictureType.WMF)
-                                WmfConverter.wmf2Png(content, imageFile, (int) (widthInches * 96));
+                                WmfConverter.wmf2Png(content, imageFile, (int) (widthInches * EasyWord2Html.PIXELS_PER_INCH));
                             else
-                                WmfConverter.emf2Png(content, imageFile, (int) (widthInches * 96));
+                                WmfConverter.emf2Png(content, imageFile, (int) (widthInches * EasyWord2Html.PIXELS_PER_INCH));
                             break;
                         }
                         // 不具备转换条件时，按原格式保存

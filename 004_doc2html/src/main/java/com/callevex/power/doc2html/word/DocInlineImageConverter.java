@@ -1,5 +1,6 @@
 package com.callevex.power.doc2html.word;
 
+import com.callevex.power.doc2html.EasyWord2Html;
 import com.callevex.power.doc2html.WmfEnv;
 import com.callevex.power.wmfconverter.WmfConverter;
 
@@ -49,9 +50,9 @@ public class DocInlineImageConverter extends WordToHtmlConverter {
             InputStream input = new ByteArrayInputStream(picture.getRawContent());
             try {
                 if (picture.getMimeType().contains("wmf"))
-                    WmfConverter.wmf2PngStream(input, bout, (int) (imageWidthInch * 96));
+                    WmfConverter.wmf2PngStream(input, bout, (int) (imageWidthInch * EasyWord2Html.PIXELS_PER_INCH));
                 else
-                    WmfConverter.emf2PngStream(input, bout, (int) (imageWidthInch * 96));
+                    WmfConverter.emf2PngStream(input, bout, (int) (imageWidthInch * EasyWord2Html.PIXELS_PER_INCH));
 
                 // 图像转换成PNG格式
                 content = bout.toByteArray();
