@@ -24,14 +24,14 @@ public class DefaultHtmlWriter implements IHtmlWriter {
      * Prepended verbatim to every non-inline image URL. When empty, URLs are relative to the HTML
      * file, which works because the image directory sits beside it.
      */
-    private String IMG_URL_PREFIX = "";
+    private String imgUrlPrefix = "";
 
     public String getImgUrlPreFix() {
-        return IMG_URL_PREFIX;
+        return imgUrlPrefix;
     }
 
     public void setImgUrlPreFix(String prefix) {
-        this.IMG_URL_PREFIX = prefix;
+        this.imgUrlPrefix = prefix;
     }
 
     /**
@@ -123,9 +123,9 @@ public class DefaultHtmlWriter implements IHtmlWriter {
 
     @Override
     public String resolveImgURL(File imgDir, String imgName, File destHtmlFile) {
-        StringBuffer sb = new StringBuffer(IMG_URL_PREFIX.length() + imgDir.getName().length() + imgName.length() + 1);
+        StringBuffer sb = new StringBuffer(imgUrlPrefix.length() + imgDir.getName().length() + imgName.length() + 1);
         // Prefix "" with directory "a.html.images" and name "1.jpg" gives "a.html.images/1.jpg".
-        sb.append(IMG_URL_PREFIX);
+        sb.append(imgUrlPrefix);
         sb.append(imgDir.getName());
         sb.append("/");
         sb.append(imgName);
