@@ -12,15 +12,15 @@ public class DefaultHtmlWriter implements IHtmlWriter {
      * This prefix is prepended to every image URL as it stands. With the empty default, URLs are
      * relative to the HTML file's directory.
      */
-    private String IMG_URL_PREFIX = "";
+    private String imgUrlPrefix = "";
     static final String IMG_DIR_SUFFIX = ".images";
 
     public String getImgUrlPreFix() {
-        return IMG_URL_PREFIX;
+        return imgUrlPrefix;
     }
 
     public void setImgUrlPreFix(String prefix) {
-        IMG_URL_PREFIX = prefix;
+        imgUrlPrefix = prefix;
     }
 
     @Override
@@ -65,8 +65,8 @@ public class DefaultHtmlWriter implements IHtmlWriter {
     public String resolveImgURL(File imgDir, String imgName, File destHtmlFile) {
         // Only the directory's name is used. For example, prefix "" with "a.html.images" and
         // "3.jpg" gives "a.html.images/3.jpg".
-        StringBuffer sb = new StringBuffer(IMG_URL_PREFIX.length() + imgDir.getName().length() + imgName.length() + 1);
-        sb.append(IMG_URL_PREFIX);
+        StringBuffer sb = new StringBuffer(imgUrlPrefix.length() + imgDir.getName().length() + imgName.length() + 1);
+        sb.append(imgUrlPrefix);
         sb.append(imgDir.getName());
         sb.append("/");
         sb.append(imgName);
