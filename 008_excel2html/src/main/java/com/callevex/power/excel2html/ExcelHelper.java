@@ -57,19 +57,19 @@ abstract class ExcelHelper {
 
 	abstract void recalculateFormulas();
 
-	abstract String getFillColor(CellStyle paramCellStyle);
+	abstract String getFillColor(CellStyle style);
 
-	abstract String getFontColor(Font paramFont);
+	abstract String getFontColor(Font font);
 
-	abstract String getTopBorderColor(CellStyle paramCellStyle);
+	abstract String getTopBorderColor(CellStyle style);
 
-	abstract String getBottomBorderColor(CellStyle paramCellStyle);
+	abstract String getBottomBorderColor(CellStyle style);
 
-	abstract String getLeftBorderColor(CellStyle paramCellStyle);
+	abstract String getLeftBorderColor(CellStyle style);
 
-	abstract String getRightBorderColor(CellStyle paramCellStyle);
+	abstract String getRightBorderColor(CellStyle style);
 
-	abstract CharSequence toHtml(RichTextString paramRichTextString);
+	abstract CharSequence toHtml(RichTextString richText);
 
 	public void copyRightBorderColor(CellStyle source, CellStyle target) {
 		target.setRightBorderColor(source.getRightBorderColor());

@@ -90,23 +90,23 @@ class XSSFHtmlHelper extends HtmlHelper
 	@Override
 	public CharSequence getRichTextHtmlString(Workbook wb, RichTextString richText)
 	{
-		XSSFRichTextString hssfRichText = (XSSFRichTextString) richText;
+		XSSFRichTextString xssfRichText = (XSSFRichTextString) richText;
 
-		if (hssfRichText.numFormattingRuns() == 0)
+		if (xssfRichText.numFormattingRuns() == 0)
 		{
-			return htmlEncode(hssfRichText.getString());
+			return htmlEncode(xssfRichText.getString());
 		}
 
 		StringBuffer buf = new StringBuffer();
 		String content = richText.getString();
 		int start = 0;
 		// A run with no resolvable font is written as plain escaped text.
-		for (int i = 0; i < hssfRichText.numFormattingRuns(); i++)
+		for (int i = 0; i < xssfRichText.numFormattingRuns(); i++)
 		{
 			XSSFFont fontOfFormattingRun = null;
 			try
 			{
-				fontOfFormattingRun = hssfRichText.getFontOfFormattingRun(i);
+				fontOfFormattingRun = xssfRichText.getFontOfFormattingRun(i);
 			}
 			catch (NullPointerException e)
 			{
@@ -116,17 +116,17 @@ class XSSFHtmlHelper extends HtmlHelper
 
 			if (fontOfFormattingRun == null)
 			{
-				buf.append(htmlEncode(content.subSequence(start, start + hssfRichText.getLengthOfFormattingRun(i))));
+				buf.append(htmlEncode(content.subSequence(start, start + xssfRichText.getLengthOfFormattingRun(i))));
 			}
 			else
 			{
 				// Each styled run becomes a font element whose style attribute holds the CSS from
 				// toHtmlStyle.
 				buf.append("<font style=\"").append(HtmlFontStyle.toHtmlStyle(this, fontOfFormattingRun)).append("\">");
-				buf.append(htmlEncode(content.subSequence(start, start + hssfRichText.getLengthOfFormattingRun(i))));
+				buf.append(htmlEncode(content.subSequence(start, start + xssfRichText.getLengthOfFormattingRun(i))));
 				buf.append("</font>");
 			}
-			start += hssfRichText.getLengthOfFormattingRun(i);
+			start += xssfRichText.getLengthOfFormattingRun(i);
 		}
 		return buf;
 	}

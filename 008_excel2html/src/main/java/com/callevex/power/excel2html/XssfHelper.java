@@ -61,20 +61,20 @@ final class XssfHelper extends ExcelHelper {
 
   @Override
   public final void copyRightBorderColor(CellStyle src, CellStyle dst) {
-    XSSFCellStyle right = (XSSFCellStyle) src;
-    XSSFCellStyle left = (XSSFCellStyle) dst;
+    XSSFCellStyle source = (XSSFCellStyle) src;
+    XSSFCellStyle target = (XSSFCellStyle) dst;
     // 源样式没有边框颜色时，只有目标样式有颜色才需清除（清除不存在的颜色会抛IndexOutOfBoundsException）
-    if (right.getRightBorderXSSFColor() != null || left.getRightBorderXSSFColor() != null) {
-      left.setRightBorderColor(right.getRightBorderXSSFColor());
+    if (source.getRightBorderXSSFColor() != null || target.getRightBorderXSSFColor() != null) {
+      target.setRightBorderColor(source.getRightBorderXSSFColor());
     }
   }
 
   @Override
   public final void copyBottomBorderColor(CellStyle src, CellStyle dst) {
-    XSSFCellStyle bottom = (XSSFCellStyle) src;
-    XSSFCellStyle top = (XSSFCellStyle) dst;
-    if (bottom.getBottomBorderXSSFColor() != null || top.getBottomBorderXSSFColor() != null) {
-      top.setBottomBorderColor(bottom.getBottomBorderXSSFColor());
+    XSSFCellStyle source = (XSSFCellStyle) src;
+    XSSFCellStyle target = (XSSFCellStyle) dst;
+    if (source.getBottomBorderXSSFColor() != null || target.getBottomBorderXSSFColor() != null) {
+      target.setBottomBorderColor(source.getBottomBorderXSSFColor());
     }
   }
 
