@@ -110,7 +110,6 @@ abstract class ExcelHelper {
 	 */
 	private static int measureCharWidth(Workbook workbook, short fontIndex) {
 		Font font = workbook.getFontAt(fontIndex);
-		int defaultFontSize = 48;
 		String message = "0";
 		AttributedString attributedString = new AttributedString(message);
 		attributedString.addAttribute(TextAttribute.FAMILY, font.getFontName(), 0, message.length());

@@ -46,7 +46,7 @@ final class FontStyle {
 		if (!converter.getFontColor(font).isEmpty()) buffer.append("color:").append(converter.getFontColor(font)).append(";");
 		
 		short fontSizePT = font.getFontHeightInPoints();
-		buffer.append(String.format("font-size:%dpt;", new Object[] {Integer.valueOf(fontSizePT) }));
+		buffer.append(String.format("font-size:%dpt;", fontSizePT));
 
 		buffer.append("font-family:").append(escapeCssIdentifier(font.getFontName())).append(";");
 
@@ -74,8 +74,7 @@ final class FontStyle {
 	 */
 	@Override
 	public final int hashCode() {
-		int result = 31 + (this.css == null ? 0 : this.css.hashCode());
-		return result;
+		return 31 + (this.css == null ? 0 : this.css.hashCode());
 	}
 
 	@Override

@@ -85,7 +85,7 @@ final class HssfHelper extends ExcelHelper {
 		for (int i = 0; i < richText.numFormattingRuns(); i++) {
 			short fontIndex = richText.getFontOfFormattingRun(i);
 			// A FontStyle is built once per font index and cached in fontStyles for later runs.
-			String css = (fontStyles[fontIndex] == null ? fontStyles[fontIndex] = new FontStyle((ExcelHelper) this, fontIndex) : fontStyles[fontIndex]).css;
+			String css = (fontStyles[fontIndex] == null ? fontStyles[fontIndex] = new FontStyle(this, fontIndex) : fontStyles[fontIndex]).css;
 			buffer.append("<font style=\"display:inline-block;").append(css).append("\">");
 			if (i == richText.numFormattingRuns() - 1) {
 				buffer.append(toHtml(textString.substring(strPos)));

@@ -251,7 +251,6 @@ abstract class HtmlHelper
 			return source;
 		}
 
-		String html = "";
 		escapeBuf.setLength(0);
 		for (int i = 0; i < source.length(); ++i)
 		{
@@ -271,9 +270,7 @@ abstract class HtmlHelper
 				escapeBuf.append(c);
 			}
 		}
-		html = escapeBuf.toString();
-
-		return html;
+		return escapeBuf.toString();
 	}
 
 }

@@ -53,7 +53,7 @@ final class StyleInfo {
 
 	public StyleInfo(ExcelHelper converter, CellStyle style) {
 		// The index is written in lowercase hex, so index 26 gives "style_1a".
-		this.name = String.format("style_%x", new Object[] { Short.valueOf(style.getIndex()) });
+		this.name = String.format("style_%x", style.getIndex());
 		this.horizontalAlignment = style.getAlignmentEnum();
 		this.verticalAlignment = style.getVerticalAlignmentEnum();
 		this.borderLeft = style.getBorderLeftEnum();
@@ -79,7 +79,7 @@ final class StyleInfo {
 	static <K> void styleOut(Formatter formatter, String property, K key, Map<K, String> map) {
 		String value;
 		if ((value = map.get(key)) != null) {
-			formatter.format("%s:%s;", new Object[] { property, value });
+			formatter.format("%s:%s;", property, value);
 		}
 	}
 
@@ -89,9 +89,9 @@ final class StyleInfo {
 			// When there is no explicit colour (null or "", as for automatic), this falls back to
 			// windowtext, e.g. "border-top:solid 1pt windowtext;".
 			if ((borderColor == null) || ("".equals(borderColor))) {
-				formatter.format("%s:%s windowtext;", new Object[] { property, value });
+				formatter.format("%s:%s windowtext;", property, value);
 			} else {
-				formatter.format("%s:%s %s;", new Object[] { property, value, borderColor });
+				formatter.format("%s:%s %s;", property, value, borderColor);
 			}
 		}
 	}
