@@ -505,11 +505,11 @@ public class Excel2Html {
                 // cell's right border, bottom border, border colours and fill applied, so the
                 // whole box shows its outer edges. This pass must finish before
                 // writeSheetContents, which looks these cells up in cellStyles.
-                for (int a = 0; a < maxSheet; a++) {
-                    Sheet st = workbook.getSheetAt(a);
+                for (int sheetIdx = 0; sheetIdx < maxSheet; sheetIdx++) {
+                    Sheet st = workbook.getSheetAt(sheetIdx);
                     int regionsCount = st.getNumMergedRegions();
-                    for (int b = 0; b < regionsCount; b++) {
-                        CellRangeAddress range = st.getMergedRegion(b);
+                    for (int regionIdx = 0; regionIdx < regionsCount; regionIdx++) {
+                        CellRangeAddress range = st.getMergedRegion(regionIdx);
 
                         int firstC = range.getFirstColumn();
                         int lastC = range.getLastColumn();
@@ -525,52 +525,52 @@ public class Excel2Html {
                         // 终止单元格或其所在行不存在时，使用起始单元格的样式
                         Row lastCellRow = st.getRow(lastR);
                         Cell lastCell = lastCellRow == null ? null : lastCellRow.getCell(lastC);
-                        CellStyle afterStyle = lastCell == null ? firstStyle : lastCell.getCellStyle();
+                        CellStyle lastStyle = lastCell == null ? firstStyle : lastCell.getCellStyle();
                         //避免修改原有样式，新建一个样式来进行补齐操作；每种起始、终止样式的组合只新建一次
-                        String sameKey = firstStyle.getIndex() + "," + afterStyle.getIndex();
-                        CellStyle same = mergedStyles.get(sameKey);
-                        if (same == null) {
-                            same = workbook.createCellStyle();
-                            mergedStyles.put(sameKey, same);
+                        String regionStyleKey = firstStyle.getIndex() + "," + lastStyle.getIndex();
+                        CellStyle regionStyle = mergedStyles.get(regionStyleKey);
+                        if (regionStyle == null) {
+                            regionStyle = workbook.createCellStyle();
+                            mergedStyles.put(regionStyleKey, regionStyle);
                         }
-                        same.cloneStyleFrom(firstStyle);
+                        regionStyle.cloneStyleFrom(firstStyle);
                         //获取原有样式，并且修改右边框和底边框
-                        same.setBorderRight(afterStyle.getBorderRightEnum());
-                        same.setBorderBottom(afterStyle.getBorderBottomEnum());
+                        regionStyle.setBorderRight(lastStyle.getBorderRightEnum());
+                        regionStyle.setBorderBottom(lastStyle.getBorderBottomEnum());
                         // 复制右下角单元格的边框颜色和填充颜色
-                        helper.copyBorderColors(afterStyle, same);
-                        helper.copyFillColors(afterStyle, same);
-                        if (stylesByHash.containsKey(same.hashCode())) {
+                        helper.copyBorderColors(lastStyle, regionStyle);
+                        helper.copyFillColors(lastStyle, regionStyle);
+                        if (stylesByHash.containsKey(regionStyle.hashCode())) {
                             //缓存中找到，放到转换集合中
-                            cellStyles.put(firstCell, stylesByHash.get(same.hashCode()));
+                            cellStyles.put(firstCell, stylesByHash.get(regionStyle.hashCode()));
                         } else {
                             //缓存中找不到，生成，缓存并放进转换集合中
-                            CssStyle ss = new CssStyle(helper, same);
+                            CssStyle ss = new CssStyle(helper, regionStyle);
                             CssStyle cached = findCachedStyle(ss);
                             if (cached == null) {
                                 this.uniqueStyles.add(ss);
                                 cached = ss;
                             }
-                            stylesByHash.put(same.hashCode(), cached);
+                            stylesByHash.put(regionStyle.hashCode(), cached);
                             cellStyles.put(firstCell, cached);
                         }
                     }
                 }
             }
 
-            HtmlTemplate utedTemplate;
+            HtmlTemplate template;
             // A template left unset means the default template at render time.
             if (htmlTemplate != null) {
-                utedTemplate = htmlTemplate;
+                template = htmlTemplate;
             } else {
-                utedTemplate = DEFAULT_TEMPLATE;
+                template = DEFAULT_TEMPLATE;
             }
 
             HtmlTemplate.Renderer renderer = new HtmlTemplate.Renderer(this);
             int lastGlobal = 0;
-            for (Map.Entry<Integer, String> entry : utedTemplate.placeholders.entrySet()) {
+            for (Map.Entry<Integer, String> entry : template.placeholders.entrySet()) {
                 int start = entry.getKey();
-                out.append(utedTemplate.templateText.subSequence(lastGlobal, start));
+                out.append(template.templateText.subSequence(lastGlobal, start));
                 if ("${excelStyle}".equals(entry.getValue())) {
                     renderer.writeExcelStyle();
                 } else if ("${hideTabStyle}".equals(entry.getValue())) {
@@ -588,7 +588,7 @@ public class Excel2Html {
                         .length();
             }
 
-            out.append(utedTemplate.templateText.subSequence(lastGlobal, utedTemplate.templateText.length()));
+            out.append(template.templateText.subSequence(lastGlobal, template.templateText.length()));
 
         } finally {
             // Formatter.close also closes its destination when that is Closeable. After this call
@@ -834,12 +834,11 @@ public class Excel2Html {
         int count = sheet.getNumMergedRegions();
         for (int j = 0; j < count; j++) {
             CellRangeAddress r = sheet.getMergedRegion(j);
-            int colspan = r.getFirstColumn();
-            int rowspan = r.getFirstRow();
+            int firstColumn = r.getFirstColumn();
+            int firstRow = r.getFirstRow();
 
-            // The key is the sheet index plus the region's first row and first column; the local
-            // names hold those first indices, not spans.
-            RegionKey region = new RegionKey(sheetIndex, rowspan, colspan);
+            // The key is the sheet index plus the region's first row and first column.
+            RegionKey region = new RegionKey(sheetIndex, firstRow, firstColumn);
             ret.put(region, new MergedRegion(sheet, r, showHiddenContent));
         }
         return ret;
@@ -1027,7 +1026,7 @@ public class Excel2Html {
                 isFirst = false;
 
                 //table header
-                int touter = 0;
+                int tableWidth = 0;
 
                 // 重新计算行
 
@@ -1039,8 +1038,8 @@ public class Excel2Html {
                 helper.lastRow = sheet.getLastRowNum();
                 // 跳过末尾没有单元格的行
                 for (int i = helper.lastRow; i >= 0; i--) {
-                    Row webRow = sheet.getRow(i);
-                    if (webRow != null && webRow.getLastCellNum() != -1) {
+                    Row row = sheet.getRow(i);
+                    if (row != null && row.getLastCellNum() != -1) {
                         helper.lastRow = i;
                         break;
                     }
@@ -1061,7 +1060,7 @@ public class Excel2Html {
                 // table-layout:fixed, the col widths below are then honoured.
                 if (helper.showHeaders) {
                     int rowHeaderWidth = rowHeaderWidth(sheet);
-                    touter += rowHeaderWidth;
+                    tableWidth += rowHeaderWidth;
                 }
                 // 计算整体表格宽度
                 for (int i = 0; i < helper.lastColumn; i++) {
@@ -1069,14 +1068,14 @@ public class Excel2Html {
                     if (!helper.showHiddenContent && sheet.isColumnHidden(i)) {
                         continue;
                     }
-                    touter += helper.helper.columnWidth(sheet, i);
+                    tableWidth += helper.helper.columnWidth(sheet, i);
                 }
                 if (helper.centerAlignment) {
                     // margin:0 auto centres the fixed-width table; without it the table sits at
                     // the left.
-                    helper.formatter.format("<table class=\"%s\" style=\"width:%dpx;table-layout:fixed;margin:0 auto;\">%n", "excelDefaults", touter);
+                    helper.formatter.format("<table class=\"%s\" style=\"width:%dpx;table-layout:fixed;margin:0 auto;\">%n", "excelDefaults", tableWidth);
                 } else {
-                    helper.formatter.format("<table class=\"%s\" style=\"width:%dpx;table-layout:fixed;\">%n", "excelDefaults", touter);
+                    helper.formatter.format("<table class=\"%s\" style=\"width:%dpx;table-layout:fixed;\">%n", "excelDefaults", tableWidth);
                 }
 
                 {
