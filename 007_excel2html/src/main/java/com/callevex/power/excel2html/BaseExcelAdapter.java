@@ -173,8 +173,8 @@ abstract class BaseExcelAdapter {
     return Math.round(value / 256f * defaultCharWidth);
   }
 
-  public final int getCharWidth(short cellFont) {
-    return measureCharWidth(this.workbook, cellFont);
+  public final int getCharWidth(short fontIndex) {
+    return measureCharWidth(this.workbook, fontIndex);
   }
 
   private static int measureCharWidth(Workbook wb, short fontIdx)// 获得字符宽度
