@@ -23,7 +23,7 @@ final class CellStyleInfo {
   private static <K, V> Map<K, V> buildMap(Object... values) {
     Map<K, V> map = new HashMap<K, V>();
     for (int i = 0; i < values.length; i += 2) {
-      map.put((K) values[i + 0], (V) values[i + 1]);
+      map.put((K) values[i], (V) values[i + 1]);
     }
     return map;
   }
@@ -146,13 +146,13 @@ final class CellStyleInfo {
     final int prime = 31;
     int result = 1;
     result = prime * result + ((this.fillColor == null) ? 0 : this.fillColor.hashCode());
-    result = prime * result + (int) this.borderBottom;
+    result = prime * result + this.borderBottom;
     result = prime * result + ((this.bottomBorderColor == null) ? 0 : this.bottomBorderColor.hashCode());
-    result = prime * result + (int) this.borderLeft;
+    result = prime * result + this.borderLeft;
     result = prime * result + ((this.leftBorderColor == null) ? 0 : this.leftBorderColor.hashCode());
-    result = prime * result + (int) this.borderRight;
+    result = prime * result + this.borderRight;
     result = prime * result + ((this.rightBorderColor == null) ? 0 : this.rightBorderColor.hashCode());
-    result = prime * result + (int) this.borderTop;
+    result = prime * result + this.borderTop;
     result = prime * result + ((this.topBorderColor == null) ? 0 : this.topBorderColor.hashCode());
     result = prime * result + ((this.font == null) ? 0 : this.font.hashCode());
     // The same constants that Boolean.hashCode uses.

@@ -91,9 +91,7 @@ final class HssfExcelAdapter extends BaseExcelAdapter {
       } else {
         font = this.fontCache[fontIndex];
       }
-      String _fontStyle = font.css;
-
-      buf.append("<font style=\"display:inline-block;").append(_fontStyle)
+      buf.append("<font style=\"display:inline-block;").append(font.css)
           .append("\">");
 
       // The last run extends to the end of the string. Every other run ends where the next one
