@@ -108,7 +108,7 @@ abstract class BaseJackRabbitFileStore extends AbstractFileStore implements File
     }
 
     /**
-     * Nothing is checked here, but password must not be null because CreateSession calls
+     * Nothing is checked here, but password must not be null because createSession calls
      * toCharArray on it.
      */
     public void setLoginAccount(String user, String password) {
@@ -120,7 +120,7 @@ abstract class BaseJackRabbitFileStore extends AbstractFileStore implements File
      * Opens a new login on every call, and the caller owns the session and must log it out. On
      * first access the store node is created and saved, so later sessions find it.
      */
-    protected Session CreateSession() throws FileStoreException{
+    protected Session createSession() throws FileStoreException{
         Session session = null;
         try {
             session = this.repository.login(new SimpleCredentials(user,password.toCharArray()));
@@ -170,7 +170,7 @@ abstract class BaseJackRabbitFileStore extends AbstractFileStore implements File
 
 			// The session is opened only after the key and names are derived, so a strategy failure
 			// never logs in.
-			session = CreateSession();
+			session = createSession();
 
         	String uuid = JackrabbitHelper.saveFileContent(session,rootNodeName, fileName, inputStream, relativePath);
 			logger.info("文档上传成功，key：{}，JackRabbit UUID：{}",key,uuid);
@@ -195,7 +195,7 @@ abstract class BaseJackRabbitFileStore extends AbstractFileStore implements File
 
 	public FileInfo getFileInfo(String key) throws FileStoreException {
 		logger.info("开始获取文件信息{}",key);
-        Session session = CreateSession();
+        Session session = createSession();
         try {
 			Node fileNode = getFileNode(key,session);
         	if (fileNode == null) {
@@ -262,7 +262,7 @@ abstract class BaseJackRabbitFileStore extends AbstractFileStore implements File
 
 	public InputStream getFileAsStream(String key) throws FileStoreException {
 		logger.info("开始获取文件流{}",key);
-        Session session = CreateSession();
+        Session session = createSession();
         try {
         	Node fileNode = getFileNode(key,session);
         	
@@ -313,7 +313,7 @@ abstract class BaseJackRabbitFileStore extends AbstractFileStore implements File
         try {
 			// The session is created inside the try, so the finally can tell whether a login
 			// happened.
-			session = CreateSession();
+			session = createSession();
 			Node fileNode = getFileNode(key,session);
 			if (fileNode == null) {
 				logger.info("要删除的文件不存在。key={}",key);
@@ -342,7 +342,7 @@ abstract class BaseJackRabbitFileStore extends AbstractFileStore implements File
 		logger.info("启动全文检索功能...");
 
 		logger.info("检索关键字:\"{}\"", keyword);
-        Session session = CreateSession();
+        Session session = createSession();
         try {
         	
            List<Node> list = JackrabbitHelper.fullTextSearchForNode(session, rootNodeName, keyword);
@@ -371,7 +371,7 @@ abstract class BaseJackRabbitFileStore extends AbstractFileStore implements File
 		logger.info("检索关键字...{}", keyword);
 		
 		Map<FileInfo,String> resultmapMap = new HashMap<FileInfo,String>();
-		Session session = CreateSession();
+		Session session = createSession();
 		try {
 		// An empty keyword returns an empty map without running a query.
 		if (!"".equals(keyword)) {

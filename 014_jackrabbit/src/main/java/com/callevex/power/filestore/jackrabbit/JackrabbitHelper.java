@@ -85,7 +85,7 @@ class JackrabbitHelper {
                 storeNode = (Node) it.nextNode();
             }
 
-            // null is the normal result on first access, and CreateSession then creates the node.
+            // null is the normal result on first access, and createSession then creates the node.
             if (storeNode == null) {
                 logger.warn("文件存储库异常，找不到根存储位置！如果是首次访问存储库，可以忽略本次警告。");
             }

@@ -129,7 +129,7 @@ public class LocalJackRabbitFileStore extends BaseJackRabbitFileStore implements
 		TransientRepository repository = new TransientRepository(fileXML,
 				fileStoreLocation);
 		super.init(repository, storeName, userName, password, keyStrategy);
-		session = CreateSession();
+		session = createSession();
 	}
 
 	public void shutdown() {

@@ -52,7 +52,7 @@ class LocalJackRabbitFileStoreTest extends JackRabbitFileStoreTests {
                 closed.set(true);
             }
         };
-        Session session = store.CreateSession();
+        Session session = store.createSession();
         try {
             JackrabbitHelper.replaceFile(session, UUID.randomUUID().toString(), "DefaultStore", in, "README");
         } finally {
