@@ -346,14 +346,14 @@ abstract class BaseJackRabbitFileStore extends AbstractFileStore implements File
         try {
         	
            List<Node> list = JackrabbitHelper.fullTextSearchForNode(session, rootNodeName, keyword);
-           List<FileInfo> listIds = new ArrayList<FileInfo>();
+           List<FileInfo> fileInfos = new ArrayList<FileInfo>();
            for (Node n : list) {
         	   // Node names are the stored names made by generateStoreFileName, and extractKey
         	   // turns them back into keys.
-        	   listIds.add(getFileInfo(keyStrategy.extractKey(n.getName())));
+        	   fileInfos.add(getFileInfo(keyStrategy.extractKey(n.getName())));
            }
-           logger.info("关键字:{}，检索到的Key为：{}", keyword, listIds);
-           return listIds;
+           logger.info("关键字:{}，检索到的Key为：{}", keyword, fileInfos);
+           return fileInfos;
 		} catch (RepositoryException e) {
 			throw new FileStoreException(MSG_REPO_EXCEPTION, e);
 		}
@@ -370,7 +370,7 @@ abstract class BaseJackRabbitFileStore extends AbstractFileStore implements File
 		logger.info("启动全文检索和摘要功能...");
 		logger.info("检索关键字...{}", keyword);
 		
-		Map<FileInfo,String> resultmapMap = new HashMap<FileInfo,String>();
+		Map<FileInfo,String> resultMap = new HashMap<FileInfo,String>();
 		Session session = createSession();
 		try {
 		// An empty keyword returns an empty map without running a query.
@@ -392,9 +392,9 @@ abstract class BaseJackRabbitFileStore extends AbstractFileStore implements File
 		            Node node = ((Node) session.getItem(r.getValue("jcr:path").getString())).getParent();
 		            String key = keyStrategy.extractKey(node.getName());
 		            // If two hits give the same key, the map keeps only the excerpt seen last.
-		            resultmapMap.put(getFileInfo(key), r.getValue("rep:excerpt()").getString());
+		            resultMap.put(getFileInfo(key), r.getValue("rep:excerpt()").getString());
 		        }
-		        logger.info("关键字:{}，检索到的Key为：{}", keyword, resultmapMap.keySet());
+		        logger.info("关键字:{}，检索到的Key为：{}", keyword, resultMap.keySet());
 		    } catch (InvalidQueryException e) {
 		    	logger.error("无效的查询语句!", e);
 		        throw new FileStoreException("无效的查询语句!", e);
@@ -403,7 +403,7 @@ abstract class BaseJackRabbitFileStore extends AbstractFileStore implements File
 		    	throw new FileStoreException("文件存储库异常!", e);
 		    }
 		}
-		return resultmapMap;
+		return resultMap;
 		}finally{
 			if(session!=null){
 				session.logout();

@@ -201,9 +201,9 @@ class JackrabbitHelper {
                 // 获取查询对象
                 Query query = qm.createQuery(xPath, Query.XPATH);
                 // 执行查询
-                QueryResult singleStorageNode = query.execute();
+                QueryResult result = query.execute();
 
-                NodeIterator it = singleStorageNode.getNodes();
+                NodeIterator it = result.getNodes();
 
                 while (it.hasNext()) {
                     Node node = (Node) it.nextNode();
@@ -279,9 +279,9 @@ class JackrabbitHelper {
         try {
             QueryManager qm = ws.getQueryManager();
             Query query = qm.createQuery(xPath, Query.XPATH);
-            QueryResult singleStorageNode = query.execute();
+            QueryResult result = query.execute();
 
-            NodeIterator itSingle = singleStorageNode.getNodes();
+            NodeIterator itSingle = result.getNodes();
             while (itSingle.hasNext()) {
                 // Each match is renamed to the name without its extension and emptied of its
                 // children. It then gets a new nt:file child under the full file name, which has a
