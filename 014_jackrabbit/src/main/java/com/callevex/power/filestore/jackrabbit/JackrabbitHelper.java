@@ -82,7 +82,7 @@ class JackrabbitHelper {
             QueryResult result = query.execute();
             NodeIterator it = result.getNodes();
             while (it.hasNext()) {
-                storeNode = (Node) it.nextNode();
+                storeNode = it.nextNode();
             }
 
             // null is the normal result on first access, and createSession then creates the node.
@@ -206,7 +206,7 @@ class JackrabbitHelper {
                 NodeIterator it = result.getNodes();
 
                 while (it.hasNext()) {
-                    Node node = (Node) it.nextNode();
+                    Node node = it.nextNode();
                     list.add(node);
                 }
             } catch (InvalidQueryException e) {
@@ -286,13 +286,13 @@ class JackrabbitHelper {
                 // Each match is renamed to the name without its extension and emptied of its
                 // children. It then gets a new nt:file child under the full file name, which has a
                 // new identifier.
-                Node singleNode = (Node) itSingle.nextNode();
+                Node singleNode = itSingle.nextNode();
                 // 重命名已经存在的文件
                 session.move(singleNode.getPath(), singleNode.getParent().getPath() + "/" + newName);
                 // 循环删除原有文件
                 NodeIterator it = singleNode.getNodes();
                 while (it.hasNext()) {
-                    Node contentNode = (Node) it.nextNode();
+                    Node contentNode = it.nextNode();
                     contentNode.remove();
                     // Each child removal is saved on its own, before the new file node is added.
                     session.save();
