@@ -399,8 +399,8 @@ abstract class BaseJackRabbitFileStore extends AbstractFileStore implements File
 		    	logger.error("无效的查询语句!", e);
 		        throw new FileStoreException("无效的查询语句!", e);
 		    } catch (RepositoryException e) {
-		    	logger.error("文件存储库异常!", e);
-		    	throw new FileStoreException("文件存储库异常!", e);
+		    	logger.error(MSG_REPO_EXCEPTION, e);
+		    	throw new FileStoreException(MSG_REPO_EXCEPTION, e);
 		    }
 		}
 		return resultMap;
