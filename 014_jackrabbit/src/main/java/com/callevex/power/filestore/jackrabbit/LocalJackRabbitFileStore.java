@@ -77,17 +77,17 @@ public class LocalJackRabbitFileStore extends BaseJackRabbitFileStore implements
 	 * 
 	 * @param xmlFilePath
 	 *            仓库配置xml路径，为null时使用类路径下的repository.xml
-	 * @param locakStorePath
+	 * @param localStorePath
 	 *            本地存储路径
 	 * @param storeName 
 	 * 			  仓库名
 	 */
-	public LocalJackRabbitFileStore(String xmlFilePath, String locakStorePath,
+	public LocalJackRabbitFileStore(String xmlFilePath, String localStorePath,
 			String storeName, String userName, String password, IKeyStrategy keyStrategy) throws FileStoreException {
 		File fileXML;
 
 		// 本地路径保证存在
-		File fileStoreLocation = new File(locakStorePath);
+		File fileStoreLocation = new File(localStorePath);
 		try {
 			// Also creates missing parent directories; fails if the path exists as a regular file.
 			FileUtils.forceMkdir(fileStoreLocation);
