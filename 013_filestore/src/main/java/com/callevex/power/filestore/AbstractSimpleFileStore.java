@@ -275,10 +275,10 @@ public abstract class AbstractSimpleFileStore extends AbstractFileStore implemen
 	 * @return 目录
 	 */
 	private File getStorageDir(String key) throws FileStoreException {
-		String realtivePath = getRelativePathByKey(key);
+		String relativePath = getRelativePathByKey(key);
 		// Reads and writes both work out the directory again from the key, so getRelativePathByKey
 		// must map a given key to the same path every time.
-		File targetDir = new File(rootPath, realtivePath);
+		File targetDir = new File(rootPath, relativePath);
 		return targetDir;
 	}
 	

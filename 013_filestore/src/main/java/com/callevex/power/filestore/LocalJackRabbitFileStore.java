@@ -54,18 +54,18 @@ public class LocalJackRabbitFileStore extends BaseJackRabbitFileStore implements
 	/**
 	 * 初始化文件存储库。
 	 * @param xmlFilePath 配置XML文件的路径，可为null。
-	 * @param locakStorePath 本地文件存储路径。
+	 * @param localStorePath 本地文件存储路径。
 	 * @param storeName 存储库名。
 	 * @param userName 用户名
 	 * @param password 密码
 	 * @throws FileStoreException
 	 */
-	public LocalJackRabbitFileStore(String xmlFilePath, String locakStorePath, String storeName, String userName,
+	public LocalJackRabbitFileStore(String xmlFilePath, String localStorePath, String storeName, String userName,
 			String password) throws FileStoreException {
 		// TransientRepository takes a File. Without an XML path, repository.xml in the store
 		// directory is used; Jackrabbit writes its default configuration there if it is missing.
-		File fileXML = (xmlFilePath != null) ? new File(xmlFilePath) : new File(locakStorePath, "repository.xml");
-		File fileStoreLocation = new File(locakStorePath);
+		File fileXML = (xmlFilePath != null) ? new File(xmlFilePath) : new File(localStorePath, "repository.xml");
+		File fileStoreLocation = new File(localStorePath);
 		try {
 			// Creates the directory and any parents; an existing directory is accepted, and
 			// failure stops before a repository is built.

@@ -337,8 +337,8 @@ public class SimpleFileStore extends AbstractFileStore implements FileStore {
     private File getStorageDir(String key) throws FileStoreException {
         // The path is only computed and not checked for existence. Callers handle a missing
         // directory.
-        String realtivePath = keyStrategy.getRelativePathByKey(key);
-        File targetDir = new File(rootPath, realtivePath);
+        String relativePath = keyStrategy.getRelativePathByKey(key);
+        File targetDir = new File(rootPath, relativePath);
         return targetDir;
     }
 }
