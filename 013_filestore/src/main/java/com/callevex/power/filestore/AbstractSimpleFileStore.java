@@ -278,8 +278,7 @@ public abstract class AbstractSimpleFileStore extends AbstractFileStore implemen
 		String relativePath = getRelativePathByKey(key);
 		// Reads and writes both work out the directory again from the key, so getRelativePathByKey
 		// must map a given key to the same path every time.
-		File targetDir = new File(rootPath, relativePath);
-		return targetDir;
+		return new File(rootPath, relativePath);
 	}
 	
 	/**

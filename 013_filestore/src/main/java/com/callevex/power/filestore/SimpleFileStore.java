@@ -338,7 +338,6 @@ public class SimpleFileStore extends AbstractFileStore implements FileStore {
         // The path is only computed and not checked for existence. Callers handle a missing
         // directory.
         String relativePath = keyStrategy.getRelativePathByKey(key);
-        File targetDir = new File(rootPath, relativePath);
-        return targetDir;
+        return new File(rootPath, relativePath);
     }
 }
