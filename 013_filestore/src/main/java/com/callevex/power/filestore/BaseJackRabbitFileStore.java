@@ -79,7 +79,7 @@ abstract class BaseJackRabbitFileStore extends AbstractFileStore implements
 	 * Each call logs in and makes sure the store root node exists, creating it on first use. The
 	 * caller must log the session out.
 	 */
-	private Session CreateSession() throws FileStoreException {
+	private Session createSession() throws FileStoreException {
 		Session session = null;
 		try {
 			session = repository.login(new SimpleCredentials(user, password.toCharArray()));
@@ -131,7 +131,7 @@ abstract class BaseJackRabbitFileStore extends AbstractFileStore implements
 		// succeeds or throws, so callers must not reuse it.
 		Session session = null;
 		try {
-			session = CreateSession();
+			session = createSession();
 			uuid = JackrabbitHelper.saveFileContent(session, rootNodeName,
 					filename, inputStream, relativePath);
 			logger.info("文档上传成功，返回uuid：" + uuid);
@@ -156,7 +156,7 @@ abstract class BaseJackRabbitFileStore extends AbstractFileStore implements
 	@Override
 	public FileInfo getFile(String uuid) throws FileStoreException {
 		logger.info("开始获取文件{}", uuid);
-		Session session = CreateSession();
+		Session session = createSession();
 		try {
 			Node contNode = JackrabbitHelper.getFileNode(session, uuid);
 
@@ -201,7 +201,7 @@ abstract class BaseJackRabbitFileStore extends AbstractFileStore implements
 
 	@Override
 	public InputStream getFileAsStream(String uuid) throws FileStoreException {
-		Session session = CreateSession();
+		Session session = createSession();
 		try {
 			Node contNode = JackrabbitHelper.getFileNode(session, uuid);
 
@@ -222,7 +222,7 @@ abstract class BaseJackRabbitFileStore extends AbstractFileStore implements
 
 	@Override
 	public long getFileSize(String uuid) throws FileStoreException {
-		Session session = CreateSession();
+		Session session = createSession();
 		// This stays -1 when the lookup fails, so the log line in the finally block shows -1 for
 		// failed calls.
 		long size = -1;
@@ -259,7 +259,7 @@ abstract class BaseJackRabbitFileStore extends AbstractFileStore implements
 
 	@Override
 	public boolean exist(String uuid) throws FileStoreException {
-		Session session = CreateSession();
+		Session session = createSession();
 		try {
 			Node node = session.getNodeByIdentifier(uuid);
 			if (node != null) {
@@ -284,7 +284,7 @@ abstract class BaseJackRabbitFileStore extends AbstractFileStore implements
 		// block runs.
 		Session session = null;
 		try {
-			session = CreateSession();
+			session = createSession();
 			boolean result = JackrabbitHelper.deleteNode(session, uuid, null);
 			logger.info("删除文件结束，结果={}", result);
 			return result;
@@ -298,7 +298,7 @@ abstract class BaseJackRabbitFileStore extends AbstractFileStore implements
 	public List<String> searchFullText(String keyword) throws FileStoreException {
 		logger.info("启动全文检索功能...");
 		logger.info("检索关键字..." + keyword);
-		Session session = CreateSession();
+		Session session = createSession();
 		try {
 			List<Node> list = JackrabbitHelper.fullTextSearchForNode(session,
 					rootNodeName, keyword);
@@ -323,8 +323,8 @@ abstract class BaseJackRabbitFileStore extends AbstractFileStore implements
 			throws FileStoreException {
 		logger.info("启动全文检索和摘要功能...");
 		logger.info("检索关键字..." + keyword);
-		Map<String, String> resultmapMap = new HashMap<String, String>();
-		Session session = CreateSession();
+		Map<String, String> resultMap = new HashMap<String, String>();
+		Session session = createSession();
 		try {
 			// An empty keyword skips the query and returns an empty map.
 			if (!"".equals(keyword)) {
@@ -345,12 +345,12 @@ abstract class BaseJackRabbitFileStore extends AbstractFileStore implements
 								"jcr:path").getString());
 						// Results are keyed by node identifier, so a node returned in more than
 						// one row keeps only the last excerpt.
-						resultmapMap.put(file.getIdentifier(), r
+						resultMap.put(file.getIdentifier(), r
 								.getValue("rep:excerpt(jcr:content)")
 								.getString());
 					}
 					logger.info("检索结束，返回检索内容...");
-					logger.info("检索到的uuid为：" + resultmapMap.keySet());
+					logger.info("检索到的uuid为：" + resultMap.keySet());
 
 				} catch (InvalidQueryException e) {
 					logger.error("无效的查询语句!", e);
@@ -361,7 +361,7 @@ abstract class BaseJackRabbitFileStore extends AbstractFileStore implements
 				}
 			}
 
-			return resultmapMap;
+			return resultMap;
 		} finally {
 			if (session != null)
 				session.logout();

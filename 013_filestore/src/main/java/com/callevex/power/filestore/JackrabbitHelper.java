@@ -234,8 +234,8 @@ class JackrabbitHelper{
 				Workspace ws = session.getWorkspace();
 				QueryManager qm = ws.getQueryManager();
 				Query query = qm.createQuery(xPath, Query.XPATH);
-				QueryResult singleStorageNode = query.execute();
-				NodeIterator it = singleStorageNode.getNodes();
+				QueryResult result = query.execute();
+				NodeIterator it = result.getNodes();
 				while(it.hasNext()){
 					Node node = it.nextNode();
 					list.add(node);
@@ -299,9 +299,9 @@ class JackrabbitHelper{
 		try {
 			QueryManager qm = ws.getQueryManager();	
 			Query query = qm.createQuery(xPath, Query.XPATH);
-			QueryResult singleStorageNode = query.execute();
+			QueryResult result = query.execute();
 			
-			NodeIterator itSingle = singleStorageNode.getNodes();
+			NodeIterator itSingle = result.getNodes();
 			while(itSingle.hasNext()){
 				Node singleNode = itSingle.nextNode();
 				//根据新的名字更改节点的名字
