@@ -109,7 +109,7 @@ class JackrabbitHelper{
         NodeIterator contentNodes = node.getNodes(); 
         Node contNode = null;
         while (contentNodes.hasNext()) {  
-        	contNode = (Node) contentNodes.nextNode();  
+        	contNode = contentNodes.nextNode();  
         }  
         return contNode;  
 	}
